@@ -111,40 +111,40 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void lightClose(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x01,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void  lightGrade(String bd,int lightGrade){
 	 switch (lightGrade) {
 	 case 1:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x01});
 		 break;
 	 case 2:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x02});
 		 break;
 	 case 3:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x03});
 		 break;
 	 case 4:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x04});
 		 break;
 	 case 5:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x05});
 		 break;
 	 case 6:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x06});
 		 break;
 	 case 7:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x07});
 		 break;
 	 case 8:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x08});
 		 break;
 	 case 9:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x09});
 		 break;
 	 case 10:
-		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{});
+		 BtAppUtils.writeDataToRemoteDev(bd, new byte[]{0x01,0x02,0x01,0x0A});
 		 break;
 	
 	 default:
@@ -158,7 +158,7 @@ public class BtCommenClass {
 	
 	 }
 	 public static void speakerClose(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x03,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
                  diconnA2dp(bd);
 	 }
@@ -167,23 +167,23 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void volDown(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x04,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void highVolUp(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x09,0x01,0x00};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void highVolDown(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x09,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void lowVolUp(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x0A,0x01,0x00};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void lowVolDown(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x0A,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	
 	 }
@@ -192,7 +192,7 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void vbClose(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x05,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void vsOpen(String bd){
@@ -200,95 +200,95 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void vsClose(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x06,0x01,(byte)0xFF};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
 	 public static void music(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x01};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void news(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x02};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void movie(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x03};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void rock(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x04};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void cla(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x05};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void jaz(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x06};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void nor(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x07};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void roc(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x07,0x01,0x08};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
 	 public static void bluetooth(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x01};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void ipad(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x02};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void aux1(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x03};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void aux2(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x06};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void rca(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x04};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
 	 public static void coaxial(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x05};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void fm(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x07};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usb(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x08};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usb_audio(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x09};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void optical(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x0A};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
 	 public static void hdmi(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x0B};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void sdcard(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x0C};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void network(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x01,0x0D};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
@@ -297,15 +297,15 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void ipadPause(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x02,0x01};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void ipadNext(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x02,0x03};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void ipadPre(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x02,0x02};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void fmPlay(String bd){
@@ -313,15 +313,15 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void fmPause(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x07,0x01};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void fmNext(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x07,0x03};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void fmPre(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x07,0x02};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usbPlay(String bd){
@@ -329,15 +329,15 @@ public class BtCommenClass {
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usbPause(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x08,0x01};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usbNext(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x08,0x03};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	 public static void usbPre(String bd){
-	 byte[] sendData = new byte[]{};
+	 byte[] sendData = new byte[]{0x01,0x08,0x02,0x08,0x02};
 	 BtAppUtils.writeDataToRemoteDev(bd, sendData);
 	 }
 	
