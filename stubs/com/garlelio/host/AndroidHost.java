@@ -1,0 +1,482 @@
+package com.garlelio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garlelio.music.IBtMediaPlaybackService;
+import com.garlelio.ui.BtAppService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the phone: Android around the app (launcher, system Bluetooth prompt, activity
+ * stack, Bluetooth adapter, Music folder, telephony) and its user, as a console. Started by
+ * start.sh under Robolectric's JUnit runner; reads one command a line from stdin ('#' starts a
+ * comment) and prints what each screen shows. Its name does not end in Test, so `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidHost {
+	/** Other command families; each adds itself here in one line. */
+	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
+	static {
+	}
+
+	private final PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<File> tracks = new ArrayList<File>();
+	private Application app;
+	private BluetoothAdapter adapter;
+	private boolean btOn;
+	private Intent enableRequest;// the pending ACTION_REQUEST_ENABLE, while the system asks
+	private int toasts;
+	private String lastScreen = "";
+	private IBtMediaPlaybackService player;
+	private boolean over;
+
+	public Application app() {
+		return app;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	public void out(String line) {
+		stdout.println(line);
+	}
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		System.setProperty("robolectric.bindRealServices", "true");
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		btOn = true;
+		writeMusic();
+		out("\nphone ready: Bluetooth on, " + tracks.size() + " tracks in Music. Type help.");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		boolean echo = System.console() == null;
+		String line;
+		while (!over && (line = in.readLine()) != null) {
+			int hash = line.indexOf('#');
+			String[] words = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
+			if (words[0].length() == 0)
+				continue;
+			if (echo)
+				out("> " + line.trim());
+			try {
+				if (!core(words)) {
+					boolean done = false;
+					for (HostCommands f : FAMILIES)
+						if (!done)
+							done = f.run(this, words);
+					if (!done)
+						out("unknown command: " + words[0] + " (type help)");
+				}
+			} catch (Exception e) {
+				out("error: " + e);
+			}
+		}
+	}
+
+	/** A few short WAV tones in the shared Music folder; media info comes from their headers. */
+	private void writeMusic() throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		dir.mkdirs();
+		String[] names = { "01 Morning.wav", "02 Harbour.wav", "03 Night.wav" };
+		for (int i = 0; i < names.length; i++) {
+			int rate = 8000, seconds = 20 + 10 * i;
+			byte[] w = new byte[44 + rate * seconds];
+			String riff = "RIFF....WAVEfmt ";
+			for (int k = 0; k < riff.length(); k++)
+				w[k] = (byte) riff.charAt(k);
+			le(w, 4, w.length - 8);
+			le(w, 16, 16);
+			le(w, 20, 1 | (1 << 16));// PCM, mono
+			le(w, 24, rate);
+			le(w, 28, rate);// bytes a second
+			le(w, 32, 1 | (8 << 16));// 1 byte a frame, 8 bits
+			w[36] = 'd'; w[37] = 'a'; w[38] = 't'; w[39] = 'a';
+			le(w, 40, rate * seconds);
+			for (int k = 44; k < w.length; k++)
+				w[k] = (byte) (128 + 60 * Math.sin(k * (2 + i) * Math.PI * 220 / rate));
+			File f = new File(dir, names[i]);
+			FileOutputStream fo = new FileOutputStream(f);
+			fo.write(w);
+			fo.close();
+			tracks.add(f);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			for (File f : tracks)
+				if (ds.equals(DataSource.toDataSource(f.getAbsolutePath())))
+					return new ShadowMediaPlayer.MediaInfo(wavMillis(f), 0);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);// the app's own short sounds (res/raw)
+		});
+	}
+
+	private static void le(byte[] b, int at, int v) {
+		for (int k = 0; k < 4; k++)
+			b[at + k] = (byte) (v >> (8 * k));
+	}
+
+	private static int wavMillis(File f) {
+		try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+			byte[] h = new byte[44];
+			r.readFully(h);
+			long byteRate = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16;
+			long size = (h[40] & 0xff) | (h[41] & 0xff) << 8 | (h[42] & 0xff) << 16 | (long) (h[43] & 0xff) << 24;
+			return (int) (size * 1000 / byteRate);
+		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	private boolean core(String[] w) throws Exception {
+		String c = w[0], arg = w.length > 1 ? w[1] : "";
+		String rest = w.length > 1 ? String.join(" ", Arrays.copyOfRange(w, 1, w.length)) : "";
+		if (c.equals("help")) {
+			out("launch | screen | tap <idName> | tap-text <text> | back | dialog <button text|positive|negative|neutral>");
+			out("wait <ms> | bt on|off | allow | deny | music | call ring <number> | call out <number> | call idle | quit");
+			for (HostCommands f : FAMILIES)
+				out(f.help());
+		} else if (c.equals("launch") && current() != null) {
+			show();// the app's task is already up: the launcher brings it to the front
+		} else if (c.equals("launch")) {
+			Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			i.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(i, 0).activityInfo.name));
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			open(i);
+			idle();
+		} else if (c.equals("screen")) {
+			show();
+		} else if (c.equals("tap") || c.equals("tap-text")) {
+			View v = find(c.equals("tap") ? arg : null, c.equals("tap") ? null : rest);
+			if (v == null)
+				out("nothing to tap: " + rest);
+			else {
+				v.performClick();
+				idle();
+			}
+		} else if (c.equals("back")) {
+			Dialog d = dialog();
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+				if (d != null)
+					d.dispatchKeyEvent(e);
+				else if (current() != null)
+					current().dispatchKeyEvent(e);
+			}
+			idle();
+		} else if (c.equals("dialog")) {
+			Dialog d = dialog();
+			int which = arg.equals("positive") ? -1 : arg.equals("negative") ? -2 : arg.equals("neutral") ? -3 : 0;
+			View b = d == null ? null : which != 0 ? ((android.app.AlertDialog) d).getButton(which) : find(null, rest);
+			if (b == null)
+				out("no such dialog button: " + rest);
+			else {
+				b.performClick();
+				idle();
+			}
+		} else if (c.equals("wait")) {
+			idleFor(Long.parseLong(arg));
+		} else if (c.equals("bt")) {
+			shadowOf(adapter).setEnabled(arg.equals("on"));
+			idle();
+		} else if (c.equals("allow") || c.equals("deny")) {
+			if (enableRequest == null)
+				out("no system prompt is showing");
+			else {
+				answerEnable(c.equals("allow"));
+				idle();
+			}
+		} else if (c.equals("music")) {
+			music();
+		} else if (c.equals("call")) {
+			TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+			String number = w.length > 2 ? w[2] : "";
+			if (arg.equals("ring")) {
+				shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+			} else if (arg.equals("out")) {
+				// 去电: Android first sends the ordered NEW_OUTGOING_CALL broadcast, then the line goes off hook.
+				app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+						android.Manifest.permission.PROCESS_OUTGOING_CALLS);
+				idle();
+				shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, number);
+			} else {
+				shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+			}
+			out("phone: call " + arg + (number.length() > 0 ? " " + number : ""));
+			idle();
+		} else if (c.equals("quit")) {
+			over = true;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** The system's Bluetooth request: with the adapter on it answers RESULT_OK at once, else it asks the user. */
+	private void answerEnable(boolean allow) {
+		ActivityController<? extends Activity> requester = stack.get(stack.size() - 1);
+		Intent request = enableRequest;
+		enableRequest = null;
+		if (allow) {
+			shadowOf(adapter).setEnabled(true);
+			btChange();
+		}
+		out("system: Bluetooth request " + (allow ? "granted (RESULT_OK)" : "refused (RESULT_CANCELED)"));
+		shadowOf(requester.get()).receiveResult(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		if (!requester.get().isFinishing())
+			requester.resume();
+	}
+
+	/** Opens an activity the app started: the one below pauses, the new one comes up, the old one stops (and goes if finished). */
+	private void open(Intent intent) throws Exception {
+		ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+			enableRequest = intent;
+			if (prev != null)
+				prev.pause();
+			if (adapter.isEnabled())
+				answerEnable(true);
+			else
+				out("system: \"" + app.getApplicationInfo().loadLabel(app.getPackageManager())
+						+ " wants to turn on Bluetooth.\"  [deny] [allow]");
+			return;
+		}
+		if (intent.getComponent() == null) {
+			out("system: no activity for " + intent);
+			return;
+		}
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (prev != null)
+			prev.pause();
+		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		if (prev != null) {
+			prev.stop();
+			if (prev.get().isFinishing()) {
+				prev.destroy();
+				stack.remove(prev);
+			}
+		}
+	}
+
+	public void idle() {
+		try {
+			for (int round = 0; round < 50; round++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (ShadowProcess.wasKilled(Process.myPid())) {
+					printIfChanged();
+					if (adapter.isEnabled() != btOn)
+						out("system: Bluetooth " + (adapter.isEnabled() ? "on" : "off"));
+					out("system: the app's process was killed; the console ends");
+					over = true;
+					return;
+				}
+				if (btChange())
+					continue;
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null) {
+					open(next);
+					continue;
+				}
+				ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+				if (top != null && enableRequest == null && top.get().isFinishing()) {
+					top.pause().stop().destroy();
+					stack.remove(top);
+					if (!stack.isEmpty())
+						stack.get(stack.size() - 1).restart().resume();
+					continue;
+				}
+				break;
+			}
+		} catch (Exception e) {
+			out("error: " + e);
+			e.printStackTrace();
+		}
+		printIfChanged();
+	}
+
+	public void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		idle();
+	}
+
+	/** After the adapter turned on or off, Android broadcasts the states it went through. */
+	private boolean btChange() {
+		if (adapter.isEnabled() == btOn)
+			return false;
+		btOn = !btOn;
+		stateChanged(btOn ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON,
+				btOn ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF);
+		stateChanged(btOn ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF,
+				btOn ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+		out("system: Bluetooth " + (btOn ? "on" : "off"));
+		return true;
+	}
+
+	private void stateChanged(int from, int to) {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, from)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, to));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void printIfChanged() {
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (; toasts < shown.size(); toasts++)
+			out("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+		String s = screen();
+		if (!s.equals(lastScreen))
+			show();
+	}
+
+	public void show() {
+		lastScreen = screen();
+		stdout.print(lastScreen);
+	}
+
+	private String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = current();
+		if (a == null) {
+			sb.append("[home screen: no activity of the app]\n");
+		} else {
+			sb.append("[" + a.getClass().getSimpleName() + "]\n");
+			views(a.getWindow().getDecorView().findViewById(android.R.id.content), "  ", sb);
+		}
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("  dialog:\n");
+			views(d.getWindow().getDecorView(), "    ", sb);
+		}
+		if (enableRequest != null)
+			sb.append("  system prompt: turn on Bluetooth? [deny] [allow]\n");
+		return sb.toString();
+	}
+
+	private void views(View v, String indent, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE)
+			return;
+		String what = null, bg = drawableName(v.getBackground());
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			what = "\"" + ((TextView) v).getText() + "\"";
+		else if (v instanceof ImageView)
+			what = drawableName(((ImageView) v).getDrawable());
+		if (what != null || bg != null)
+			sb.append(indent + v.getClass().getSimpleName() + " " + idName(v) + ": " + (what == null ? "" : what)
+					+ (bg == null ? "" : " (background " + bg + ")") + "\n");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), indent, sb);
+	}
+
+	private String idName(View v) {
+		try {
+			return v.getId() == View.NO_ID ? "-" : app.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return "-";
+		}
+	}
+
+	private String drawableName(Drawable d) {
+		int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+		return (id >>> 24) == 0x7f ? app.getResources().getResourceEntryName(id) : null;
+	}
+
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** A shown view by id name or by text, in the dialog first, then in the activity. */
+	private View find(String idName, String text) {
+		List<View> roots = new ArrayList<View>();
+		if (dialog() != null)
+			roots.add(dialog().getWindow().getDecorView());
+		if (current() != null)
+			roots.add(current().getWindow().getDecorView());
+		for (View r : roots) {
+			View v = find(r, idName, text);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private View find(View v, String idName, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (idName != null ? idName.equals(idName(v))
+				: v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), idName, text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** What the phone's music notification would show: BtAppService's player, bound as any client binds it. */
+	private void music() throws Exception {
+		if (player == null) {
+			app.bindService(new Intent(app, BtAppService.class), new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					player = IBtMediaPlaybackService.Stub.asInterface(service);
+				}
+
+				public void onServiceDisconnected(ComponentName name) {
+					player = null;
+				}
+			}, Context.BIND_AUTO_CREATE);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		out("music: " + (player.isPlaying() ? "playing " : "paused ") + player.getTrackName());
+	}
+}
