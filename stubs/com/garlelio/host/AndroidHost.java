@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.IBinder;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +60,7 @@ import java.util.List;
  * comment) and prints what each screen shows. Its name does not end in Test, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartedServices.class)
 public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
@@ -75,7 +76,6 @@ public class AndroidHost {
 	private Intent enableRequest;// the pending ACTION_REQUEST_ENABLE, while the system asks
 	private int toasts;
 	private String lastScreen = "";
-	private IBtMediaPlaybackService player;
 	private boolean over;
 
 	public Application app() {
@@ -202,6 +202,9 @@ public class AndroidHost {
 				v.performClick();
 				idle();
 			}
+		} else if (c.equals("back") && enableRequest != null) {
+			answerEnable(false);// back on the system prompt cancels it
+			idle();
 		} else if (c.equals("back")) {
 			Dialog d = dialog();
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -417,7 +420,7 @@ public class AndroidHost {
 
 	private String idName(View v) {
 		try {
-			return v.getId() == View.NO_ID ? "-" : app.getResources().getResourceEntryName(v.getId());
+			return (v.getId() >>> 24) == 0 ? "-" : app.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
 			return "-";
 		}
@@ -430,7 +433,7 @@ public class AndroidHost {
 
 	private Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current()) ? d : null;
 	}
 
 	/** A shown view by id name or by text, in the dialog first, then in the activity. */
@@ -463,20 +466,13 @@ public class AndroidHost {
 		return null;
 	}
 
-	/** What the phone's music notification would show: BtAppService's player, bound as any client binds it. */
+	/** What the phone's music notification would show: BtAppService's player, while it runs. */
 	private void music() throws Exception {
-		if (player == null) {
-			app.bindService(new Intent(app, BtAppService.class), new ServiceConnection() {
-				public void onServiceConnected(ComponentName name, IBinder service) {
-					player = IBtMediaPlaybackService.Stub.asInterface(service);
-				}
-
-				public void onServiceDisconnected(ComponentName name) {
-					player = null;
-				}
-			}, Context.BIND_AUTO_CREATE);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		out("music: " + (player.isPlaying() ? "playing " : "paused ") + player.getTrackName());
+		IBinder b = StartedServices.binder(new ComponentName(app, BtAppService.class));
+		IBtMediaPlaybackService player = IBtMediaPlaybackService.Stub.asInterface(b);
+		if (player == null)
+			out("music: no player (BtAppService is not running)");
+		else
+			out("music: " + (player.isPlaying() ? "playing " : "paused ") + player.getTrackName());
 	}
 }
