@@ -411,7 +411,7 @@ public class AndroidHost {
 		else if (v instanceof ImageView)
 			what = drawableName(((ImageView) v).getDrawable());
 		if (what != null || bg != null)
-			sb.append(indent + v.getClass().getSimpleName() + " " + idName(v) + ": " + (what == null ? "" : what)
+			sb.append(indent + v.getClass().getSimpleName() + " " + idName(v) + (what == null ? "" : ": " + what)
 					+ (bg == null ? "" : " (background " + bg + ")") + "\n");
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -420,7 +420,8 @@ public class AndroidHost {
 
 	private String idName(View v) {
 		try {
-			return (v.getId() >>> 24) == 0 ? "-" : app.getResources().getResourceEntryName(v.getId());
+			int p = v.getId() >>> 24;// the app's ids and android's
+			return p != 0x7f && p != 0x01 ? "-" : app.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
 			return "-";
 		}

@@ -51,8 +51,10 @@ public class BtMediaPlaybackService extends Service implements MediaPlayer.OnCom
 		}
 	}
 
-	public void onCompletion(MediaPlayer mp) {
+	// 一首播完, 接着播下一首
+	public synchronized void onCompletion(MediaPlayer mp) {
 		next();
+		play();
 	}
 
 	synchronized void play() {

@@ -79,6 +79,12 @@ public class BtAppServiceMusicTest {
 	}
 
 	@Test
+	public void playsOnWhenATrackEnds() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(BtAppUtils.musicIsPlay());
+	}
+
+	@Test
 	public void ringingPausesAndIdleResumesAfterOneSecond() {
 		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(BtAppUtils.musicIsPlay());
