@@ -292,6 +292,9 @@ public class AndroidHost {
 						+ " wants to turn on Bluetooth.\"  [deny] [allow]");
 			return;
 		}
+		android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		if (intent.getComponent() == null && ri != null && ri.activityInfo.packageName.equals(app.getPackageName()))
+			intent.setClassName(app, ri.activityInfo.name);
 		if (intent.getComponent() == null) {
 			out("system: no activity for " + intent);
 			return;
