@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,7 +59,6 @@ import java.util.List;
  * comment) and prints what each screen shows. Its name does not end in Test, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartedServices.class)
 public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();

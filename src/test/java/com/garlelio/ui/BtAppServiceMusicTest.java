@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.garlelio.host.StartedServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,7 +29,6 @@ import java.time.Duration;
 
 /** Music and calls, through BtAppService as the start screen binds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartedServices.class)
 public class BtAppServiceMusicTest {
 	private ActivityController<BtStartingUpActivity> controller;
 	private Context app;

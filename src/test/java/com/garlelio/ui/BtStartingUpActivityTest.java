@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garlelio.host.StartedServices;
 import com.garlelio.music.R;
 
 import org.junit.After;
@@ -25,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartedServices.class)
 public class BtStartingUpActivityTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private ActivityController<BtStartingUpActivity> controller;
