@@ -60,11 +60,12 @@ import java.util.List;
  * comment) and prints what each screen shows. Its name does not end in Test, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartedServices.class)
+@Config(shadows = { StartedServices.class, com.garlelio.stubs.ShadowTagTechnology.class })
 public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
 	static {
+		FAMILIES.add(new NfcCommands());
 	}
 
 	private final PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
