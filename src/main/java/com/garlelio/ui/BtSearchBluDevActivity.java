@@ -148,7 +148,9 @@ public class BtSearchBluDevActivity extends Activity {
 										listAdapter.notifyDataSetChanged();
 									}
 								}, 200);
-							}	
+							} else {
+								initFlag = false;
+							}
 						}
 					}, 3000);
 			} else if (action.equals("LDP connected")) { // LDP连接建立

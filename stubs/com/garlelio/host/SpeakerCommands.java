@@ -1,0 +1,159 @@
+package com.garlelio.host;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+
+import com.garlelio.music.R;
+import com.garlelio.stubs.StandInSpeaker;
+
+/**
+ * Stand-in host commands for the speakers around the phone (StandInSpeaker) and for the user's
+ * finger on the search screen's wheel (BtWheelGallery). The start puts one speaker of each of the
+ * six models within reach, at fixed addresses.
+ */
+public class SpeakerCommands implements HostCommands {
+	public static final String[] START = { "00:11:22:33:44:01", "BT3511", "00:11:22:33:44:02", "BT3512",
+			"00:11:22:33:44:03", "L2300", "00:11:22:33:44:04", "L2600", "00:11:22:33:44:05", "L2500",
+			"00:11:22:33:44:06", "I2910" };
+
+	/** Puts the six start speakers within reach. */
+	public static void start() {
+		StandInSpeaker.clearAll();
+		for (int i = 0; i < START.length; i += 2)
+			new StandInSpeaker(START[i], START[i + 1]).comeIntoReach();
+	}
+
+	public String help() {
+		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log <addr|model>"
+				+ " | speaker a2dp-fail <addr|model> [off] | bond <addr|model>"
+				+ " | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
+	}
+
+	public boolean run(final AndroidHost host, String[] w) throws Exception {
+		if (w[0].equals("speakers")) {
+			for (StandInSpeaker s : StandInSpeaker.inReach())
+				host.out(s.toString());
+			return true;
+		}
+		if (w[0].equals("bond") && w.length > 1) {
+			speaker(host, w[1]).bond();
+			host.idle();
+			host.out(w[1] + " bonded");
+			return true;
+		}
+		if (w[0].equals("speaker") && w.length > 2) {
+			if (w[1].equals("add")) {
+				String n = w.length > 3 ? w[3] : "BT3511";
+				StandInSpeaker s = StandInSpeaker.model(n) != null ? new StandInSpeaker(w[2], n)
+						: new StandInSpeaker(w[2], null, n.replace('_', ' '));
+				s.comeIntoReach();
+				host.out(s.toString());
+				return true;
+			}
+			StandInSpeaker s = speaker(host, w[2]);
+			if (w[1].equals("refuse")) {
+				s.refuseNextConnect();
+				host.out(s.address + " refuses the next connect");
+			} else if (w[1].equals("drop")) {
+				s.drop();
+				waitThreads(host);
+			} else if (w[1].equals("a2dp-fail")) {
+				boolean on = !(w.length > 3 && w[3].equals("off"));
+				s.failA2dp(on);
+				host.out(s.address + " A2DP connect " + (on ? "fails" : "works"));
+			} else if (w[1].equals("log")) {
+				for (byte[] p : s.received())
+					host.out(StandInSpeaker.hex(p));
+			} else {
+				return false;
+			}
+			return true;
+		}
+		if (w[0].equals("wheel") && w.length > 2) {
+			View g = host.current() == null ? null : host.current().findViewById(R.id.gallery);
+			if (g == null) {
+				host.out("no wheel on screen");
+				return true;
+			}
+			if (w[1].equals("drag"))
+				drag(g, Integer.parseInt(w[2]), new Runnable() {
+					public void run() {
+						host.idle();
+					}
+				});
+			else if (w[1].equals("fling"))
+				fling(g, Integer.parseInt(w[2]));
+			else if (w[1].equals("tap"))
+				tap(g, w[2]).performClick();
+			else
+				return false;
+			host.idleFor(6000);
+			return true;
+		}
+		return false;
+	}
+
+	private static StandInSpeaker speaker(AndroidHost host, String addrOrModel) {
+		StandInSpeaker s = StandInSpeaker.find(addrOrModel);
+		if (s == null)
+			throw new IllegalArgumentException("no speaker " + addrOrModel + " within reach");
+		return s;
+	}
+
+	/** Lets the speakers' and the app's link threads post back, then idles. */
+	private static void waitThreads(AndroidHost host) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			host.idle();
+		}
+	}
+
+	/** The wheel's item in slot left, right or centre (the lowest one). */
+	public static View tap(View wheel, String slot) {
+		ViewGroup g = (ViewGroup) wheel;
+		View best = null;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+			if (best == null) {
+				best = v;
+				continue;
+			}
+			AbsoluteLayout.LayoutParams b = (AbsoluteLayout.LayoutParams) best.getLayoutParams();
+			if (slot.startsWith("l") ? lp.x < b.x : slot.startsWith("r") ? lp.x > b.x : lp.y > b.y)
+				best = v;
+		}
+		return best;
+	}
+
+	/** A finger dragged dx pixels across the top of the wheel, 5 pixels a move. */
+	public static void drag(View wheel, int dx, Runnable idle) {
+		int x = wheel.getWidth() / 2, n = Math.abs(dx) / 5, step = dx < 0 ? -5 : 5;
+		long t = SystemClock.uptimeMillis();
+		touch(wheel, t, t, MotionEvent.ACTION_DOWN, x);
+		for (int i = 1; i <= n; i++) {
+			touch(wheel, t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * step);
+			idle.run();
+		}
+		touch(wheel, t, t + n * 20 + 300, MotionEvent.ACTION_UP, x + n * step);
+	}
+
+	/** A quick swipe across the wheel at about vx pixels a second. */
+	public static void fling(View wheel, int vx) {
+		int x = wheel.getWidth() / 2, step = vx / 100;
+		long t = SystemClock.uptimeMillis();
+		touch(wheel, t, t, MotionEvent.ACTION_DOWN, x);
+		for (int i = 1; i <= 4; i++)
+			touch(wheel, t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * step);
+		touch(wheel, t, t + 40, MotionEvent.ACTION_UP, x + 4 * step);
+	}
+
+	private static void touch(View wheel, long down, long at, int action, int x) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, x, 1, 0);
+		wheel.dispatchTouchEvent(e);
+		e.recycle();
+	}
+}
