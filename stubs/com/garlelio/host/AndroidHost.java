@@ -64,6 +64,7 @@ public class AndroidHost {
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
 	static {
 		FAMILIES.add(new NfcCommands());
+		FAMILIES.add(new ScreenCommands());
 	}
 
 	private final PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
