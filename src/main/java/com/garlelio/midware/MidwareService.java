@@ -309,7 +309,7 @@ public class MidwareService extends Service {
 		if (type == 1)
 		{
 			Date dt=new Date(Long.parseLong(date));
-			String dateNow=new SimpleDateFormat("yyMMddhhmmss").format(dt);
+			String dateNow=new SimpleDateFormat("yyMMddHHmmss").format(dt);
 			for (int i = 0; i < dateNow.length(); i+=2)
 			{
 				tmp += dateNow.charAt(i+1);
