@@ -80,9 +80,11 @@ public class CarKit {
 			}
 		};
 		link.start();
-		for (int i = 0; i < 200 && !socket.isConnected(); i++)
+		// waits for the phone's accept and the message it posts on it
+		for (int i = 0; i < 400 && !socket.isConnected(); i++)
 			Thread.sleep(5);
-		Thread.sleep(50);
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(5);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

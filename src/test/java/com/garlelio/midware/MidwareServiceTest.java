@@ -157,6 +157,6 @@ public class MidwareServiceTest {
 		long id = sms("inbox", 0, "+8613912345678", "new", now);
 		sms("sent", 1, "1234", "later", now + 60000);
 		app.sendBroadcast(new Intent(MidwareService.SMS_RECEIVED_ACTION));
-		assertEquals(Arrays.asList("+CMTI: \"ME\"," + id), peer.take(100));
+		assertEquals(Arrays.asList("+CMTI: \"ME\"," + id), peer.take(500));
 	}
 }
