@@ -29,7 +29,8 @@ public class CarKit {
 
 	/**
 	 * Stand-in for the phone's Bluetooth stack on the server side: records the server socket that
-	 * listenUsingRfcommWithServiceRecord returns (tests and the host name it in @Config shadows).
+	 * listenUsingRfcommWithServiceRecord returns, and closes it when Bluetooth goes off (tests and
+	 * the host name it in @Config shadows).
 	 */
 	@Implements(BluetoothAdapter.class)
 	public static class ServerSockets extends ShadowBluetoothAdapter {
@@ -41,6 +42,19 @@ public class CarKit {
 				throws java.io.IOException {
 			last = super.listenUsingRfcommWithServiceRecord(name, uuid);
 			return last;
+		}
+
+		@Override
+		public void setState(int state) {
+			super.setState(state);
+			if (state != BluetoothAdapter.STATE_ON && last != null) {
+				try {
+					last.close();
+				} catch (java.io.IOException e) {
+					// already closed
+				}
+				last = null;
+			}
 		}
 	}
 
@@ -55,6 +69,8 @@ public class CarKit {
 
 	/** Connects to the server socket the phone listens on last. */
 	public void connect() throws Exception {
+		if (isConnected())
+			throw new IllegalStateException("already connected");
 		if (ServerSockets.last == null)
 			throw new IllegalStateException("no SPP server is listening");
 		socket = shadowOf(ServerSockets.last).deviceConnected(
