@@ -65,6 +65,7 @@ public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
 	static {
+		FAMILIES.add(new SmsCommands());
 	}
 
 	private final PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);

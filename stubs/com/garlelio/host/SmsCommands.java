@@ -10,7 +10,6 @@ import android.telephony.SmsManager;
 import com.garlelio.midware.MidwareService;
 import com.garlelio.stubs.CarKit;
 import com.garlelio.stubs.SmsStore;
-import com.garlelio.stubs.StartedService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -23,12 +22,11 @@ import java.util.List;
 /**
  * Stand-in host commands for the SMS-over-Bluetooth jobs: the phone's SMS store and the network
  * that brings new messages (sms ...), and a car kit on the phone's SPP server (peer ..., at ...).
- * Each command first starts or stops MidwareService as Android would after the app's
- * startService/stopService (MidwareStateReceiver's, on "bt on" and "bt off").
+ * MidwareService itself runs as MidwareStateReceiver starts and stops it on "bt on" and "bt off".
  */
 public class SmsCommands implements HostCommands {
 	final CarKit peer = new CarKit();
-	StartedService<MidwareService> service;
+	boolean storeUp;
 
 	@Override
 	public String help() {
@@ -42,7 +40,7 @@ public class SmsCommands implements HostCommands {
 		if (!Arrays.asList("sms add", "sms receive", "peer connect", "peer drop").contains(cmd)
 				&& !w[0].equals("at") && !w[0].equals("at-send"))
 			return false;
-		sync(host);
+		installStore();
 		if (cmd.equals("sms add") && w.length > 5) {
 			Uri uri = store(host, w[2], Integer.parseInt(w[3]), w[4], text(w, 5),
 					System.currentTimeMillis());
@@ -68,6 +66,7 @@ public class SmsCommands implements HostCommands {
 		} else if (cmd.equals("peer drop")) {
 			peer.drop();
 			host.out("peer: link dropped");
+			host.idle();
 		} else if (!peer.isConnected() && w[0].startsWith("at")) {
 			host.out("peer: not connected");
 		} else if (w[0].equals("at") && w.length > 1) {
@@ -91,19 +90,11 @@ public class SmsCommands implements HostCommands {
 		return true;
 	}
 
-	/** Android's part: runs MidwareService as the app started or stopped it; its SPP link goes with it. */
-	void sync(AndroidHost host) throws Exception {
-		if (service == null) {
+	/** The phone's SMS store, installed at the family's first command. */
+	void installStore() {
+		if (!storeUp)
 			Robolectric.setupContentProvider(SmsStore.class, "sms");
-			service = new StartedService<MidwareService>(MidwareService.class);
-		}
-		String done = service.sync(host.app());
-		if (done != null)
-			host.out("MidwareService " + done);
-		if ("destroyed".equals(done) && peer.isConnected()) {
-			peer.drop();
-			host.out("peer: link lost with Bluetooth");
-		}
+		storeUp = true;
 	}
 
 	static Uri store(AndroidHost host, String folder, int read, String address, String body,

@@ -29,8 +29,8 @@ public class CarKit {
 
 	/**
 	 * Stand-in for the phone's Bluetooth stack on the server side: records the server socket that
-	 * listenUsingRfcommWithServiceRecord returns, and closes it when Bluetooth goes off (tests and
-	 * the host name it in @Config shadows).
+	 * listenUsingRfcommWithServiceRecord returns; when Bluetooth goes off it closes that socket and
+	 * the links of the car kits connected (src/test/resources/robolectric.properties names it).
 	 */
 	@Implements(BluetoothAdapter.class)
 	public static class ServerSockets extends ShadowBluetoothAdapter {
@@ -47,17 +47,21 @@ public class CarKit {
 		@Override
 		public void setState(int state) {
 			super.setState(state);
-			if (state != BluetoothAdapter.STATE_ON && last != null) {
-				try {
+			if (state == BluetoothAdapter.STATE_ON)
+				return;
+			try {
+				if (last != null)
 					last.close();
-				} catch (java.io.IOException e) {
-					// already closed
-				}
-				last = null;
+			} catch (java.io.IOException e) {
+				// already closed
 			}
+			last = null;
+			for (CarKit kit : new ArrayList<CarKit>(LIVE))
+				kit.drop();
 		}
 	}
 
+	static final List<CarKit> LIVE = new ArrayList<CarKit>();
 	final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
 	final StringBuffer incoming = new StringBuffer();
 	BluetoothSocket socket;
@@ -96,6 +100,7 @@ public class CarKit {
 			}
 		};
 		link.start();
+		LIVE.add(this);
 		// waits for the phone's accept and the message it posts on it
 		for (int i = 0; i < 400 && !socket.isConnected(); i++)
 			Thread.sleep(5);
@@ -152,19 +157,23 @@ public class CarKit {
 	 * Drops the link. The phone's read then fails as its pipe finds the writer gone; waking the
 	 * reader makes that happen at once instead of after its one-second waits.
 	 */
-	public void drop() throws Exception {
+	public void drop() {
+		LIVE.remove(this);
 		if (link == null)
 			return;
 		link.interrupt();
-		link.join();
-		link = null;
-		InputStream phoneIn = socket.getInputStream();
-		for (int i = 0; i < 10; i++) {
-			synchronized (phoneIn) {
-				phoneIn.notifyAll();
+		try {
+			link.join();
+			InputStream phoneIn = socket.getInputStream();
+			for (int i = 0; i < 10; i++) {
+				synchronized (phoneIn) {
+					phoneIn.notifyAll();
+				}
+				Thread.sleep(5);
 			}
-			Thread.sleep(5);
+		} catch (Exception e) {
+			// the link is down
 		}
-		take(0);
+		link = null;
 	}
 }

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,13 +15,13 @@ import java.util.List;
 
 /** MidwareDataCenter's server role as a caller uses it, with a car kit as the connecting peer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CarKit.ServerSockets.class)
 public class MidwareDataCenterServerTest {
 	CarKit peer = new CarKit();
 
 	@After
 	public void dropCarKit() throws Exception {
 		peer.drop();
+		peer.take(0);
 	}
 
 	@Test

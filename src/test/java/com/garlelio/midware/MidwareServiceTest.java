@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import com.garlelio.host.StartedServices;
 import com.garlelio.stubs.CarKit;
 import com.garlelio.stubs.SmsStore;
-import com.garlelio.stubs.StartedService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,7 @@ import java.util.GregorianCalendar;
 
 /** MidwareService as MidwareStateReceiver starts it when Bluetooth turns on, with a car kit connected. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CarKit.ServerSockets.class)
+@Config(shadows = StartedServices.class)
 public class MidwareServiceTest {
 	// PDUs worked out by hand. Inbox: SMS-DELIVER (24), sender, PID 00, DCS 08 (UCS2), time stamp as
 	// swapped semi-octets and zone 00, length, text. Sent and drafts: SMS-SUBMIT (11, reference 00),
@@ -47,21 +47,22 @@ public class MidwareServiceTest {
 	static final String D = "001100039121F3" + "0008A7" + "020064";
 
 	Application app;
-	StartedService<MidwareService> service = new StartedService<MidwareService>(MidwareService.class);
 	CarKit peer = new CarKit();
 
 	@Before
 	public void bluetoothOnAndCarKitConnects() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		bluetooth(BluetoothAdapter.STATE_ON);
-		assertEquals("created", service.sync(app));
 		peer.connect();
 	}
 
 	@After
 	public void dropCarKit() throws Exception {
 		peer.drop();
+		peer.take(0);
+		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	void bluetooth(int state) {
@@ -89,7 +90,8 @@ public class MidwareServiceTest {
 	public void bluetoothOnServesTheCarKitAndOffStopsTheService() throws Exception {
 		assertEquals(Arrays.asList("OK"), peer.command("AT"));
 		bluetooth(BluetoothAdapter.STATE_OFF);
-		assertEquals("destroyed", service.sync(app));
+		assertEquals(MidwareService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
