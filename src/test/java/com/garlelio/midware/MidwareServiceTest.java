@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
-import com.garlelio.host.StartedServices;
 import com.garlelio.stubs.CarKit;
 import com.garlelio.stubs.SmsStore;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
@@ -30,7 +28,6 @@ import java.util.GregorianCalendar;
 
 /** MidwareService as MidwareStateReceiver starts it when Bluetooth turns on, with a car kit connected. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartedServices.class)
 public class MidwareServiceTest {
 	// PDUs worked out by hand. Inbox: SMS-DELIVER (24), sender, PID 00, DCS 08 (UCS2), time stamp as
 	// swapped semi-octets and zone 00, length, text. Sent and drafts: SMS-SUBMIT (11, reference 00),
