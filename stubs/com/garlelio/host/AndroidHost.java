@@ -317,6 +317,7 @@ public class AndroidHost {
 		try {
 			for (int round = 0; round < 50; round++) {
 				shadowOf(Looper.getMainLooper()).idle();
+				settle();
 				if (ShadowProcess.wasKilled(Process.myPid())) {
 					printIfChanged();
 					if (adapter.isEnabled() != btOn)
@@ -350,8 +351,28 @@ public class AndroidHost {
 	}
 
 	public void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
+			settle();
+		}
 		idle();
+	}
+
+	/** The app's and the stand-ins' threads (links, speakers) run in real time: lets them post to the main looper until it stays quiet for 20 ms. */
+	private void settle() {
+		for (int quiet = 0, i = 0; quiet < 2 && i < 100; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				quiet++;
+			else {
+				quiet = 0;
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	/** After the adapter turned on or off, Android broadcasts the states it went through. */

@@ -289,6 +289,9 @@ public class StandInSpeaker {
 				DataInputStream in = new DataInputStream(fromApp);
 				try {
 					while (!isInterrupted() && s.isConnected()) {
+						// 应用写完不 flush, 管道的读端要等到 1 s 的轮询才醒: 有数据再读
+						while (fromApp.available() == 0 && !isInterrupted() && s.isConnected())
+							Thread.sleep(5);
 						byte[] head = new byte[3];
 						in.readFully(head);
 						byte[] p = new byte[3 + (head[2] & 0xFF)];
