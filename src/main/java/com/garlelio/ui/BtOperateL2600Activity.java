@@ -1121,6 +1121,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		TextView_conMsg.setText(R.string.Disconnected);
 		BtnBT.setImageResource(R.drawable.bluetooth);
 		BtnAux35.setImageResource(R.drawable.aux_in_35);
+		BtnUSB.setImageResource(R.drawable.usb);
 		ImageButton_partnerShip.setImageResource(R.drawable.bomb);
 
 		if (BtCommenClass.soloStartFlag) {
