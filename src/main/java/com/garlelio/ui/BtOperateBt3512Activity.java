@@ -1143,8 +1143,8 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnAux35.setImageResource(R.drawable.aux_in_35_touch);
 			TextView_display.setText("");
 			sourceAutoDisply.setVisibility(View.VISIBLE);
-			sourceAutoDisply.setText(R.string.source_auxin1);
-			TextView_message.setText(R.string.msg_auxin1);
+			sourceAutoDisply.setText(R.string.source_auxin35mm);
+			TextView_message.setText(R.string.msg_auxin35mm);
 			break;
 		case 3:
 			BtnAuxRca.setImageResource(R.drawable.aux_in_rca_touch);
