@@ -509,6 +509,9 @@ public class BtSearchBluDevActivity extends Activity {
 					break;
 				}
 			}
+			if (!iterator.hasNext()) {
+				initFlag = false;
+			}
 			listAdapter.notifyDataSetChanged();
 		}
 	};

@@ -1,6 +1,8 @@
 package com.garlelio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,17 @@ import android.content.Intent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.drawable.AnimationDrawable;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garlelio.host.SpeakerCommands;
+import com.garlelio.midware.MidwareDataCenter;
 import com.garlelio.music.R;
 import com.garlelio.stubs.ShadowSpeakerDevice;
 import com.garlelio.stubs.ShadowSpeakerSocket;
@@ -196,5 +203,190 @@ public class SearchScreenTest {
 		assertEquals(3, turns.size());
 		assertEquals(2, wheel().getCurrentPossion());
 		assertEquals("Disconnected", status());
+	}
+
+	@Test
+	public void switchLinksAndUnlinksTheCentreSpeaker() throws Exception {
+		StandInSpeaker s = speaker("00:11:22:33:44:03", "L2300");
+		searchDone(1);
+		tapSwitch();
+		assertEquals("Connecting", status());
+		ImageView android = (ImageView) search.findViewById(R.id.ImageView_Android);
+		assertTrue(((AnimationDrawable) android.getDrawable()).isRunning());
+		assertTrue(BtCommenClass.mp.isPlaying() && BtCommenClass.mp.isLooping());
+		waitFor(() -> "Connected".equals(status()));
+		assertTrue(s.isLinked());
+		assertEquals(R.drawable.android_connect, androidImage());
+		assertEquals(R.drawable.button_pairing_connected, switchImage());
+		assertEquals("L2300 lightspeaker_pairing_connected", centre());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		later(800);
+		tapSwitch();
+		waitFor(() -> "Disconnected".equals(status()));
+		assertFalse(s.isLinked());
+		assertEquals(R.drawable.android_disconnect, androidImage());
+		assertEquals("L2300 lightspeaker_pairing_disconnect", centre());
+		later(800);
+		assertEquals(R.drawable.android, androidImage());
+
+		s.refuseNextConnect();
+		tapSwitch();
+		waitFor(() -> androidImage() == R.drawable.android_disconnect);
+		assertEquals("Disconnected", status());
+		assertFalse(BtCommenClass.connLDPflag);
+		later(800);
+		assertEquals(R.drawable.android, androidImage());
+
+		tapSwitch();
+		waitFor(() -> "Connected".equals(status()));
+		s.drop();
+		waitFor(() -> "Disconnected".equals(status()));
+	}
+
+	@Test
+	public void promptAfterLinkStoresWhetherToLinkAutomatically() throws Exception {
+		speaker("00:11:22:33:44:02", "BT3512");
+		speaker("00:11:22:33:44:04", "L2600");
+		searchDone(2);
+		SharedPreferences itcast = search.getSharedPreferences("itcast", 0);
+		tapSwitch();
+		waitFor(() -> "Connected".equals(status()));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(R.string.prompt), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(itcast.getBoolean("00:11:22:33:44:02", false));
+
+		SpeakerCommands.tap(wheel(), "right").performClick();
+		later(2000);
+		tapSwitch();
+		waitFor(() -> BtAppService.items.get(1).connStatus == 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(itcast.contains("00:11:22:33:44:04"));
+	}
+
+	@Test
+	public void autoConnectWalkLinksEachAutomaticBondedSpeakerInTurn() throws Exception {
+		StandInSpeaker a = speaker("00:11:22:33:44:01", "BT3511");
+		StandInSpeaker b = speaker("00:11:22:33:44:05", "L2500");
+		StandInSpeaker c = speaker("00:11:22:33:44:06", "I2910");
+		StandInSpeaker d = speaker("00:11:22:33:44:04", "L2600");
+		SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("itcast", 0).edit();
+		for (StandInSpeaker s : new StandInSpeaker[] { a, b, c, d }) {
+			s.bond();
+			e.putBoolean(s.address, s != c);
+		}
+		e.commit();
+		b.refuseNextConnect();
+		searchDone(4);
+		waitFor(() -> a.isLinked() && d.isLinked()
+				&& !(Boolean) ReflectionHelpers.getStaticField(BtSearchBluDevActivity.class, "initFlag"));
+		assertFalse(b.isLinked());
+		assertFalse(c.isLinked());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void centreItemOpensItsScreenAndCopyrightBackAndBluetoothOff() throws Exception {
+		speaker("00:11:22:33:44:05", "L2500");
+		searchDone(1);
+		SpeakerCommands.tap(wheel(), "centre").performClick();
+		Intent i = shadowOf(search).getNextStartedActivity();
+		assertEquals(BtOperateL2500Activity.class.getName(), i.getComponent().getClassName());
+		assertEquals("00:11:22:33:44:05", i.getStringExtra("devAddr"));
+		assertTrue(search.isFinishing());
+
+		openSearch();
+		search.findViewById(R.id.ImageButton_copyright).performClick();
+		assertEquals(BtStartingUpActivity.class.getName(),
+				shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(search.isFinishing());
+
+		openSearch();
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(BtStartingUpActivity.class.getName(),
+				shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		openSearch();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您的蓝牙被关闭，退出程序或打开电源?", shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(search).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void pairingAndBluetoothCallsForACaller() throws Exception {
+		StandInSpeaker s = speaker("00:11:22:33:44:06", "I2910");
+		openSearch();
+		assertTrue(BtAppUtils.isBtOn());
+		assertEquals(MidwareDataCenter.PAIR_OK, BtAppUtils.isPairToDevice(s.address));
+		assertTrue(BtAppUtils.getBondedDevices().contains(s.device()));
+		assertEquals(MidwareDataCenter.PAIR_ALREADY, BtAppUtils.isPairToDevice(s.address));
+		BtAppUtils.isUnpairDevice(s.address);
+		assertFalse(BtAppUtils.getBondedDevices().contains(s.device()));
+		assertEquals(MidwareDataCenter.PAIR_OK, BtAppUtils.isPairToDevice(s.address));
+
+		assertTrue(BtAppUtils.turnBtOff());
+		assertFalse(BtAppUtils.isBtOn());
+		assertTrue(MidwareDataCenter.init());
+		assertTrue(BtAppUtils.isBtOn());
+		assertFalse(MidwareDataCenter.init());
+	}
+
+	@Test
+	public void namesAndModelCodesDecideWhatIsListedAndWhichScreenOpens() throws Exception {
+		new StandInSpeaker("00:11:22:33:44:10", null, "Short  S1").comeIntoReach();
+		new StandInSpeaker("00:11:22:33:44:11", null, "ABCDEFGHIJKLMNX9").comeIntoReach();
+		new StandInSpeaker("00:11:22:33:44:12", null, "Den  xxxxxxxxxS1").comeIntoReach();
+		new StandInSpeaker("00:11:22:33:44:13", null, "ABCDEFGHIJKLMNS2").comeIntoReach();
+		String[] models = { "L2300", "L2600", "I2910", "L2500" };
+		for (int k = 0; k < models.length; k++)
+			speaker("00:11:22:33:44:2" + k, models[k]);
+		searchDone(6);
+		assertEquals("Den", BtAppService.items.get(0).devName);
+		assertEquals("ABCDEFGHIJKLM", BtAppService.items.get(1).devName);
+		Class<?>[] screens = { BtOperateBt3511Activity.class, BtOperateBt3512Activity.class,
+				BtOperateL2300Activity.class, BtOperateL2600Activity.class, BtOperateI2910Activity.class,
+				BtOperateL2500Activity.class };
+		int[] types = { 4, 5, 1, 2, 3, 6 };
+		for (int k = 0; k < 6; k++) {
+			assertEquals(types[k], BtAppService.items.get(k).devType);
+			wheel().setSelection(k);
+			SpeakerCommands.tap(wheel(), "centre").performClick();
+			assertEquals(screens[k].getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void switchAndSearchAreRefusedWhileBusy() throws Exception {
+		StandInSpeaker s = speaker("00:11:22:33:44:01", "BT3511");
+		openSearch();
+		waitFor(() -> BtAppService.items.size() == 1);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		// the auto-connect phase is still running
+		tapSwitch();
+		search.findViewById(R.id.search_BT_device).performClick();
+		assertFalse(BtCommenClass.connLDPflag);
+		assertFalse(adapter.isDiscovering());
+		later(3300);
+		// a connect is running
+		tapSwitch();
+		assertTrue(BtCommenClass.connLDPflag);
+		search.findViewById(R.id.search_BT_device).performClick();
+		assertFalse(adapter.isDiscovering());
+		waitFor(() -> s.isLinked() && "Connected".equals(status()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// a search is running
+		later(800);
+		search.findViewById(R.id.search_BT_device).performClick();
+		tapSwitch();
+		assertTrue(s.isLinked());
+		waitFor(() -> "Search finished".equals(ShadowToast.getTextOfLatestToast()));
+		tapSwitch();
+		waitFor(() -> !s.isLinked());
 	}
 }
