@@ -65,6 +65,7 @@ public class AndroidHost {
 	static {
 		FAMILIES.add(new SmsCommands());
 		FAMILIES.add(new NfcCommands());
+		FAMILIES.add(new SpeakerCommands());
 	}
 
 	private final PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);

@@ -5,9 +5,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.TextView;
 
 import com.garlelio.music.R;
 import com.garlelio.stubs.StandInSpeaker;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in host commands for the speakers around the phone (StandInSpeaker) and for the user's
@@ -19,6 +22,12 @@ public class SpeakerCommands implements HostCommands {
 			"00:11:22:33:44:03", "L2300", "00:11:22:33:44:04", "L2600", "00:11:22:33:44:05", "L2500",
 			"00:11:22:33:44:06", "I2910" };
 
+	/** The start puts the six speakers within reach (AndroidHost's class is also loaded outside Robolectric). */
+	public SpeakerCommands() {
+		if (RuntimeEnvironment.getApplication() != null)
+			start();
+	}
+
 	/** Puts the six start speakers within reach. */
 	public static void start() {
 		StandInSpeaker.clearAll();
@@ -29,7 +38,7 @@ public class SpeakerCommands implements HostCommands {
 	public String help() {
 		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log <addr|model>"
 				+ " | speaker a2dp-fail <addr|model> [off] | bond <addr|model>"
-				+ " | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
+				+ " | wheel | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
 	}
 
 	public boolean run(final AndroidHost host, String[] w) throws Exception {
@@ -59,7 +68,7 @@ public class SpeakerCommands implements HostCommands {
 				host.out(s.address + " refuses the next connect");
 			} else if (w[1].equals("drop")) {
 				s.drop();
-				waitThreads(host);
+				host.idle();
 			} else if (w[1].equals("a2dp-fail")) {
 				boolean on = !(w.length > 3 && w[3].equals("off"));
 				s.failA2dp(on);
@@ -72,25 +81,30 @@ public class SpeakerCommands implements HostCommands {
 			}
 			return true;
 		}
-		if (w[0].equals("wheel") && w.length > 2) {
+		if (w[0].equals("wheel")) {
 			View g = host.current() == null ? null : host.current().findViewById(R.id.gallery);
 			if (g == null) {
 				host.out("no wheel on screen");
 				return true;
 			}
-			if (w[1].equals("drag"))
-				drag(g, Integer.parseInt(w[2]), new Runnable() {
-					public void run() {
-						host.idle();
-					}
-				});
-			else if (w[1].equals("fling"))
-				fling(g, Integer.parseInt(w[2]));
-			else if (w[1].equals("tap"))
-				tap(g, w[2]).performClick();
-			else
-				return false;
-			host.idleFor(6000);
+			if (w.length > 2) {
+				if (w[1].equals("drag"))
+					drag(g, Integer.parseInt(w[2]), new Runnable() {
+						public void run() {
+							host.idle();
+						}
+					});
+				else if (w[1].equals("fling"))
+					fling(g, Integer.parseInt(w[2]));
+				else if (w[1].equals("tap"))
+					tap(g, w[2]).performClick();
+				else
+					return false;
+				// a turn takes 40 frames, a fling up to five turns
+				host.idleFor(w[2].startsWith("c") ? 0 : w[1].equals("fling") ? 6000 : 1500);
+			}
+			if (host.current() != null && host.current().findViewById(R.id.gallery) == g)
+				host.out("wheel: left " + slot(g, "left") + " | centre " + slot(g, "centre") + " | right " + slot(g, "right"));
 			return true;
 		}
 		return false;
@@ -103,12 +117,9 @@ public class SpeakerCommands implements HostCommands {
 		return s;
 	}
 
-	/** Lets the speakers' and the app's link threads post back, then idles. */
-	private static void waitThreads(AndroidHost host) throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(10);
-			host.idle();
-		}
+	private static String slot(View wheel, String slot) {
+		View v = tap(wheel, slot);
+		return v == null ? "-" : ((TextView) v.findViewById(R.id.productName)).getText().toString();
 	}
 
 	/** The wheel's item in slot left, right or centre (the lowest one). */

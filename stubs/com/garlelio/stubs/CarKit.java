@@ -44,6 +44,15 @@ public class CarKit {
 			return last;
 		}
 
+		/** Discovery finds the stand-in speakers within reach (StandInSpeaker). */
+		@Implementation
+		@Override
+		protected boolean startDiscovery() {
+			boolean r = super.startDiscovery();
+			StandInSpeaker.discoveryStarted();
+			return r;
+		}
+
 		@Override
 		public void setState(int state) {
 			super.setState(state);

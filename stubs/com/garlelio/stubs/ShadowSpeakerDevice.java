@@ -29,7 +29,10 @@ public class ShadowSpeakerDevice extends ShadowBluetoothDevice {
 		if (s == null)
 			return super.createRfcommSocketToServiceRecord(uuid);
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-		((ShadowSpeakerSocket) Shadow.extract(socket)).speaker = s;
+		ShadowSpeakerSocket k = (ShadowSpeakerSocket) Shadow.extract(socket);
+		k.speaker = s;
+		s.lastSocket = k;
+		StandInSpeaker.wake();
 		return socket;
 	}
 

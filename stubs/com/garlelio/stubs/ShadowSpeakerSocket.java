@@ -28,11 +28,11 @@ public class ShadowSpeakerSocket extends ShadowBluetoothSocket {
 			super.connect();
 			return;
 		}
+		reader = Thread.currentThread();
 		if (!speaker.answerConnect()) {
 			super.close();
 			throw new IOException("speaker " + speaker.address + " refused the connection");
 		}
-		reader = Thread.currentThread();
 		super.connect();
 		speaker.accept(realSocket, getOutputStreamSink(), getInputStreamFeeder(), getInputStream());
 	}
@@ -45,6 +45,13 @@ public class ShadowSpeakerSocket extends ShadowBluetoothSocket {
 			if (r != null)
 				r.interrupt();
 			speaker.hangUp(realSocket);
+			StandInSpeaker.wake();
 		}
+	}
+
+	/** The app's reader thread has ended, or waits with nothing left to read. */
+	boolean settled() {
+		Thread r = reader;
+		return r != null && (!r.isAlive() || (StandInSpeaker.waiting(r) && StandInSpeaker.available(getInputStream()) == 0));
 	}
 }

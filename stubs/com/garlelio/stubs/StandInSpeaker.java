@@ -65,6 +65,9 @@ public class StandInSpeaker {
 	private final List<byte[]> log = new ArrayList<byte[]>();
 	private volatile BluetoothSocket socket;
 	private volatile Thread peer;
+	private volatile InputStream fromApp;
+	/** The socket the app made last for this speaker (ShadowSpeakerDevice). */
+	volatile ShadowSpeakerSocket lastSocket;
 
 	/** A speaker of a model ("BT3511" or its code "S1"), named model + spaces + code. */
 	public StandInSpeaker(String address, String model) {
@@ -96,7 +99,6 @@ public class StandInSpeaker {
 			reach.put(address, this);
 		}
 		((ShadowBluetoothDevice) Shadow.extract(device())).setName(name);
-		watchDiscovery();
 		return this;
 	}
 
@@ -138,44 +140,68 @@ public class StandInSpeaker {
 	}
 
 	/**
-	 * The host's part of discovery: when the app has started discovery, the phone reports each
-	 * speaker within reach (ACTION_FOUND) and then ACTION_DISCOVERY_FINISHED, on the main looper.
-	 * Checked whenever the main looper falls idle, and every 20 ms by a watcher thread.
+	 * The host's part of discovery (CarKit.ServerSockets calls it when the app starts discovery):
+	 * the phone reports each speaker within reach (ACTION_FOUND), then ACTION_DISCOVERY_FINISHED.
 	 */
-	private static void watchDiscovery() {
-		if (idleWatch != null)
-			return;
-		final Object me = new Object();
-		idleWatch = me;
-		final Handler main = new Handler(Looper.getMainLooper());
-		final Runnable answer = new Runnable() {
+	public static void discoveryStarted() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (idleWatch == me)
-					answerDiscovery();
-			}
-		};
-		Looper.getMainLooper().getQueue().addIdleHandler(new MessageQueue.IdleHandler() {
-			public boolean queueIdle() {
-				answer.run();
-				return idleWatch == me;
+				answerDiscovery();
 			}
 		});
-		Thread t = new Thread("discovery watch") {
-			public void run() {
-				while (idleWatch == me) {
-					BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-					if (a != null && a.isDiscovering() && !main.hasCallbacks(answer))
-						main.post(answer);
-					try {
-						Thread.sleep(20);
-					} catch (InterruptedException e) {
-						return;
+	}
+
+	/**
+	 * A link changes (a socket made or closed): once the main looper has nothing left to do, it
+	 * waits a moment for the speakers' and the app's link threads, as the radio takes its time.
+	 */
+	static void wake() {
+		if (idleWatch == null) {
+			final Object me = new Object();
+			idleWatch = me;
+			Looper.getMainLooper().getQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+				public boolean queueIdle() {
+					for (int i = 0; i < 2000 && idleWatch == me && !settled(); i++) {
+						try {
+							Thread.sleep(1);
+						} catch (InterruptedException e) {
+							break;
+						}
 					}
+					return idleWatch == me;
 				}
+			});
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
 			}
-		};
-		t.setDaemon(true);
-		t.start();
+		});
+	}
+
+	/** No link thread has work left: each has posted what it read and waits, or has ended. */
+	static boolean settled() {
+		for (StandInSpeaker s : inReach()) {
+			ShadowSpeakerSocket k = s.lastSocket;
+			Thread p = s.peer;
+			if (k != null && !k.settled())
+				return false;
+			if (p != null && p.isAlive() && !(waiting(p) && available(s.fromApp) == 0))
+				return false;
+		}
+		return true;
+	}
+
+	static boolean waiting(Thread t) {
+		Thread.State st = t.getState();
+		return st == Thread.State.WAITING || st == Thread.State.TIMED_WAITING;
+	}
+
+	static int available(InputStream in) {
+		try {
+			return in == null ? 0 : in.available();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	/** Reports the speakers within reach if the app is discovering; true if it was. */
@@ -284,6 +310,7 @@ public class StandInSpeaker {
 	void accept(final BluetoothSocket s, final InputStream fromApp, final OutputStream toApp,
 			final InputStream appIn) {
 		socket = s;
+		this.fromApp = fromApp;
 		Thread t = new Thread("speaker " + address) {
 			public void run() {
 				DataInputStream in = new DataInputStream(fromApp);

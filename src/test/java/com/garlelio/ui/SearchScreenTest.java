@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,10 +23,9 @@ import android.widget.TextView;
 import com.garlelio.host.SpeakerCommands;
 import com.garlelio.midware.MidwareDataCenter;
 import com.garlelio.music.R;
-import com.garlelio.stubs.ShadowSpeakerDevice;
-import com.garlelio.stubs.ShadowSpeakerSocket;
 import com.garlelio.stubs.StandInSpeaker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,13 +45,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSpeakerDevice.class, ShadowSpeakerSocket.class })
 public class SearchScreenTest {
 	BtSearchBluDevActivity search;
-	BtAppService service;
 
 	@Before
 	public void setUp() {
+		System.setProperty("robolectric.bindRealServices", "true");
 		StandInSpeaker.clearAll();
 		BtAppService.items.clear();
 		BtAppService.curDevIdx = -1;
@@ -69,22 +64,24 @@ public class SearchScreenTest {
 		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// BtAppUtils binds with flags 0 after startService, so the real service is created first
-		// and its binder handed to bindService, as Android does.
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(BtAppService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtAppService.class),
-				service.onBind(new Intent(app, BtAppService.class)));
 	}
 
-	/**
-	 * The search screen with BtAppService bound. The start screen has bound it before the search
-	 * screen starts, so the service connects here between onCreate and onStart.
-	 */
+	@After
+	public void tearDown() {
+		StandInSpeaker.clearAll();
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
+	/** The start screen, then a tap on it opens the search screen, as the app joins them. */
 	void openSearch() {
-		ActivityController<BtSearchBluDevActivity> c = Robolectric.buildActivity(BtSearchBluDevActivity.class).create();
+		ActivityController<BtStartingUpActivity> start = Robolectric.buildActivity(BtStartingUpActivity.class).setup();
 		idle();
-		search = c.start().postCreate(null).resume().visible().get();
+		shadowOf(start.get()).clearNextStartedActivities();
+		start.get().findViewById(R.id.background).performClick();
+		Intent i = shadowOf(start.get()).getNextStartedActivity();
+		start.pause();
+		search = Robolectric.buildActivity(BtSearchBluDevActivity.class, i).setup().get();
+		start.stop().destroy();
 		idle();
 	}
 
@@ -311,6 +308,7 @@ public class SearchScreenTest {
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		openSearch();
+		shadowOf(search).clearNextStartedActivities();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的蓝牙被关闭，退出程序或打开电源?", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
