@@ -66,6 +66,7 @@ public class StandInSpeaker {
 	private volatile BluetoothSocket socket;
 	private volatile Thread peer;
 	private volatile InputStream fromApp;
+	private volatile boolean busy;// a packet read, its answer not yet written
 	/** The socket the app made last for this speaker (ShadowSpeakerDevice). */
 	volatile ShadowSpeakerSocket lastSocket;
 
@@ -185,7 +186,7 @@ public class StandInSpeaker {
 			Thread p = s.peer;
 			if (k != null && !k.settled())
 				return false;
-			if (p != null && p.isAlive() && !(waiting(p) && available(s.fromApp) == 0))
+			if (p != null && p.isAlive() && (s.busy || !waiting(p) || available(s.fromApp) > 0))
 				return false;
 		}
 		return true;
@@ -318,6 +319,7 @@ public class StandInSpeaker {
 					while (!isInterrupted() && s.isConnected()) {
 						byte[] head = new byte[3];
 						in.readFully(head);
+						busy = true;
 						byte[] p = new byte[3 + (head[2] & 0xFF)];
 						System.arraycopy(head, 0, p, 0, 3);
 						in.readFully(p, 3, p.length - 3);
@@ -332,6 +334,7 @@ public class StandInSpeaker {
 							toApp.write(answer);
 							toApp.flush();
 						}
+						busy = false;
 					}
 				} catch (Exception e) {
 					// link closed by either side
