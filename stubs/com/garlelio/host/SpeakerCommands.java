@@ -36,7 +36,7 @@ public class SpeakerCommands implements HostCommands {
 	}
 
 	public String help() {
-		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log <addr|model>"
+		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log|auto <addr|model>"
 				+ " | speaker a2dp-fail <addr|model> [off] | bond <addr|model>"
 				+ " | wheel | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
 	}
@@ -73,6 +73,11 @@ public class SpeakerCommands implements HostCommands {
 				boolean on = !(w.length > 3 && w[3].equals("off"));
 				s.failA2dp(on);
 				host.out(s.address + " A2DP connect " + (on ? "fails" : "works"));
+			} else if (w[1].equals("auto")) {
+				// what an earlier run of the app left on the phone: the prompt answered yes for it
+				host.app().getSharedPreferences("itcast", android.content.Context.MODE_PRIVATE).edit()
+						.putBoolean(s.address, true).commit();
+				host.out(s.address + " stored as automatic");
 			} else if (w[1].equals("log")) {
 				for (byte[] p : s.received())
 					host.out(StandInSpeaker.hex(p));
