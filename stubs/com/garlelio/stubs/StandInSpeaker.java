@@ -289,6 +289,9 @@ public class StandInSpeaker {
 				DataInputStream in = new DataInputStream(fromApp);
 				try {
 					while (!isInterrupted() && s.isConnected()) {
+						// 应用写入后不 flush, 管道要一秒后才唤醒读者: 先等数据到
+						while (fromApp.available() == 0 && s.isConnected())
+							Thread.sleep(2);
 						byte[] head = new byte[3];
 						in.readFully(head);
 						byte[] p = new byte[3 + (head[2] & 0xFF)];

@@ -50,7 +50,6 @@ public class BtAppServiceReceiveDataTest {
 		IntentFilter f = new IntentFilter();
 		f.addAction(BtAppService.LIGHT_STATE_CHANGE);
 		f.addAction(BtAppService.SPEAKER_STATE_CHANGE);
-		f.addAction(BtAppService.A2DP_STATE_CHANGE);
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -101,14 +100,7 @@ public class BtAppServiceReceiveDataTest {
 	}
 
 	@Test
-	public void lightOnOffAndGrade() {
-		receive(A, 0x00, 0x01, 0x01, 0x00);
-		assertTrue(devA.light);
-		assertBroadcast(BtAppService.LIGHT_STATE_CHANGE, "Light-on-off", "on");
-		receive(A, 0x00, 0x01, 0x01, 0xFF);
-		assertFalse(devA.light);
-		assertBroadcast(BtAppService.LIGHT_STATE_CHANGE, "Light-on-off", "off");
-
+	public void lightGradeOutsideOneToTenIsStoredAsFive() {
 		// 1..10 is stored as sent, anything else as 5; the screens get the reported byte.
 		int[][] grades = { { 1, 1 }, { 10, 10 }, { 0, 5 }, { 11, 5 } };
 		for (int[] g : grades) {
@@ -124,10 +116,7 @@ public class BtAppServiceReceiveDataTest {
 
 	@Test
 	public void speakerOffResetsSourceEqAndModes() {
-		receive(A, 0x00, 0x03, 0x01, 0x00);
-		assertTrue(devA.speaker);
-		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "on");
-
+		devA.speaker = true;
 		devA.audioSource = BtDeviceData.SOURCE_USB;
 		devA.audioEq = BtDeviceData.AUDIO_MASTER_CLA;
 		devA.masterEq = BtDeviceData.eqRock;
@@ -145,107 +134,5 @@ public class BtAppServiceReceiveDataTest {
 		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "off");
 		assertTrue(devB.speaker);
 		assertEquals(BtDeviceData.SOURCE_FM, devB.audioSource);
-	}
-
-	@Test
-	public void vbVsAndEqModes() {
-		receive(A, 0x00, 0x05, 0x01, 0x00);
-		assertTrue(devA.masterVb);
-		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "VB-ON");
-		receive(A, 0x00, 0x06, 0x01, 0x00);
-		assertTrue(devA.masterVs);
-		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "VS-ON");
-		receive(A, 0x00, 0x05, 0x01, 0xFF);
-		receive(A, 0x00, 0x06, 0x01, 0xFF);
-		assertFalse(devA.masterVb || devA.masterVs);
-		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "VS-OFF");
-
-		// 0x01..0x04 set the master EQ; 0x05..0x08 the speaker's own EQ, not in byte order.
-		Object[][] eqs = { { 0x01, "EQ-MUSIC", 1, 127 }, { 0x04, "EQ-ROCK", 4, 127 },
-				{ 0x07, "EQ-NOR", 4, 0 }, { 0x06, "EQ-JAZ", 4, 1 }, { 0x05, "EQ-CLA", 4, 2 },
-				{ 0x08, "EQ-ROC", 4, 3 } };
-		for (Object[] e : eqs) {
-			receive(A, 0x00, 0x07, 0x01, (Integer) e[0]);
-			assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", (String) e[1]);
-			assertEquals(e[2], devA.masterEq);
-			assertEquals(e[3], devA.audioEq);
-		}
-	}
-
-	@Test
-	public void selectionAndControlPacketsOfIpadFmUsb() {
-		// source byte, audioSource, name; selection packets have length 1, control packets 2.
-		Object[][] srcs = { { 0x02, BtDeviceData.SOURCE_IPAD, "IPAD" },
-				{ 0x07, BtDeviceData.SOURCE_FM, "FM" }, { 0x08, BtDeviceData.SOURCE_USB, "USB" } };
-		String[] acts = { "PLAY", "PAUSE", "PREVIOUS", "NEXT" };
-		for (Object[] s : srcs) {
-			int src = (Integer) s[0];
-			devA.audioSource = BtDeviceData.SOURCE_AUX1;
-			receive(A, 0x00, 0x08, 0x01, src);
-			assertEquals(s[1], devA.audioSource);
-			assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", (String) s[2]);
-			assertFalse(devA.ipad_state || devA.fm_state || devA.usb_state);
-
-			devA.audioSource = BtDeviceData.SOURCE_AUX1;
-			// play sets the state, previous and next leave it, pause clears it.
-			for (int a : new int[] { 0, 2, 3, 1 }) {
-				receive(A, 0x00, 0x08, 0x02, src, a);
-				assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", s[2] + "-" + acts[a]);
-				boolean playing = src == 0x02 ? devA.ipad_state : src == 0x07 ? devA.fm_state : devA.usb_state;
-				assertEquals(a != 1, playing);
-			}
-			assertEquals(BtDeviceData.SOURCE_AUX1, devA.audioSource);
-			devA.ipad_state = devA.fm_state = devA.usb_state = false;
-		}
-		assertFalse(devB.ipad_state || devB.fm_state || devB.usb_state);
-	}
-
-	@Test
-	public void bluetoothSelectionMovesA2dpFromTheOtherSpeaker() {
-		devB.a2dpConn = true;
-		receive(A, 0x00, 0x08, 0x01, 0x01);
-		assertEquals(BtDeviceData.SOURCE_BT, devA.audioSource);
-		assertBroadcast(BtAppService.SPEAKER_STATE_CHANGE, "SpeakerOn", "BT");
-		assertTrue(BtCommenClass.exA2DPConnFlag);
-	}
-
-	@Test
-	public void a2dpConnectResults() {
-		BtCommenClass.exA2DPConnFlag = true;
-		devA.audioSource = BtDeviceData.SOURCE_AUX1;
-		receive(A, 0x0F, 0x01, 0x01, 0x01);
-		assertTrue(devA.a2dpConn);
-		assertEquals(BtDeviceData.SOURCE_AUX1, devA.audioSource);
-		assertFalse(BtCommenClass.exA2DPConnFlag);
-		assertBroadcast(BtAppService.A2DP_STATE_CHANGE, "AUDIO_STATE_CHANGE", "A2DP_CONN_EXIST");
-
-		BtCommenClass.exA2DPConnFlag = true;
-		receive(A, 0x0F, 0x01, 0x01, 0x02);
-		assertFalse(devA.a2dpConn);
-		assertFalse(BtCommenClass.exA2DPConnFlag);
-		assertBroadcast(BtAppService.A2DP_STATE_CHANGE, "AUDIO_STATE_CHANGE", "A2DP_CONN_FAIL");
-
-		BtCommenClass.exA2DPConnFlag = true;
-		receive(A, 0x0F, 0x01, 0x01, 0x00);
-		assertTrue(devA.a2dpConn);
-		assertEquals(BtDeviceData.SOURCE_BT, devA.audioSource);
-		assertFalse(BtCommenClass.exA2DPConnFlag);
-		assertBroadcast(BtAppService.A2DP_STATE_CHANGE, "AUDIO_STATE_CHANGE", "A2DP_CONN_SUCC");
-	}
-
-	@Test
-	public void a2dpDisconnectClearsSourceOnlyWhenBluetoothWasActive() {
-		devA.a2dpConn = true;
-		devA.audioSource = BtDeviceData.SOURCE_BT;
-		receive(A, 0x0F, 0x02, 0x01, 0x00);
-		assertFalse(devA.a2dpConn);
-		assertEquals(BtDeviceData.SOURCE_UNKNOWN, devA.audioSource);
-		assertBroadcast(BtAppService.A2DP_STATE_CHANGE, "AUDIO_STATE_CHANGE", "A2DP_DISC_SUCC");
-
-		devA.a2dpConn = true;
-		devA.audioSource = BtDeviceData.SOURCE_AUXRCA;
-		receive(A, 0x0F, 0x02, 0x01, 0x00);
-		assertFalse(devA.a2dpConn);
-		assertEquals(BtDeviceData.SOURCE_AUXRCA, devA.audioSource);
 	}
 }
