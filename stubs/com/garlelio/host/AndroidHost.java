@@ -63,6 +63,7 @@ public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
 	static {
+		FAMILIES.add(new SmsCommands());
 		FAMILIES.add(new NfcCommands());
 	}
 
