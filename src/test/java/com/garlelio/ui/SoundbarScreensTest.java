@@ -102,7 +102,7 @@ public class SoundbarScreensTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps a source button until it is highlighted; the source's name shows in the label. */
+	/** Taps a source button and waits for it to be highlighted; the source's name shows in the label. */
 	void source(int button, String touched, int label, String name) throws Exception {
 		tap(button, () -> touched.equals(image(button)));
 		assertEquals(name, text(label));
