@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +53,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the phone: Android around the app (launcher, system Bluetooth prompt, activity
@@ -101,29 +106,101 @@ public class AndroidHost {
 		btOn = true;
 		writeMusic();
 		out("\nphone ready: Bluetooth on, " + tracks.size() + " tracks in Music. Type help.");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		boolean echo = System.console() == null;
-		String line;
-		while (!over && (line = in.readLine()) != null) {
-			int hash = line.indexOf('#');
-			String[] words = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
-			if (words[0].length() == 0)
-				continue;
-			if (echo)
-				out("> " + line.trim());
-			try {
-				if (!core(words)) {
-					boolean done = false;
-					for (HostCommands f : FAMILIES)
-						if (!done)
-							done = f.run(this, words);
-					if (!done)
-						out("unknown command: " + words[0] + " (type help)");
-				}
-			} catch (Exception e) {
-				out("error: " + e);
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+		final Thread mainThread = Thread.currentThread();
+		Thread reader = new Thread("console input") {
+			public void run() {
+				read(mainThread);
 			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		String line;
+		while (!over && (line = lines.take()) != END) {
+			line(line);
+			Thread.interrupted();
 		}
+	}
+
+	private static final String END = new String("end of input");
+	private final SynchronousQueue<String> lines = new SynchronousQueue<String>();
+
+	/**
+	 * The lines typed are read on a thread of their own and handed to the main thread when it waits
+	 * for one. While the app runs a nested Looper.loop() on the main thread (BtRenameDialog.showDialog),
+	 * a line is posted to that loop instead, as a phone's main thread serves its input there. A phone
+	 * leaves that loop when the dialog's handler throws; Robolectric parks its main looper instead,
+	 * so the host puts it back to work and the app's showDialog() returns as it does on a phone.
+	 */
+	private void read(Thread mainThread) {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		try {
+			String line = in.readLine();
+			while (line != null && !over) {
+				if (lines.offer(line, 20, TimeUnit.MILLISECONDS)) {
+					line = in.readLine();
+					continue;
+				}
+				String where = Arrays.toString(mainThread.getStackTrace());
+				if (where.contains("LooperControlService.crashed")) {
+					Object control = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
+					Class<?> state = Class.forName("org.robolectric.shadows.LooperControlService$State");
+					ReflectionHelpers.setField(control, "state", state.getEnumConstants()[0]);// PAUSED
+					mainThread.interrupt();
+				} else if (where.contains("MessageQueue.next")) {
+					final String l = line;
+					final CountDownLatch done = new CountDownLatch(1);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							nested = true;
+							try {
+								line(l);
+							} finally {
+								nested = false;
+								done.countDown();
+							}
+						}
+					});
+					while (!done.await(20, TimeUnit.MILLISECONDS) && !over) {
+					}
+					line = in.readLine();
+				}
+			}
+			while (!over && !lines.offer(END, 20, TimeUnit.MILLISECONDS)) {
+			}
+		} catch (Exception e) {
+			out("console input: " + e);
+		}
+	}
+
+	private void line(String line) {
+		int hash = line.indexOf('#');
+		String[] words = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
+		if (words[0].length() == 0)
+			return;
+		if (System.console() == null)
+			out("> " + line.trim());
+		try {
+			if (!core(words)) {
+				boolean done = false;
+				for (HostCommands f : FAMILIES)
+					if (!done)
+						done = f.run(this, words);
+				if (!done)
+					out("unknown command: " + words[0] + " (type help)");
+			}
+		} catch (Exception e) {
+			endNestedLoop(e);
+			out("error: " + e);
+		}
+	}
+
+	private boolean nested;// a line runs inside the app's nested loop
+
+	/** A message of the app's that throws inside its nested loop ends that loop, as on a phone. */
+	private void endNestedLoop(Exception e) {
+		if (nested && e instanceof RuntimeException && Arrays.toString(e.getStackTrace()).contains("Handler.dispatchMessage"))
+			throw (RuntimeException) e;
 	}
 
 	/** A few short WAV tones in the shared Music folder; media info comes from their headers. */
@@ -182,7 +259,7 @@ public class AndroidHost {
 		String c = w[0], arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 1 ? String.join(" ", Arrays.copyOfRange(w, 1, w.length)) : "";
 		if (c.equals("help")) {
-			out("launch | screen | tap <idName> | tap-text <text> | back | dialog <button text|positive|negative|neutral>");
+			out("launch | screen | tap <idName> | tap-text <text> | type <idName> <text> | back | dialog <button text|positive|negative|neutral>");
 			out("wait <ms> | bt on|off | allow | deny | music | call ring <number> | call out <number> | call idle | quit");
 			for (HostCommands f : FAMILIES)
 				out(f.help());
@@ -204,6 +281,13 @@ public class AndroidHost {
 				v.performClick();
 				idle();
 			}
+		} else if (c.equals("type") && w.length > 2) {
+			View v = find(arg, null);
+			if (v instanceof TextView) {
+				((TextView) v).setText(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+				idle();
+			} else
+				out("nothing to type in: " + arg);
 		} else if (c.equals("back") && enableRequest != null) {
 			answerEnable(false);// back on the system prompt cancels it
 			idle();
@@ -315,6 +399,7 @@ public class AndroidHost {
 	}
 
 	public void idle() {
+		Thread.interrupted();// left set when the main looper was put back to work (see read)
 		try {
 			for (int round = 0; round < 50; round++) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -344,6 +429,7 @@ public class AndroidHost {
 				break;
 			}
 		} catch (Exception e) {
+			endNestedLoop(e);
 			out("error: " + e);
 			e.printStackTrace();
 		}
