@@ -1,5 +1,6 @@
 package com.garlelio.host;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -7,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
+import com.garlelio.midware.MidwareDataCenter;
 import com.garlelio.music.R;
+import com.garlelio.ui.BtAppUtils;
 import com.garlelio.stubs.StandInSpeaker;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,7 @@ public class SpeakerCommands implements HostCommands {
 	public String help() {
 		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log|auto <addr|model>"
 				+ " | speaker a2dp-fail <addr|model> [off] | bond <addr|model>"
+				+ " | call-app pair|unpair <addr|model> | call-app bonded|bt-on|bt-off|init"
 				+ " | wheel | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
 	}
 
@@ -45,6 +49,29 @@ public class SpeakerCommands implements HostCommands {
 		if (w[0].equals("speakers")) {
 			for (StandInSpeaker s : StandInSpeaker.inReach())
 				host.out(s.toString());
+			return true;
+		}
+		if (w[0].equals("call-app") && w.length > 1) {// a caller of BtAppUtils and MidwareDataCenter
+			String a = w.length > 2 ? speaker(host, w[2]).address : null;
+			if (w[1].equals("pair") && a != null) {
+				int r = BtAppUtils.isPairToDevice(a);
+				host.out("isPairToDevice: " + (r == MidwareDataCenter.PAIR_OK ? "PAIR_OK"
+						: r == MidwareDataCenter.PAIR_ALREADY ? "PAIR_ALREADY" : "PAIR_ERROR"));
+			} else if (w[1].equals("unpair") && a != null) {
+				BtAppUtils.isUnpairDevice(a);
+			} else if (w[1].equals("bonded")) {
+				for (BluetoothDevice d : BtAppUtils.getBondedDevices())
+					host.out("bonded: " + d.getAddress() + " " + d.getName());
+			} else if (w[1].equals("bt-on")) {
+				host.out("isBtOn: " + BtAppUtils.isBtOn());
+			} else if (w[1].equals("bt-off")) {
+				host.out("turnBtOff: " + BtAppUtils.turnBtOff());
+			} else if (w[1].equals("init")) {
+				host.out("MidwareDataCenter.init: " + MidwareDataCenter.init());
+			} else {
+				return false;
+			}
+			host.idle();
 			return true;
 		}
 		if (w[0].equals("bond") && w.length > 1) {
