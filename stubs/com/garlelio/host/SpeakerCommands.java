@@ -1,6 +1,7 @@
 package com.garlelio.host;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,9 @@ import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
 import com.garlelio.midware.MidwareDataCenter;
+import com.garlelio.midware.MidwareInterface;
+import com.garlelio.midware.MidwareProfileName;
+import com.garlelio.midware.MidwareProfileUUID;
 import com.garlelio.music.R;
 import com.garlelio.ui.BtAppUtils;
 import com.garlelio.stubs.StandInSpeaker;
@@ -41,9 +45,11 @@ public class SpeakerCommands implements HostCommands {
 	public String help() {
 		return "speakers | speaker add <addr> <model|name, _ for a space> | speaker refuse|drop|log|auto <addr|model>"
 				+ " | speaker a2dp-fail <addr|model> [off] | bond <addr|model>"
-				+ " | call-app pair|unpair <addr|model> | call-app bonded|bt-on|bt-off|init"
+				+ " | call-app pair|unpair <addr|model> | call-app bonded|bt-on|bt-off|init|server | call-app send <word>"
 				+ " | wheel | wheel drag <dx> | wheel fling <vx> | wheel tap <left|right|centre>";
 	}
+
+	private MidwareDataCenter center;
 
 	public boolean run(final AndroidHost host, String[] w) throws Exception {
 		if (w[0].equals("speakers")) {
@@ -52,7 +58,7 @@ public class SpeakerCommands implements HostCommands {
 			return true;
 		}
 		if (w[0].equals("call-app") && w.length > 1) {// a caller of BtAppUtils and MidwareDataCenter
-			String a = w.length > 2 ? speaker(host, w[2]).address : null;
+			String a = w.length > 2 && !w[1].equals("send") ? speaker(host, w[2]).address : null;
 			if (w[1].equals("pair") && a != null) {
 				int r = BtAppUtils.isPairToDevice(a);
 				host.out("isPairToDevice: " + (r == MidwareDataCenter.PAIR_OK ? "PAIR_OK"
@@ -66,6 +72,17 @@ public class SpeakerCommands implements HostCommands {
 				host.out("isBtOn: " + BtAppUtils.isBtOn());
 			} else if (w[1].equals("bt-off")) {
 				host.out("turnBtOff: " + BtAppUtils.turnBtOff());
+			} else if (w[1].equals("server")) {// the data center's server role; `peer connect` reaches it
+				center = new MidwareDataCenter();
+				center.setInterfaceHandle(new MidwareInterface() {
+					public void receiveData(Message m) {
+						host.out("caller got: what " + m.what + ", arg1 " + m.arg1 + (m.what == MidwareDataCenter.MSG_SERVER_DATA
+								? ", \"" + new String((byte[]) m.obj, 0, m.arg1).trim() + "\"" : ""));
+					}
+				});
+				center.startSppServer(MidwareProfileName.SPP_SERVER, MidwareProfileUUID.SPP_UUID);
+			} else if (w[1].equals("send") && center != null && a == null && w.length > 2) {
+				center.setOutputData(null, (w[2] + "\r\n").getBytes());
 			} else if (w[1].equals("init")) {
 				host.out("MidwareDataCenter.init: " + MidwareDataCenter.init());
 			} else {
