@@ -41,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,17 +54,7 @@ public class LampScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInSpeaker.clearAll();
-		BtAppService.items.clear();
-		BtCommenClass.connLDPflag = false;
-		BtCommenClass.exA2DPConnFlag = false;
-		BtCommenClass.soloStartFlag = false;
-		BtCommenClass.sensorFlag = false;
-		BtCommenClass.mp = null;
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "sService", null);
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "mService", null);
-		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		FreshProcess.reset();
 		System.setProperty("robolectric.bindRealServices", "true");
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		dir.mkdirs();

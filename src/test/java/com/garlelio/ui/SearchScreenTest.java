@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,18 +50,8 @@ public class SearchScreenTest {
 	@Before
 	public void setUp() {
 		System.setProperty("robolectric.bindRealServices", "true");
-		StandInSpeaker.clearAll();
-		BtAppService.items.clear();
-		BtAppService.curDevIdx = -1;
-		BtCommenClass.connLDPflag = false;
-		BtCommenClass.exA2DPConnFlag = false;
-		BtCommenClass.soloStartFlag = false;
-		BtCommenClass.mp = null;
+		FreshProcess.reset();
 		ReflectionHelpers.setStaticField(BtSearchBluDevActivity.class, "initFlag", true);
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "sService", null);
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "mService", null);
-		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** Jobs of the I2910, BT3511 and BT3512 screens that the lamp screens do not have. */
@@ -42,17 +40,7 @@ public class SoundbarScreensTest {
 
 	@Before
 	public void setUp() {
-		StandInSpeaker.clearAll();
-		BtAppService.items.clear();
-		BtAppService.curDevIdx = -1;
-		BtCommenClass.connLDPflag = false;
-		BtCommenClass.exA2DPConnFlag = false;
-		BtCommenClass.soloStartFlag = false;
-		BtCommenClass.mp = null;
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "sService", null);
-		ReflectionHelpers.setStaticField(BtAppUtils.class, "mService", null);
-		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		FreshProcess.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		BtAppService service = Robolectric.setupService(BtAppService.class);

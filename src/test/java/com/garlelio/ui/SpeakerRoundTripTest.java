@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,14 +44,7 @@ public class SpeakerRoundTripTest {
 
 	@Before
 	public void setUp() {
-		StandInSpeaker.clearAll();
-		BtAppService.items.clear();
-		BtAppService.curDevIdx = -1;
-		BtCommenClass.exA2DPConnFlag = false;
-		BtCommenClass.soloStartFlag = false;
-		BtCommenClass.connLDPflag = false;
-		BtCommenClass.mp = null;
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		FreshProcess.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		BtAppService service = Robolectric.setupService(BtAppService.class);
