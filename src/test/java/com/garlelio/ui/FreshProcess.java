@@ -1,14 +1,17 @@
 package com.garlelio.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.garlelio.stubs.StandInSpeaker;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 /** The app's static state as a new process finds it, Bluetooth on and no speaker within reach. */
 final class FreshProcess {
@@ -25,5 +28,15 @@ final class FreshProcess {
 		ReflectionHelpers.setStaticField(BtAppUtils.class, "mService", null);
 		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** Lets the link threads post back: idles the main looper until done, 3 s at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!done.getAsBoolean())
+				Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

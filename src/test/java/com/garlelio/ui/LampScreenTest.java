@@ -90,12 +90,7 @@ public class LampScreenTest {
 	}
 
 	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			idle();
-			if (!done.getAsBoolean())
-				Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		FreshProcess.waitFor(done);
 	}
 
 	/** Lets the link threads answer. */

@@ -79,12 +79,7 @@ public class SearchScreenTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			idle();
-			if (!done.getAsBoolean())
-				Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		FreshProcess.waitFor(done);
 	}
 
 	String status() {

@@ -49,12 +49,7 @@ public class SoundbarScreensTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!done.getAsBoolean())
-				Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		FreshProcess.waitFor(done);
 	}
 
 	/** The speaker found, its screen opened, linked (auto-link dialog closed) and powered on. */

@@ -66,12 +66,7 @@ public class SpeakerRoundTripTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!done.getAsBoolean())
-				Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		FreshProcess.waitFor(done);
 	}
 
 	static BtDeviceData dev(String addr) {
