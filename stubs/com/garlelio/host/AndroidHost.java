@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,8 +63,10 @@ import java.util.concurrent.TimeUnit;
  * stack, Bluetooth adapter, Music folder, telephony) and its user, as a console. Started by
  * start.sh under Robolectric's JUnit runner; reads one command a line from stdin ('#' starts a
  * comment) and prints what each screen shows. Its name does not end in Test, so `mvn test` skips it.
+ * The phone has the 480x800 screen that the app scales its views from.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class AndroidHost {
 	/** Other command families; each adds itself here in one line. */
 	public static final List<HostCommands> FAMILIES = new ArrayList<HostCommands>();
