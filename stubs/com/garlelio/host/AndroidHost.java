@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garlelio.music.IBtMediaPlaybackService;
+import com.garlelio.stubs.StandInSpeaker;
 import com.garlelio.ui.BtAppService;
 
 import org.junit.Test;
@@ -84,6 +86,7 @@ public class AndroidHost {
 	private BluetoothAdapter adapter;
 	private boolean btOn;
 	private Intent enableRequest;// the pending ACTION_REQUEST_ENABLE, while the system asks
+	private Intent settings;// the system's Bluetooth settings screen, while it is open
 	private int toasts;
 	private String lastScreen = "";
 	private boolean over;
@@ -131,9 +134,11 @@ public class AndroidHost {
 	/**
 	 * The lines typed are read on a thread of their own and handed to the main thread when it waits
 	 * for one. While the app runs a nested Looper.loop() on the main thread (BtRenameDialog.showDialog),
-	 * a line is posted to that loop instead, as a phone's main thread serves its input there. A phone
-	 * leaves that loop when the dialog's handler throws; Robolectric parks its main looper instead,
-	 * so the host puts it back to work and the app's showDialog() returns as it does on a phone.
+	 * a line is posted to that loop instead, as a phone's main thread serves its input there, at any
+	 * depth: a line that opens a further nested loop lets the next line in there. A phone leaves that
+	 * loop when the dialog's handler throws; Robolectric parks its main looper instead, so the host
+	 * puts it back to work and the app's showDialog() returns as it does on a phone. quit, or the
+	 * app's process kill, inside nested loops ends the console here.
 	 */
 	private void read(Thread mainThread) {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -144,36 +149,52 @@ public class AndroidHost {
 					line = in.readLine();
 					continue;
 				}
-				String where = Arrays.toString(mainThread.getStackTrace());
-				if (where.contains("LooperControlService.crashed")) {
+				if (Arrays.toString(mainThread.getStackTrace()).contains("LooperControlService.crashed")) {
 					Object control = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
 					Class<?> state = Class.forName("org.robolectric.shadows.LooperControlService$State");
 					ReflectionHelpers.setField(control, "state", state.getEnumConstants()[0]);// PAUSED
 					mainThread.interrupt();
-				} else if (where.contains("MessageQueue.next")) {
+				} else if (waitsInLoop(mainThread)) {
 					final String l = line;
-					final CountDownLatch done = new CountDownLatch(1);
+					final CountDownLatch started = new CountDownLatch(1), done = new CountDownLatch(1);
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
-							nested = true;
+							started.countDown();
+							printIfChanged();// what the line before showed before it opened this loop
+							nested++;
 							try {
 								line(l);
 							} finally {
-								nested = false;
+								nested--;
 								done.countDown();
 							}
 						}
 					});
-					while (!done.await(20, TimeUnit.MILLISECONDS) && !over) {
+					while (!started.await(20, TimeUnit.MILLISECONDS) && !over) {
+					}
+					while (!done.await(20, TimeUnit.MILLISECONDS) && !over && !waitsInLoop(mainThread)) {
 					}
 					line = in.readLine();
 				}
 			}
-			while (!over && !lines.offer(END, 20, TimeUnit.MILLISECONDS)) {
+			while (!over && !lines.offer(END, 20, TimeUnit.MILLISECONDS) && !waitsInLoop(mainThread)) {
 			}
+			mainThread.join(2000);
+			if (mainThread.isAlive())
+				System.exit(0);// the app's nested loops are still open
 		} catch (Exception e) {
 			out("console input: " + e);
 		}
+	}
+
+	/** The main thread waits for a message in a (nested) Looper.loop(), not inside one it runs. */
+	private static boolean waitsInLoop(Thread t) {
+		for (StackTraceElement e : t.getStackTrace()) {
+			String c = e.getClassName();
+			if (!c.startsWith("java.") && !c.startsWith("jdk."))
+				return c.endsWith("MessageQueue") && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING);
+		}
+		return false;
 	}
 
 	private void line(String line) {
@@ -198,11 +219,11 @@ public class AndroidHost {
 		}
 	}
 
-	private boolean nested;// a line runs inside the app's nested loop
+	private int nested;// lines running inside the app's nested loops
 
 	/** A message of the app's that throws inside its nested loop ends that loop, as on a phone. */
 	private void endNestedLoop(Exception e) {
-		if (nested && e instanceof RuntimeException && Arrays.toString(e.getStackTrace()).contains("Handler.dispatchMessage"))
+		if (nested > 0 && e instanceof RuntimeException && Arrays.toString(e.getStackTrace()).contains("Handler.dispatchMessage"))
 			throw (RuntimeException) e;
 	}
 
@@ -276,6 +297,8 @@ public class AndroidHost {
 			idle();
 		} else if (c.equals("screen")) {
 			show();
+		} else if (settings != null && c.matches("tap|tap-text|type|dialog")) {
+			out("the system's Bluetooth settings are open; back returns to the app");
 		} else if (c.equals("tap") || c.equals("tap-text")) {
 			View v = find(c.equals("tap") ? arg : null, c.equals("tap") ? null : rest);
 			if (v == null)
@@ -293,6 +316,17 @@ public class AndroidHost {
 				out("nothing to type in: " + arg);
 		} else if (c.equals("back") && enableRequest != null) {
 			answerEnable(false);// back on the system prompt cancels it
+			idle();
+		} else if (c.equals("back") && settings != null) {
+			ActivityController<? extends Activity> requester = stack.get(stack.size() - 1);
+			out("system: Bluetooth settings closed (RESULT_CANCELED)");
+			try {
+				shadowOf(requester.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+			} catch (RuntimeException e) {
+				// started without asking for a result
+			}
+			settings = null;
+			requester.restart().resume();
 			idle();
 		} else if (c.equals("back")) {
 			Dialog d = dialog();
@@ -317,6 +351,9 @@ public class AndroidHost {
 		} else if (c.equals("wait")) {
 			idleFor(Long.parseLong(arg));
 		} else if (c.equals("bt")) {
+			if (!arg.equals("on"))// the radio going off drops every RFCOMM link
+				for (StandInSpeaker s : StandInSpeaker.inReach())
+					s.drop();
 			shadowOf(adapter).setEnabled(arg.equals("on"));
 			idle();
 		} else if (c.equals("allow") || c.equals("deny")) {
@@ -363,7 +400,7 @@ public class AndroidHost {
 		}
 		out("system: Bluetooth request " + (allow ? "granted (RESULT_OK)" : "refused (RESULT_CANCELED)"));
 		shadowOf(requester.get()).receiveResult(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-		if (!requester.get().isFinishing())
+		if (!requester.get().isFinishing() && !ShadowProcess.wasKilled(Process.myPid()))
 			requester.resume();
 	}
 
@@ -379,6 +416,13 @@ public class AndroidHost {
 			else
 				out("system: \"" + app.getApplicationInfo().loadLabel(app.getPackageManager())
 						+ " wants to turn on Bluetooth.\"  [deny] [allow]");
+			return;
+		}
+		if (android.provider.Settings.ACTION_BLUETOOTH_SETTINGS.equals(intent.getAction())) {
+			settings = intent;
+			if (prev != null)
+				prev.pause().stop();
+			out("system: Bluetooth settings open (back returns to the app)");
 			return;
 		}
 		android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -407,7 +451,7 @@ public class AndroidHost {
 			for (int round = 0; round < 50; round++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (ShadowProcess.wasKilled(Process.myPid())) {
-					printIfChanged();
+					printToasts();// the process is gone: no screen of it is drawn again
 					if (adapter.isEnabled() != btOn)
 						out("system: Bluetooth " + (adapter.isEnabled() ? "on" : "off"));
 					out("system: the app's process was killed; the console ends");
@@ -422,7 +466,7 @@ public class AndroidHost {
 					continue;
 				}
 				ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-				if (top != null && enableRequest == null && top.get().isFinishing()) {
+				if (top != null && enableRequest == null && settings == null && top.get().isFinishing()) {
 					top.pause().stop().destroy();
 					stack.remove(top);
 					if (!stack.isEmpty())
@@ -464,12 +508,16 @@ public class AndroidHost {
 	}
 
 	private void printIfChanged() {
-		List<Toast> shown = shadowOf(app).getShownToasts();
-		for (; toasts < shown.size(); toasts++)
-			out("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+		printToasts();
 		String s = screen();
 		if (!s.equals(lastScreen))
 			show();
+	}
+
+	private void printToasts() {
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (; toasts < shown.size(); toasts++)
+			out("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 	}
 
 	public void show() {
@@ -480,7 +528,10 @@ public class AndroidHost {
 	private String screen() {
 		StringBuilder sb = new StringBuilder();
 		Activity a = current();
-		if (a == null) {
+		if (settings != null) {
+			sb.append("[system: Bluetooth settings]\n");
+			return sb.toString();
+		} else if (a == null) {
 			sb.append("[home screen: no activity of the app]\n");
 		} else {
 			sb.append("[" + a.getClass().getSimpleName() + "]\n");
@@ -526,9 +577,18 @@ public class AndroidHost {
 		return (id >>> 24) == 0x7f ? app.getResources().getResourceEntryName(id) : null;
 	}
 
+	/** The newest dialog shown over the activity on top, as a phone shows it. */
 	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current()) ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (d.isShowing() && c == current())
+				return d;
+		}
+		return null;
 	}
 
 	/** A shown view by id name or by text, in the dialog first, then in the activity. */

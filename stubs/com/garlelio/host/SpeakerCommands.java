@@ -18,6 +18,7 @@ import com.garlelio.ui.BtAppUtils;
 import com.garlelio.stubs.StandInSpeaker;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in host commands for the speakers around the phone (StandInSpeaker) and for the user's
@@ -59,6 +60,10 @@ public class SpeakerCommands implements HostCommands {
 		}
 		if (w[0].equals("call-app") && w.length > 1) {// a caller of BtAppUtils and MidwareDataCenter
 			String a = w.length > 2 && !w[1].equals("send") ? speaker(host, w[2]).address : null;
+			if (w[1].matches("pair|bonded|bt-off") && ReflectionHelpers.getStaticField(BtAppUtils.class, "sService") == null) {
+				host.out("call-app: BtAppService is not bound yet (launch the app first)");
+				return true;
+			}
 			if (w[1].equals("pair") && a != null) {
 				int r = BtAppUtils.isPairToDevice(a);
 				host.out("isPairToDevice: " + (r == MidwareDataCenter.PAIR_OK ? "PAIR_OK"
@@ -145,7 +150,10 @@ public class SpeakerCommands implements HostCommands {
 					});
 				else if (w[1].equals("fling"))
 					fling(g, Integer.parseInt(w[2]));
-				else if (w[1].equals("tap"))
+				else if (w[1].equals("tap") && tap(g, w[2]) == null) {
+					host.out("nothing in the wheel's " + w[2] + " slot");
+					return true;
+				} else if (w[1].equals("tap"))
 					tap(g, w[2]).performClick();
 				else
 					return false;
@@ -171,22 +179,26 @@ public class SpeakerCommands implements HostCommands {
 		return v == null ? "-" : ((TextView) v.findViewById(R.id.productName)).getText().toString();
 	}
 
-	/** The wheel's item in slot left, right or centre (the lowest one). */
+	/** The wheel's item in slot centre (the lowest one), left or right of it (the outermost), or null. */
 	public static View tap(View wheel, String slot) {
 		ViewGroup g = (ViewGroup) wheel;
-		View best = null;
+		View centre = null, best = null;
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (centre == null || at(g.getChildAt(i)).y > at(centre).y)
+				centre = g.getChildAt(i);
+		if (slot.startsWith("c"))
+			return centre;
 		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
-			if (best == null) {
-				best = v;
-				continue;
-			}
-			AbsoluteLayout.LayoutParams b = (AbsoluteLayout.LayoutParams) best.getLayoutParams();
-			if (slot.startsWith("l") ? lp.x < b.x : slot.startsWith("r") ? lp.x > b.x : lp.y > b.y)
-				best = v;
+			int x = at(g.getChildAt(i)).x;
+			if ((slot.startsWith("l") ? x < at(centre).x : x > at(centre).x)
+					&& (best == null || (slot.startsWith("l") ? x < at(best).x : x > at(best).x)))
+				best = g.getChildAt(i);
 		}
 		return best;
+	}
+
+	private static AbsoluteLayout.LayoutParams at(View item) {
+		return (AbsoluteLayout.LayoutParams) item.getLayoutParams();
 	}
 
 	/** A finger dragged dx pixels across the top of the wheel, 5 pixels a move. */

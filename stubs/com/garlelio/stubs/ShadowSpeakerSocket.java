@@ -21,6 +21,7 @@ public class ShadowSpeakerSocket extends ShadowBluetoothSocket {
 	private BluetoothSocket realSocket;
 	StandInSpeaker speaker;
 	private volatile Thread reader;
+	private volatile boolean closed;
 
 	@Implementation
 	protected void connect() throws IOException {
@@ -39,6 +40,7 @@ public class ShadowSpeakerSocket extends ShadowBluetoothSocket {
 
 	@Implementation
 	protected void close() throws IOException {
+		closed = true;
 		super.close();
 		if (speaker != null) {
 			Thread r = reader;
@@ -49,9 +51,9 @@ public class ShadowSpeakerSocket extends ShadowBluetoothSocket {
 		}
 	}
 
-	/** The app's reader thread has ended, or waits with nothing left to read. */
+	/** The app's reader thread has ended, or, while the socket is open, waits with nothing left to read. */
 	boolean settled() {
 		Thread r = reader;
-		return r != null && (!r.isAlive() || (StandInSpeaker.waiting(r) && StandInSpeaker.available(getInputStream()) == 0));
+		return r != null && (!r.isAlive() || (!closed && StandInSpeaker.waiting(r) && StandInSpeaker.available(getInputStream()) == 0));
 	}
 }
