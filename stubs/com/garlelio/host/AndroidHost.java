@@ -320,11 +320,7 @@ public class AndroidHost {
 		} else if (c.equals("back") && settings != null) {
 			ActivityController<? extends Activity> requester = stack.get(stack.size() - 1);
 			out("system: Bluetooth settings closed (RESULT_CANCELED)");
-			try {
-				shadowOf(requester.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
-			} catch (RuntimeException e) {
-				// started without asking for a result
-			}
+			shadowOf(requester.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
 			settings = null;
 			requester.restart().resume();
 			idle();
@@ -526,12 +522,11 @@ public class AndroidHost {
 	}
 
 	private String screen() {
+		if (settings != null)
+			return "[system: Bluetooth settings]\n";
 		StringBuilder sb = new StringBuilder();
 		Activity a = current();
-		if (settings != null) {
-			sb.append("[system: Bluetooth settings]\n");
-			return sb.toString();
-		} else if (a == null) {
+		if (a == null) {
 			sb.append("[home screen: no activity of the app]\n");
 		} else {
 			sb.append("[" + a.getClass().getSimpleName() + "]\n");

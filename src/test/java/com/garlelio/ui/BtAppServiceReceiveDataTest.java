@@ -38,12 +38,7 @@ public class BtAppServiceReceiveDataTest {
 
 	@Before
 	public void setUp() {
-		BtAppService.items.clear();
-		BtAppService.curDevIdx = -1;
-		BtCommenClass.exA2DPConnFlag = false;
-		BtCommenClass.soloStartFlag = false;
-		BtCommenClass.connLDPflag = false;
-		BtAppUtils.sService = null;
+		FreshProcess.reset();
 		service = Robolectric.buildService(BtAppService.class).create().get();
 		devA = addDev(A);
 		devB = addDev(B);

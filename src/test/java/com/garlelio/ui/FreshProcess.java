@@ -3,11 +3,17 @@ package com.garlelio.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.garlelio.stubs.StandInSpeaker;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -28,6 +34,15 @@ final class FreshProcess {
 		ReflectionHelpers.setStaticField(BtAppUtils.class, "mService", null);
 		((HashMap<?, ?>) ReflectionHelpers.getStaticField(BtAppUtils.class, "sConnectionMap")).clear();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** BtAppService created, and its binder handed to whoever binds it, as Android does. */
+	static IBinder bindAppService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BtAppService service = Robolectric.setupService(BtAppService.class);
+		IBinder binder = service.onBind(new Intent(app, BtAppService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtAppService.class), binder);
+		return binder;
 	}
 
 	/** Lets the link threads post back: idles the main looper until done, 3 s at most. */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -42,10 +40,7 @@ public class SoundbarScreensTest {
 	public void setUp() {
 		FreshProcess.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		BtAppService service = Robolectric.setupService(BtAppService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtAppService.class),
-				service.onBind(new Intent(app, BtAppService.class)));
+		FreshProcess.bindAppService();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

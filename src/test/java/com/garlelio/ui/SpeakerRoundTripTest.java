@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.garlelio.music.R;
@@ -46,15 +43,11 @@ public class SpeakerRoundTripTest {
 	public void setUp() {
 		FreshProcess.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		BtAppService service = Robolectric.setupService(BtAppService.class);
-		IBinder binder = service.onBind(new Intent(app, BtAppService.class));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtAppService.class), binder);
-		BtAppUtils.sService = (IBtAppService) binder;
+		BtAppUtils.sService = (IBtAppService) FreshProcess.bindAppService();
 		IntentFilter f = new IntentFilter(BtAppService.LIGHT_STATE_CHANGE);
 		f.addAction(BtAppService.SPEAKER_STATE_CHANGE);
 		f.addAction(BtAppService.A2DP_STATE_CHANGE);
-		app.registerReceiver(new BroadcastReceiver() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
 				String st = i.hasExtra("LightGrade") ? "grade " + i.getByteExtra("LightGrade", (byte) 0)
 						: i.hasExtra("Light-on-off") ? i.getStringExtra("Light-on-off")
