@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for an SPP peer, a car kit: it connects to the phone's listening RFCOMM server socket,
  * sends AT command lines and reads the answers. Its link thread writes what it sends and drains what
- * the phone writes; when the link thread ends, the phone's read fails as on a lost link.
+ * the phone writes; when the link thread ends, the phone's read fails as on a lost link. The link
+ * thread ends too when the phone closes its socket.
  */
 public class CarKit {
 	public static final String ADDRESS = "00:11:22:33:44:55";
@@ -94,7 +95,7 @@ public class CarKit {
 			@Override
 			public void run() {
 				try {
-					while (!isInterrupted()) {
+					while (!isInterrupted() && socket.isConnected()) {
 						byte[] data = outgoing.poll(5, TimeUnit.MILLISECONDS);
 						if (data != null) {
 							out.write(data);
@@ -108,11 +109,11 @@ public class CarKit {
 				}
 			}
 		};
-		link.start();
-		LIVE.add(this);
 		// waits for the phone's accept and the message it posts on it
 		for (int i = 0; i < 400 && !socket.isConnected(); i++)
 			Thread.sleep(5);
+		link.start();
+		LIVE.add(this);
 		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
 			Thread.sleep(5);
 		shadowOf(Looper.getMainLooper()).idle();

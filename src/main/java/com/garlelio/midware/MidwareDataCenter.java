@@ -112,7 +112,6 @@ public class MidwareDataCenter {
 					if (mSppServer != null && mSppServer.isAlive()) {
 						mSppServer.free();
 						mSppServer.interrupt();
-						mSppServer.stop();
 					}
 				}
 					break;
@@ -379,7 +378,10 @@ public class MidwareDataCenter {
 	 *            Profile UUID of server.
 	 */
 	public void startSppServer(String strName, UUID sppUUID) {
-		// Each call makes a new listening thread, and only the latest is kept in mSppServer.
+		// Each call makes a new listening thread; the earlier one, and its sockets, are freed first.
+		if (mSppServer != null) {
+			mSppServer.free();
+		}
 		mSppServer = new MidwareSPPServer(mhandler, strName, sppUUID);
 		if (mSppServer != null) {
 			mSppServer.start();

@@ -47,8 +47,8 @@ public class MidwareSPPClient extends Thread {
 			// Try to connect and open in/out stream.
 			mClientSocket.connect();
 		} catch (Exception e) {
-			// On connect failure the thread ends after reporting the address, so the data center
-			// drops it from clientMap.
+			// On connect failure the thread closes its socket and ends after reporting the address, so
+			// the data center drops it from clientMap.
 			Message msg = new Message();
 			msg.what = MidwareDataCenter.MSG_CLIENT_INFO;
 			msg.arg1 = MidwareDataCenter.SPP_CLIENT_CONNECT_FAILED;
@@ -56,6 +56,7 @@ public class MidwareSPPClient extends Thread {
 			mParentHandler.sendMessage(msg);
 
 			e.printStackTrace();
+			disconnect();
 			return;
 		}
 

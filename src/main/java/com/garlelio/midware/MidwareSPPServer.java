@@ -106,6 +106,11 @@ public class MidwareSPPServer extends Thread {
 					message.arg1 = MidwareDataCenter.SPP_SERVER_DISCONNECT;
 					mParentHandler.sendMessage(message);
 					e.printStackTrace();
+					try {
+						mClientSocket.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 					break;
 				}
 				msg.arg1 = count;

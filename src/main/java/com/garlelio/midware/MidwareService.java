@@ -34,6 +34,7 @@ public class MidwareService extends Service {
 	BroadcastReceiver receiver;
 	MidwareSPPServer server;
 	Handler outHandler;
+	boolean smsReceiverOn = false;
 	
 	static boolean sending = false;
 	static int stat = 0;
@@ -72,6 +73,13 @@ public class MidwareService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Ends the server thread and the client's link; the SMS receiver goes now, before the
+		// link's disconnect message arrives.
+		server.free();
+		if (smsReceiverOn) {
+			unregisterReceiver(receiver);
+			smsReceiverOn = false;
+		}
 		super.onDestroy();
 	}
 
@@ -85,8 +93,10 @@ public class MidwareService extends Service {
 					outHandler = (Handler) message.obj;
 					registerReceiver(receiver, new IntentFilter(
 							SMS_RECEIVED_ACTION));
-				} else if (message.arg1 == 5) {
+					smsReceiverOn = true;
+				} else if (message.arg1 == 5 && smsReceiverOn) {
 					unregisterReceiver(receiver);
+					smsReceiverOn = false;
 				}
 			} else if (message.what == 1) {
 				if (message.arg1 > 0) {
@@ -150,13 +160,24 @@ public class MidwareService extends Service {
 			responseOK();
 		}
 		else if (atCmd.contains("AT+CMGL=")) {
-			stat = Integer.parseInt(atCmd.substring(atCmd.indexOf("=") + 1,
-					atCmd.length() - 1));
+			try {
+				stat = Integer.parseInt(atCmd.substring(atCmd.indexOf("=") + 1,
+						atCmd.length() - 1));
+			} catch (NumberFormatException e) {
+				responseError();
+				return;
+			}
 			handleReadSms();
 			responseOK();
 		} else if (atCmd.contains("AT+CMGR=")) {
-			int index = Integer.parseInt(atCmd.substring(atCmd.indexOf("=") + 1,
-					atCmd.length() - 1));
+			int index;
+			try {
+				index = Integer.parseInt(atCmd.substring(atCmd.indexOf("=") + 1,
+						atCmd.length() - 1));
+			} catch (NumberFormatException e) {
+				responseError();
+				return;
+			}
 			readSmsWithIndex(index);
 		} else if (atCmd.contains("AT+CMGS=")) {
 			responseAt("\r\n> ");

@@ -1,6 +1,7 @@
 package com.garlelio.midware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
@@ -92,6 +94,19 @@ public class MidwareServiceTest {
 	}
 
 	@Test
+	public void destroyingTheServiceEndsTheLinkAndTheSmsAnnouncements() throws Exception {
+		peer.drop();
+		ServiceController<MidwareService> service = Robolectric.buildService(MidwareService.class).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		peer.connect();
+		service.destroy();
+		peer.write("AT\r");
+		assertEquals(Arrays.asList(), peer.take(300));
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent(MidwareService.SMS_RECEIVED_ACTION))
+				.contains(service.get().receiver));
+	}
+
+	@Test
 	public void settingsAndQueriesAnswer() throws Exception {
 		for (String ok : new String[] { "AT", "ATE0", "AT+CNMI=2,1,0,0,0", "AT+CMGF=0",
 				"AT+CSCS=\"UCS2\"", "AT+CPMS=\"ME\"" })
@@ -101,6 +116,8 @@ public class MidwareServiceTest {
 		assertEquals(Arrays.asList("+CMGF: (0)", "OK"), peer.command("AT+CMGF=?"));
 		assertEquals(Arrays.asList("ERROR"), peer.command("AT+CPMS=\"SM\""));
 		assertEquals(Arrays.asList("ERROR"), peer.command("AT+CBC"));
+		assertEquals(Arrays.asList("ERROR"), peer.command("AT+CMGL=\"ALL\""));
+		assertEquals(Arrays.asList("ERROR"), peer.command("AT+CMGR=one"));
 	}
 
 	@Test
