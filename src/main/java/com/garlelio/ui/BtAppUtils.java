@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.garlelio.midware.MidwareDataCenter;
 import com.garlelio.music.IBtMediaPlaybackService;
 
 import java.util.HashMap;
@@ -40,22 +41,26 @@ public class BtAppUtils {
 	}
 
 	public static int isPairOk() {
-
+		if (sService == null)
+			return MidwareDataCenter.PAIR_OK;
 		return sService.isPairOk();
 	}
 
 	public static int isPairError() {
-
+		if (sService == null)
+			return MidwareDataCenter.PAIR_ERROR;
 		return sService.isPairError();
 	}
 
 	public static int isPair_Already() {
-
+		if (sService == null)
+			return MidwareDataCenter.PAIR_ALREADY;
 		return sService.isPair_Already();
 	}
 
 	public static int isPairToDevice(String address) {
-
+		if (sService == null)
+			return MidwareDataCenter.PAIR_ERROR;
 		return sService.isPairToDevice(address);
 	}
 
@@ -66,7 +71,8 @@ public class BtAppUtils {
 	}
 
 	public static boolean turnBtOff() {
-
+		if (sService == null)
+			return false;
 		return sService.turnBtOff();
 	}
 
