@@ -78,6 +78,12 @@ public class BtRenameDialog extends Dialog {
 			});
 		}
 	}
+	// Back or a touch outside cancels the dialog. That ends showDialog too, with a result that
+	// renames nothing.
+	public void cancel(){
+		super.cancel();
+		endDialog(-1);
+	}
 	public void endDialog(int result){//中断showDialog()的阻塞状态		     
 		dismiss();				 
 		setDialogResult(result);		 
