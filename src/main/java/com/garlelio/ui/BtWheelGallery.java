@@ -144,6 +144,7 @@ public class BtWheelGallery extends AbsoluteLayout implements
 		imgWidth = (int) a.getDimension(2, 80);
 		imgHeight = (int) a
 				.getDimension(3, 80);
+		a.recycle();
 		this.setOnTouchListener(this);
 	}
 	private int viewWidth, viewHeight;
@@ -481,9 +482,10 @@ public class BtWheelGallery extends AbsoluteLayout implements
 		// moveCount is 20 when A is about pi + 20 * 0.08 = 4.74, the top of the circle. Here the
 		// view is swapped for the item after view3's, which view1 holds and which becomes view3
 		// after the slots rotate. This is checked before moveCount++, so it fires on the 21st
-		// frame.
-		if (moveCount == 20 && viewCount > 2) {
-			int p = view3.getDataPosition();
+		// frame. A right drag turned back at -20 gives view3 back the item after view2's and its
+		// click.
+		if ((moveCount == 20 || moveCount == -20 && view == view3.getView()) && viewCount > 2) {
+			int p = (moveCount > 0 ? view3 : view2).getDataPosition();
 			p = (p + 1) % adaCount;
 			View v = view.findViewById(R.id.productImg);
 			int w = v.getWidth(), h = v.getHeight();
@@ -495,7 +497,9 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
                     viewWidth / 2), (int) view1.getY()));
-			view1.setViewAndPositions(view, p);
+			(moveCount > 0 ? view1 : view3).setViewAndPositions(view, p);
+			if (moveCount < 0)
+				view.setOnClickListener(leftClickListener);
 			addView(view);
 		}
 		moveView(view, angle);
@@ -536,9 +540,10 @@ public class BtWheelGallery extends AbsoluteLayout implements
 		// This mirrors moveViewAC for a right turn. At moveCount -20 the view is replaced by the
 		// item before view1's, and that item ends up in view1 after the slots rotate. A position
 		// of -1 wraps to adaCount - 2 here, so the result stays non-negative only when adaCount is
-		// at least 2.
-		if (moveCount == -20 && viewCount > 2) {
-			int p = view1.getDataPosition();
+		// at least 2. A left drag turned back at 20 gives view1 back the item before view2's and
+		// its click.
+		if ((moveCount == -20 || moveCount == 20 && view == view1.getView()) && viewCount > 2) {
+			int p = (moveCount < 0 ? view1 : view2).getDataPosition();
 			p = p - 1;
 			if (p < 0)
 				p = p + adaCount;
@@ -552,7 +557,9 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
                     viewWidth / 2), (int) view1.getY()));
-			view3.setViewAndPositions(view, p);
+			(moveCount < 0 ? view3 : view1).setViewAndPositions(view, p);
+			if (moveCount > 0)
+				view.setOnClickListener(rightClickListener);
 			addView(view);
 		}
 		moveView(view, angle);

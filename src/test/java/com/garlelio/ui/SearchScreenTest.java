@@ -16,6 +16,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -186,6 +188,45 @@ public class SearchScreenTest {
 		assertEquals("Disconnected", status());
 	}
 
+	/** A finger on the wheel moved dx pixels, then back pixels the other way, 5 at a time, and lifted. */
+	void dragAndBack(int dx, int back) {
+		long t = SystemClock.uptimeMillis();
+		int x = wheel().getWidth() / 2, n = 0, step = dx < 0 ? -5 : 5;
+		touch(t, n, MotionEvent.ACTION_DOWN, x);
+		for (int i = 0; i < Math.abs(dx) / 5 + back / 5; i++)
+			touch(t, ++n, MotionEvent.ACTION_MOVE, x += i < Math.abs(dx) / 5 ? step : -step);
+		touch(t, ++n, MotionEvent.ACTION_UP, x);
+		later(1500);
+	}
+
+	void touch(long down, int n, int action, int x) {
+		MotionEvent e = MotionEvent.obtain(down, down + n * 20, action, x, 1, 0);
+		wheel().dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	String slot(String slot) {
+		return ((TextView) SpeakerCommands.tap(wheel(), slot).findViewById(R.id.productName)).getText().toString();
+	}
+
+	@Test
+	public void wheelDraggedPastTheTopAndBackKeepsItsItems() throws Exception {
+		String[] models = { "BT3511", "L2300", "I2910", "L2600" };
+		for (int k = 0; k < models.length; k++)
+			speaker("00:11:22:33:44:0" + (k + 1), models[k]);
+		searchDone(4);
+		dragAndBack(-150, 75);
+		assertEquals("L2600 BT3511 L2300", slot("left") + " " + slot("centre") + " " + slot("right"));
+		assertEquals(0, wheel().getCurrentPossion());
+		dragAndBack(150, 75);
+		assertEquals("L2600 BT3511 L2300", slot("left") + " " + slot("centre") + " " + slot("right"));
+		SpeakerCommands.tap(wheel(), "left").performClick();
+		later(1500);
+		assertEquals("L2600", slot("centre"));
+		assertEquals(3, wheel().getCurrentPossion());
+	}
+
 	@Test
 	public void switchLinksAndUnlinksTheCentreSpeaker() throws Exception {
 		StandInSpeaker s = speaker("00:11:22:33:44:03", "L2300");
@@ -303,6 +344,9 @@ public class SearchScreenTest {
 	@Test
 	public void pairingAndBluetoothCallsForACaller() throws Exception {
 		StandInSpeaker s = speaker("00:11:22:33:44:06", "I2910");
+		// before the service is bound
+		assertEquals(MidwareDataCenter.PAIR_ERROR, BtAppUtils.isPairToDevice(s.address));
+		assertFalse(BtAppUtils.turnBtOff());
 		openSearch();
 		assertTrue(BtAppUtils.isBtOn());
 		assertEquals(MidwareDataCenter.PAIR_OK, BtAppUtils.isPairToDevice(s.address));
