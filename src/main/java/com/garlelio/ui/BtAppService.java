@@ -50,6 +50,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 	public static boolean playState = false;
 
 	private String LDPStResetBD = null;
+	private BtPhoneListener myPhoneCallListener;
 
 	MidwareDataCenter mMidwareDataCenter = new MidwareDataCenter();
 	MidwareSerivceBinder serviceBinder = new MidwareSerivceBinder(this);
@@ -73,7 +74,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 		// This receiver is unregistered in onDestroy. The two calls must stay paired, or the
 		// context leaks it or throws on unregister.
 		registerReceiver(mReceiver, filter);
-		BtPhoneListener myPhoneCallListener = new BtPhoneListener();
+		myPhoneCallListener = new BtPhoneListener();
 		TelephonyManager TM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		TM.listen(myPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
@@ -89,6 +90,8 @@ public class BtAppService extends BtMediaPlaybackService implements
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneCallListener,
+				PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -817,15 +820,14 @@ public class BtAppService extends BtMediaPlaybackService implements
 	}
 
 	/**
-	 * The delayed task reads LDPStResetBD when it fires, not the address passed here, so two calls
-	 * within 800 ms both clear LDPST on the most recently passed address only. new Handler() binds
+	 * The delayed task clears LDPST on the address passed here, 800 ms later. new Handler() binds
 	 * to the calling thread's Looper, so this must run on a thread that has one.
 	 */
-	private void LDPStReset(String tmpBD) {
+	private void LDPStReset(final String tmpBD) {
 		LDPStResetBD = tmpBD;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				int idx = findIdByBDAdress(LDPStResetBD);
+				int idx = findIdByBDAdress(tmpBD);
 				if (idx != -1) {
 					items.get(idx).LDPST = false;
 				}

@@ -47,8 +47,10 @@ public class BtDeviceData {
 	}
 	
 	public BtDeviceData(String mdevName,int mdevType,String mdevAddress,boolean mAuth, int mconnFlag){
+		this.devName = mdevName;
 		this.devType = mdevType;
 		this.devAddress = mdevAddress;
+		this.autoConn = mAuth;
 		this.connStatus = mconnFlag;
 	}
 	public String devAddress = "";
