@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -151,9 +150,10 @@ public class BtOperateBt3511Activity extends TabActivity implements
 			LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			BtnBT.setImageResource(R.drawable.bluetooth);
 		}
-		sm.registerListener(myAccelerometerListener,
-				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_DELAY_NORMAL);
+		if (curBtDev != null)
+			sm.registerListener(myAccelerometerListener,
+					sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
 		flowCtrl = true;
 	}
 
@@ -661,10 +661,15 @@ public class BtOperateBt3511Activity extends TabActivity implements
 		} else {
 			if(!pc.isPlay()){
 				BtCommenClass.PlayMusic(BtOperateBt3511Activity.this,R.raw.moon,false);
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+						soloAnimationStop();
+					}
+				}, 3000);
+			} else {
+				soloAnimationStop();
 			}
-			soloAnimationStop();
 		}
 	}
 
@@ -1023,12 +1028,18 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 			if (BtCommenClass.soloStartFlag) {
 				if (curBtDev.a2dpConn) {
-					SystemClock.sleep(1000);
-					BtCommenClass.PlayMusic(BtOperateBt3511Activity.this,
-							R.raw.moon, false);
-					soloAnimationStop();
-					SystemClock.sleep(3000);
-					pc.doPlay();
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							BtCommenClass.PlayMusic(BtOperateBt3511Activity.this,
+									R.raw.moon, false);
+							soloAnimationStop();
+						}
+					}, 1000);
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							pc.doPlay();
+						}
+					}, 4000);
 				} else {
 					BtCommenClass.bluetooth(devAddress);
 				}
@@ -1120,12 +1131,18 @@ public class BtOperateBt3511Activity extends TabActivity implements
 			TextView_message.setText(R.string.msg_bt);
 
 			if (BtCommenClass.soloStartFlag) {
-				SystemClock.sleep(1000);
-				BtCommenClass.PlayMusic(BtOperateBt3511Activity.this,
-						R.raw.moon, false);
-				soloAnimationStop();
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						BtCommenClass.PlayMusic(BtOperateBt3511Activity.this,
+								R.raw.moon, false);
+						soloAnimationStop();
+					}
+				}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 4000);
 			}
 		} else if (Speaker_State.equals("A2DP_CONN_FAIL")) {
 			bluetoothSettings(this);

@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.GestureDetector.OnGestureListener;
 import android.view.Gravity;
@@ -271,10 +270,12 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			BtnBT.setImageResource(R.drawable.bluetooth);
 		}
-		// The accelerometer listener is registered on each resume and removed in onStop.
-		sm.registerListener(myAccelerometerListener,
-				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_DELAY_NORMAL);
+		// The accelerometer listener is registered on each resume of a screen whose device was
+		// found, and removed in onStop.
+		if (curBtDev != null)
+			sm.registerListener(myAccelerometerListener,
+					sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
 		// Reopens the command gate on return, discarding any wait from before.
 		flowCtrl = true;
 	}
@@ -854,17 +855,22 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			LDPConnOrDisc();
 		}
 		// Local playback pauses while the chain runs. When nothing was missing, the prompt sound
-		// plays and playback resumes after a 3 s sleep on the calling thread.
+		// plays and playback resumes 3 s later.
 		if (soloConn) {
 			pc.doPause();
 			soloAnimationStart();
 		} else {
 			if (!pc.isPlay()) {
 				BtCommenClass.PlayMusic(this, R.raw.moon, false);
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+						soloAnimationStop();
+					}
+				}, 3000);
+			} else {
+				soloAnimationStop();
 			}
-			soloAnimationStop();
 		}
 	}
 
@@ -1297,16 +1303,22 @@ public class BtOperateBt3512Activity extends TabActivity implements
 					.get(BtAppService.findIdByBDAdress(devAddress)).audioSource == 0) {
 				LinearLayout_playBar.setVisibility(View.VISIBLE);
 			}
-			// Solo chain step. With A2DP up it waits 1 s, plays the prompt, stops the animation
-			// and resumes playback after 3 s, and both sleeps block the calling thread. Without
+			// Solo chain step. With A2DP up, 1 s later it plays the prompt and stops the animation,
+			// and playback resumes 3 s after that; the calling thread does not wait. Without
 			// A2DP it requests the Bluetooth source next.
 			if (BtCommenClass.soloStartFlag) {
 				if (curBtDev.a2dpConn) {
-					SystemClock.sleep(1000);
-					BtCommenClass.PlayMusic(this, R.raw.moon, false);
-					soloAnimationStop();
-					SystemClock.sleep(3000);
-					pc.doPlay();
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							BtCommenClass.PlayMusic(BtOperateBt3512Activity.this, R.raw.moon, false);
+							soloAnimationStop();
+						}
+					}, 1000);
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							pc.doPlay();
+						}
+					}, 4000);
 				} else {
 					BtCommenClass.bluetooth(devAddress);
 				}
@@ -1466,14 +1478,20 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnForward.setVisibility(View.GONE);
 			BtnStart.setVisibility(View.GONE);
 			BtnBackward.setVisibility(View.GONE);
-			// Completes a running solo sequence: 1 s sleep, prompt sound, stop the animation, 3 s
-			// sleep, then resume playback.
+			// Completes a running solo sequence: 1 s later the prompt sound and the animation stop,
+			// 3 s after that playback resumes.
 			if (BtCommenClass.soloStartFlag) {
-				SystemClock.sleep(1000);
-				BtCommenClass.PlayMusic(this, R.raw.moon, false);
-				soloAnimationStop();
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						BtCommenClass.PlayMusic(BtOperateBt3512Activity.this, R.raw.moon, false);
+						soloAnimationStop();
+					}
+				}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 4000);
 			}
 		} else if (Speaker_State.equals("A2DP_CONN_FAIL")) {
 			// A failed A2DP connection offers the system Bluetooth settings screen.

@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -172,8 +171,9 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
        	 BtnBT.setImageResource(R.drawable.bluetooth);
         }
       //注册加速度传感器监听
-        sm.registerListener(myAccelerometerListener, 
-        		sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL); 
+        if(curBtDev!=null)
+        	sm.registerListener(myAccelerometerListener, 
+        			sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL); 
         flowCtrl = true;
     }  
     
@@ -772,11 +772,17 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
     		if(!pc.isPlay()) {
     			//启动溢出音乐
     			BtCommenClass.PlayMusic(this, R.raw.moon, false);
-    			SystemClock.sleep(3000);
-    			pc.doPlay();
+    			new Handler().postDelayed(new Runnable() {
+    				public void run() {
+    					pc.doPlay();
+    					//停止月亮溢出动画
+    					soloAnimationStop();
+    				}},3000);
     		}
-    		//停止月亮溢出动画
-    		soloAnimationStop();
+    		else{
+    			//停止月亮溢出动画
+    			soloAnimationStop();
+    		}
     	}
     }
    
@@ -1131,12 +1137,16 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
       		// A pending solo completes here if A2DP is already up. Otherwise Bluetooth is
       		// requested and the A2DP broadcast finishes it.
       		if(curBtDev.a2dpConn) {  					
-     			SystemClock.sleep(1000);
-    			//启动溢出音乐
-    			BtCommenClass.PlayMusic(this, R.raw.moon, false);
-    			soloAnimationStop();
-    			SystemClock.sleep(3000);
-    			pc.doPlay();
+     			new Handler().postDelayed(new Runnable() {
+     				public void run() {
+    					//启动溢出音乐
+    					BtCommenClass.PlayMusic(BtOperateI2910Activity.this, R.raw.moon, false);
+    					soloAnimationStop();
+    				}},1000);
+    			new Handler().postDelayed(new Runnable() {
+    				public void run() {
+    					pc.doPlay();
+    				}},4000);
       		 }
       		else{
       			BtCommenClass.bluetooth(devAddress);
@@ -1248,13 +1258,17 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 		  // A2DP success completes a pending solo: tone, animation stop, then playback after 3000
 		  // ms.
 		  if(BtCommenClass.soloStartFlag) {  		
-	    		 	SystemClock.sleep(1000);
-	    			//启动溢出音乐
-	    			BtCommenClass.PlayMusic(this, R.raw.moon, false);
-	    		    //停止月亮动画效果
-	    			soloAnimationStop();
-	    			SystemClock.sleep(3000);
-	    			pc.doPlay();
+	    		 	new Handler().postDelayed(new Runnable() {
+	    		 		public void run() {
+	    				//启动溢出音乐
+	    				BtCommenClass.PlayMusic(BtOperateI2910Activity.this, R.raw.moon, false);
+	    			    //停止月亮动画效果
+	    				soloAnimationStop();
+	    			}},1000);
+	    			new Handler().postDelayed(new Runnable() {
+	    				public void run() {
+	    					pc.doPlay();
+	    			}},4000);
     		}
 		 }
 		 else if(Speaker_State.equals("A2DP_CONN_FAIL")){

@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -141,11 +140,12 @@ public class BtOperateL2300Activity extends TabActivity implements
 			BtnBT.setImageResource(R.drawable.bluetooth);
 		}
 
-		// Registered on every resume and removed in onStop. The shake detector only listens while
-		// the screen is in front.
-		sm.registerListener(myAccelerometerListener,
-				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_DELAY_NORMAL);
+		// Registered on every resume of a screen whose device was found, and removed in onStop.
+		// The shake detector only listens while the screen is in front.
+		if (curBtDev != null)
+			sm.registerListener(myAccelerometerListener,
+					sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
 
 		// Reopens both gates on resume, so a timeout still pending from before the pause cannot
 		// keep the controls blocked.
@@ -682,10 +682,15 @@ public class BtOperateL2300Activity extends TabActivity implements
 		} else {
 			if (pc.isPlay() == false) {
 				BtCommenClass.PlayMusic(this, R.raw.moon, false);
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+						soloAnimationStop();
+					}
+				}, 3000);
+			} else {
+				soloAnimationStop();
 			}
-			soloAnimationStop();
 		}
 
 		// flag is still true here only when A2DP was up but the speaker or light was not. The tone
@@ -693,8 +698,11 @@ public class BtOperateL2300Activity extends TabActivity implements
 		if (curBtDev.a2dpConn && flag) {
 			if (pc.isPlay() == false) {
 				BtCommenClass.PlayMusic(this, R.raw.moon, false);
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 3000);
 			}
 		}
 
@@ -1203,11 +1211,17 @@ public class BtOperateL2300Activity extends TabActivity implements
 					if (curBtDev.a2dpConn) {
 						// The waits place the tone between the speaker turning on and playback
 						// resuming.
-						SystemClock.sleep(1000);
-						BtCommenClass.PlayMusic(this, R.raw.moon, false);
-						soloAnimationStop();
-						SystemClock.sleep(3000);
-						pc.doPlay();
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								BtCommenClass.PlayMusic(BtOperateL2300Activity.this, R.raw.moon, false);
+								soloAnimationStop();
+							}
+						}, 1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								pc.doPlay();
+							}
+						}, 4000);
 					} else {
 						BtCommenClass.bluetooth(devAddress);
 					}
@@ -1284,10 +1298,16 @@ public class BtOperateL2300Activity extends TabActivity implements
 				} else {
 					BtCommenClass.lightOpen(devAddress);
 				}
-				SystemClock.sleep(1000);
-				BtCommenClass.PlayMusic(this, R.raw.moon, false);
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						BtCommenClass.PlayMusic(BtOperateL2300Activity.this, R.raw.moon, false);
+					}
+				}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 4000);
 			}
 		} else if (Speaker_State.equals("A2DP_CONN_FAIL")) {
 			// A failed A2DP connection offers the system Bluetooth settings.

@@ -20,7 +20,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -171,11 +170,12 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			}
 					
 			
-			// The shake listener is registered in onResume and removed in onStop, so shakes are
-			// only detected while the screen is visible.
-			sensorManager.registerListener(myAccelerometerListener,
-					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-					SensorManager.SENSOR_DELAY_NORMAL);
+			// The shake listener is registered in onResume, for a screen whose device was found,
+			// and removed in onStop, so shakes are only detected while the screen is visible.
+			if(curBtDev!=null)
+				sensorManager.registerListener(myAccelerometerListener,
+						sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+						SensorManager.SENSOR_DELAY_NORMAL);
 			// Both command gates are reopened on resume, so a gate closed before the pause cannot
 			// block input afterwards.
 			lightFlowCtrl=true;
@@ -898,12 +898,18 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 				 if(!(playerControler.isPlay()))//等待后把Music的音效播放了，判断音乐有没有播过(避免重复播放,播放多个音乐)
 				 {
 					 BtCommenClass.PlayMusic(this, R.raw.moon,false);
-					 // The sleep runs on the thread that called soloStart, so that thread is
-					 // blocked for 3 seconds while the sound plays before playback resumes.
-					 SystemClock.sleep(3000);
-					 playerControler.doPlay();
+					 // Playback resumes and the solo ends 3 seconds later, once the sound has
+					 // played; the thread that called soloStart does not wait.
+					 new Handler().postDelayed(new Runnable() {
+						 public void run() {
+							 playerControler.doPlay();
+							 soloAnimationStop();
+						 }
+					 }, 3000);
+				 }else
+				 {
+					 soloAnimationStop();
 				 }
-				 soloAnimationStop();
 				 
 			 }
 			 
@@ -913,8 +919,11 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			 if(curBtDev.a2dpConn && startFlag && !(playerControler.isPlay()))
 			 {
 				 BtCommenClass.PlayMusic(this, R.raw.moon,false);
-				 SystemClock.sleep(3000);
-				 playerControler.doPlay();
+				 new Handler().postDelayed(new Runnable() {
+					 public void run() {
+						 playerControler.doPlay();
+					 }
+				 }, 3000);
 			 }
 				  
 		}
@@ -1449,11 +1458,17 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 						if(curBtDev.light){
 							if(curBtDev.a2dpConn)
 							{
-								SystemClock.sleep(1000);
-								BtCommenClass.PlayMusic(this, R.raw.moon,false);
-								soloAnimationStop();
-								SystemClock.sleep(3000);
-								playerControler.doPlay();
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										BtCommenClass.PlayMusic(BtOperateL2500Activity.this, R.raw.moon,false);
+										soloAnimationStop();
+									}
+								}, 1000);
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										playerControler.doPlay();
+									}
+								}, 4000);
 							}
 							else
 							{
@@ -1637,10 +1652,16 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 						{
 							BtCommenClass.lightOpen(devAddress);
 						}
-						SystemClock.sleep(1000);	
-						BtCommenClass.PlayMusic(this, R.raw.moon,false);
-						SystemClock.sleep(3000);
-						playerControler.doPlay();
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								BtCommenClass.PlayMusic(BtOperateL2500Activity.this, R.raw.moon,false);
+							}
+						}, 1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								playerControler.doPlay();
+							}
+						}, 4000);
 					}
 				}else if(Speaker_State.equals("A2DP_CONN_FAIL")){
 					//连接失败							

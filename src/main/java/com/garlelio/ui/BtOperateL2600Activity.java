@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -293,8 +292,9 @@ public class BtOperateL2600Activity extends TabActivity implements
 		// sensorEventListener 变量登记事件回调监听器
 		// frequency 频率（例如：SensorManager.SENSOR_DELAY_NORMA）
 		// accuracy 精度越高获取间隔越小系统花销也越大
-		sm.registerListener(myAccelerometerListener,
-				sm.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
+		if (curBtDev != null)
+			sm.registerListener(myAccelerometerListener,
+					sm.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
@@ -831,12 +831,17 @@ public class BtOperateL2600Activity extends TabActivity implements
 				BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
 						false);
 
-				// Blocks the calling thread for three seconds so the jingle plays before playback
-				// resumes.
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				// Playback resumes and the solo ends three seconds later, so the jingle plays
+				// first; the calling thread does not wait.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+						soloAnimationStop();
+					}
+				}, 3000);
+			} else {
+				soloAnimationStop();
 			}
-			soloAnimationStop();
 		}
 
 		// With A2DP already up but another step pending, the jingle and playback start now rather
@@ -845,8 +850,11 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 			BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
 					false);
-			SystemClock.sleep(3000);
-			pc.doPlay();
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					pc.doPlay();
+				}
+			}, 3000);
 		}
 	}
 
@@ -1186,14 +1194,19 @@ public class BtOperateL2600Activity extends TabActivity implements
 			if (BtCommenClass.soloStartFlag) {
 				if (curBtDev.light) {
 					if (curBtDev.a2dpConn) {
-						SystemClock.sleep(1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								BtCommenClass.PlayMusic(BtOperateL2600Activity.this,
+										R.raw.moon, false);
 
-						BtCommenClass.PlayMusic(BtOperateL2600Activity.this,
-								R.raw.moon, false);
-
-						soloAnimationStop();
-						SystemClock.sleep(3000);
-						pc.doPlay();
+								soloAnimationStop();
+							}
+						}, 1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								pc.doPlay();
+							}
+						}, 4000);
 					} else {
 						BtCommenClass.bluetooth(devAddress);
 					}
@@ -1266,13 +1279,17 @@ public class BtOperateL2600Activity extends TabActivity implements
 			// one-second pause, and playback starts three seconds later.
 			if (BtCommenClass.soloStartFlag) {
 				soloAnimationStop();
-				SystemClock.sleep(1000);
-
-				BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
-						false);
-
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
+								false);
+					}
+				}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 4000);
 			}
 		} else if (Speaker_State.equals("A2DP_CONN_FAIL")) {
 			// A failed A2DP connection offers to open the system Bluetooth settings.

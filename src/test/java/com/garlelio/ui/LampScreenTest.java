@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -301,18 +302,64 @@ public class LampScreenTest {
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
+	/**
+	 * The moon button links, switches on, connects A2DP, and the music plays 4 s after A2DP; pressed again with all in
+	 * place, the music plays 3 s later. The screen never holds the main thread: the clock moves only as the test waits.
+	 */
+	void moon(int solo) throws Exception {
+		tap(solo);
+		assertEquals(R.anim.moon, image(solo));
+		until(() -> sp.isLinked());
+		later(3100);
+		long t = SystemClock.uptimeMillis();
+		until(() -> sp.a2dp && !BtCommenClass.soloStartFlag);
+		assertEquals(t, SystemClock.uptimeMillis());
+		assertTrue(sp.power && sp.light);
+		assertEquals(R.drawable.moon, image(solo));
+		assertTrue(shown(R.id.playerLayout));
+		assertFalse(playing());
+		later(4000);
+		assertTrue(playing());
+		tap(R.id.b_play_btn);
+		t = SystemClock.uptimeMillis();
+		tap(solo);
+		assertEquals(t, SystemClock.uptimeMillis());
+		assertTrue(BtCommenClass.soloStartFlag);
+		assertFalse(playing());
+		later(3000);
+		assertFalse(BtCommenClass.soloStartFlag);
+		assertTrue(playing());
+	}
+
 	@Test
 	public void moonButtonLinksSwitchesOnConnectsA2dpThenPlays() throws Exception {
 		open(BtOperateL2600Activity.class, "L2600");
-		tap(R.id.ImageViewSolo);
-		assertEquals(R.anim.moon, image(R.id.ImageViewSolo));
-		until(() -> sp.isLinked());
-		later(3100);
-		until(() -> sp.a2dp && !BtCommenClass.soloStartFlag);
-		assertTrue(sp.power && sp.light);
-		assertEquals(R.drawable.moon, image(R.id.ImageViewSolo));
-		assertTrue(shown(R.id.playerLayout));
-		assertTrue(playing());
+		moon(R.id.ImageViewSolo);
+	}
+
+	@Test
+	public void l2300MoonButton() throws Exception {
+		open(BtOperateL2300Activity.class, "L2300");
+		moon(R.id.ImageButton_l2300solo);
+	}
+
+	@Test
+	public void l2500MoonButton() throws Exception {
+		open(BtOperateL2500Activity.class, "L2500");
+		moon(R.id.ImageButton_l2500solo);
+	}
+
+	@Test
+	public void aScreenOpenedForAnAddressNotListedIgnoresShakes() throws Exception {
+		for (Class<? extends Activity> c : List.of(BtOperateL2300Activity.class, BtOperateL2600Activity.class, BtOperateL2500Activity.class,
+				BtOperateI2910Activity.class, BtOperateBt3511Activity.class, BtOperateBt3512Activity.class)) {
+			a = Robolectric.buildActivity(c, new Intent(app, c).putExtra("devAddr", A1)).setup().get();
+			ScreenCommands.shake(a);
+			later(200);
+			ScreenCommands.shake(a);
+			idle();
+			assertFalse(BtCommenClass.soloStartFlag);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.garlelio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Jobs of the I2910, BT3511 and BT3512 screens that the lamp screens do not have. */
@@ -37,9 +43,12 @@ public class SoundbarScreensTest {
 	StandInSpeaker sp;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		FreshProcess.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		dir.mkdirs();
+		new FileOutputStream(new File(dir, "01.wav")).close();// a track for the play bar
 		FreshProcess.bindAppService();
 	}
 
@@ -88,6 +97,51 @@ public class SoundbarScreensTest {
 
 	int shown(int id) {
 		return a.findViewById(id).getVisibility();
+	}
+
+	/**
+	 * Solo on the powered speaker: A2DP comes up, the moon sound 1 s later, the music 4 s later; solo again with all
+	 * in place: the music 3 s later. The screen never holds the main thread, so the clock moves only as the test waits.
+	 */
+	void soloWaitsOnItsOwn(int solo, int bt) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		long t = SystemClock.uptimeMillis();
+		a.findViewById(solo).performClick();
+		waitFor(() -> "bluetooth_touch".equals(image(bt)));
+		assertEquals(t, SystemClock.uptimeMillis());
+		assertTrue(BtCommenClass.soloStartFlag);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(BtCommenClass.soloStartFlag);
+		assertEquals("play_btn_img", image(R.id.b_play_btn));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals("play_btn_img1", image(R.id.b_play_btn));
+		a.findViewById(R.id.b_play_btn).performClick();
+		t = SystemClock.uptimeMillis();
+		a.findViewById(solo).performClick();
+		assertEquals(t, SystemClock.uptimeMillis());
+		assertTrue(BtCommenClass.soloStartFlag);
+		assertEquals("play_btn_img", image(R.id.b_play_btn));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertFalse(BtCommenClass.soloStartFlag);
+		assertEquals("play_btn_img1", image(R.id.b_play_btn));
+	}
+
+	@Test
+	public void bt3511SoloWaitsOnItsOwn() throws Exception {
+		open(BtOperateBt3511Activity.class, "BT3511", R.id.ImageButton_bt3511partnership, R.id.ImageButton_operate_bt3511_speaker);
+		soloWaitsOnItsOwn(R.id.ImageView_bt3511solo, R.id.bt3511Button_Bluetooth);
+	}
+
+	@Test
+	public void bt3512SoloWaitsOnItsOwn() throws Exception {
+		open(BtOperateBt3512Activity.class, "BT3512", R.id.ImgBtnBT3512Partnership, R.id.ImgBtnOperateBT3512Speaker);
+		soloWaitsOnItsOwn(R.id.ImgViewBT3512Solo, R.id.BT3512BtnBT);
+	}
+
+	@Test
+	public void i2910SoloWaitsOnItsOwn() throws Exception {
+		open(BtOperateI2910Activity.class, "I2910", R.id.ImageButton_i2910partnership, R.id.ImageButton_operate_i2910_speaker);
+		soloWaitsOnItsOwn(R.id.ImageView_i2910solo, R.id.i2910ImageButton_Bluetooth);
 	}
 
 	@Test
