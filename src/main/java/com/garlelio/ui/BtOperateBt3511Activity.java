@@ -1160,11 +1160,14 @@ public class BtOperateBt3511Activity extends TabActivity implements
 		AnimationDrawable_solo = (AnimationDrawable) ImageView_solo
 				.getDrawable();
 		AnimationDrawable_solo.start();
+		final AnimationDrawable started = AnimationDrawable_solo;
 
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
+				if (AnimationDrawable_solo != started)
+					return;
 				BtCommenClass.soloStartFlag = false;
 				if (AnimationDrawable_solo != null) {
 					AnimationDrawable_solo.stop();
@@ -1280,6 +1283,8 @@ public class BtOperateBt3511Activity extends TabActivity implements
 			Bundle bundle = intent.getExtras();
 			String dev_addr = bundle.getString("devAddr");
 			if (dev_addr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				flowCtrlHdl.removeCallbacks(runNable);
 				flowCtrl = true;
 				if (action.equals("LDP connected")) {

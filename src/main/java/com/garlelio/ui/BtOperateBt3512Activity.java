@@ -202,6 +202,8 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			Bundle re_Bundle = intent.getExtras();
 			String devAddr = re_Bundle.getString("devAddr");
 			if (devAddr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				// Any broadcast for this device counts as an answer. The pending reset is dropped
 				// and the gate reopens at once, so the next press need not wait out the 5 s.
 				flowCtrlHdl.removeCallbacks(runNable);
@@ -1512,11 +1514,14 @@ public class BtOperateBt3512Activity extends TabActivity implements
 		AnimationDrawable_solo = (AnimationDrawable) ImgViewSolo
 				.getDrawable();
 		AnimationDrawable_solo.start();
+		final AnimationDrawable started = AnimationDrawable_solo;
 		// Ends the solo sequence after 12 s even if no broadcast completes it, so soloStartFlag
 		// cannot keep Back, fling and the other guarded controls blocked.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (AnimationDrawable_solo != started)
+					return;
 				BtCommenClass.soloStartFlag = false;
 				if (AnimationDrawable_solo != null) {
 					AnimationDrawable_solo.stop();

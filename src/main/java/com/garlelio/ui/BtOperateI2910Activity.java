@@ -242,6 +242,8 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 			String dev_addr = bundle.getString("devAddr");
 			// 发送AuidioManager到本地
 			if (dev_addr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				// Any broadcast for this device cancels the pending 5000 ms timeout and reopens
 				// the gate at once, whatever the action is.
 				flowCtrlHdl.removeCallbacks(runNable);
@@ -1293,10 +1295,13 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 	   	ImageView_solo.setImageResource(R.anim.moon);
 	    AnimationDrawable_solo = (AnimationDrawable) ImageView_solo.getDrawable();
 	    AnimationDrawable_solo.start();
-	    // Whatever the outcome, solo ends after 12000 ms. The flag is cleared and the static moon
-	    // image comes back.
+	    final AnimationDrawable started = AnimationDrawable_solo;
+	    // Unless it was stopped before, solo ends after 12000 ms. The flag is cleared and the static
+	    // moon image comes back.
 	    new Handler().postDelayed(new Runnable() {
 			public void run() {
+			    if (AnimationDrawable_solo != started)
+			    	return;
 			    //标记退出Solo溢出模式
 			    BtCommenClass.soloStartFlag = false;
 			    //停止copy动画效果

@@ -1017,6 +1017,8 @@ public class BtOperateL2300Activity extends TabActivity implements
 			String dev_addr = bundle.getString("devAddr");
 
 			if (dev_addr != null && dev_addr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				// 收到本设备的消息后，重置flowCtrl标志
 				flowCtrlHdl.removeCallbacks(runNable);
 				flowCtrl = true;
@@ -1333,11 +1335,14 @@ public class BtOperateL2300Activity extends TabActivity implements
 		AnimationDrawable_solo = (AnimationDrawable) ImageButton_solo
 				.getDrawable();
 		AnimationDrawable_solo.start();
-		// After 12 s the global one-key flag is cleared whether or not the sequence finished.
+		final AnimationDrawable started = AnimationDrawable_solo;
+		// After 12 s the global one-key flag is cleared if this sequence has not finished.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (AnimationDrawable_solo != started)
+					return;
 				BtCommenClass.soloStartFlag = false;
-				// If soloAnimationStop already ran, the timeout only clears the flag.
+				// If soloAnimationStop already ran, the timeout does nothing, so a newer sequence goes on.
 				if (AnimationDrawable_solo != null) {
 					AnimationDrawable_solo.stop();
 					AnimationDrawable_solo = null;

@@ -1253,6 +1253,8 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			// device.
 			if(dev_addr.equals(devAddress))
 			{
+				if (curBtDev == null)
+					return;
 				// Any broadcast for this device ends the 5-second command lockout at once, so the
 				// next button press is accepted as soon as the device has answered rather than
 				// after the timeout.
@@ -1686,13 +1688,15 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			  ImageButton_solo.setImageResource(R.anim.moon);
 			  AnimationDrawable_solo = (AnimationDrawable)ImageButton_solo.getDrawable();  
 			  AnimationDrawable_solo.start();
+			  final AnimationDrawable started = AnimationDrawable_solo;
 			  // Safety net for the solo sequence. After 12000 ms the flag is cleared and the
 			  // animation is reset, even if no state broadcast finished the chain. If
-			  // soloAnimationStop already ran, AnimationDrawable_solo is null and only the flag is
-			  // cleared.
+			  // soloAnimationStop already ran, it does nothing, so a newer sequence goes on.
 			  new android.os.Handler().postDelayed(
 		    				new Runnable() {
 		    					public void run() {
+		    						if (AnimationDrawable_solo != started)
+		    							return;
 		    						BtCommenClass.soloStartFlag=false;
 		    						if(AnimationDrawable_solo!=null)
 		    						{

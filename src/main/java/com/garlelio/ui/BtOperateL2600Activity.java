@@ -211,6 +211,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 			// A2DP disconnect succeeds and exA2DPConnFlag is set, A2DP is reconnected to this
 			// device.
 			if (dev_addr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				// Any reply from this device reopens the command gate at once and cancels the
 				// pending 5000 ms reopen.
 				flowCtrlHdl.removeCallbacks(runNable);
@@ -1365,11 +1367,14 @@ public class BtOperateL2600Activity extends TabActivity implements
 		AnimationDrawable_solo = (AnimationDrawable) ImageView_solo
 				.getDrawable();
 		AnimationDrawable_solo.start();
+		final AnimationDrawable started = AnimationDrawable_solo;
 
-		// Solo mode ends on its own after 12000 ms if no handler stopped it earlier. soloStartFlag
-		// is cleared even when the animation was already stopped.
+		// Solo mode ends on its own after 12000 ms if no handler stopped it earlier. Once this
+		// animation was stopped, it does nothing, so a newer solo goes on.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (AnimationDrawable_solo != started)
+					return;
 				BtCommenClass.soloStartFlag = false;
 				if (AnimationDrawable_solo != null) {
 					AnimationDrawable_solo.stop();
