@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -212,6 +211,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 			// A2DP disconnect succeeds and exA2DPConnFlag is set, A2DP is reconnected to this
 			// device.
 			if (dev_addr.equals(devAddress)) {
+				if (curBtDev == null)
+					return;
 				// Any reply from this device reopens the command gate at once and cancels the
 				// pending 5000 ms reopen.
 				flowCtrlHdl.removeCallbacks(runNable);
@@ -293,8 +294,9 @@ public class BtOperateL2600Activity extends TabActivity implements
 		// sensorEventListener 变量登记事件回调监听器
 		// frequency 频率（例如：SensorManager.SENSOR_DELAY_NORMA）
 		// accuracy 精度越高获取间隔越小系统花销也越大
-		sm.registerListener(myAccelerometerListener,
-				sm.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
+		if (curBtDev != null)
+			sm.registerListener(myAccelerometerListener,
+					sm.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
@@ -831,12 +833,17 @@ public class BtOperateL2600Activity extends TabActivity implements
 				BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
 						false);
 
-				// Blocks the calling thread for three seconds so the jingle plays before playback
-				// resumes.
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				// Playback resumes and the solo ends three seconds later, so the jingle plays
+				// first; the calling thread does not wait.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+						soloAnimationStop();
+					}
+				}, 3000);
+			} else {
+				soloAnimationStop();
 			}
-			soloAnimationStop();
 		}
 
 		// With A2DP already up but another step pending, the jingle and playback start now rather
@@ -845,8 +852,11 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 			BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
 					false);
-			SystemClock.sleep(3000);
-			pc.doPlay();
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					pc.doPlay();
+				}
+			}, 3000);
 		}
 	}
 
@@ -1186,14 +1196,19 @@ public class BtOperateL2600Activity extends TabActivity implements
 			if (BtCommenClass.soloStartFlag) {
 				if (curBtDev.light) {
 					if (curBtDev.a2dpConn) {
-						SystemClock.sleep(1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								BtCommenClass.PlayMusic(BtOperateL2600Activity.this,
+										R.raw.moon, false);
 
-						BtCommenClass.PlayMusic(BtOperateL2600Activity.this,
-								R.raw.moon, false);
-
-						soloAnimationStop();
-						SystemClock.sleep(3000);
-						pc.doPlay();
+								soloAnimationStop();
+							}
+						}, 1000);
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								pc.doPlay();
+							}
+						}, 4000);
 					} else {
 						BtCommenClass.bluetooth(devAddress);
 					}
@@ -1266,13 +1281,17 @@ public class BtOperateL2600Activity extends TabActivity implements
 			// one-second pause, and playback starts three seconds later.
 			if (BtCommenClass.soloStartFlag) {
 				soloAnimationStop();
-				SystemClock.sleep(1000);
-
-				BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
-						false);
-
-				SystemClock.sleep(3000);
-				pc.doPlay();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						BtCommenClass.PlayMusic(BtOperateL2600Activity.this, R.raw.moon,
+								false);
+					}
+				}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						pc.doPlay();
+					}
+				}, 4000);
 			}
 		} else if (Speaker_State.equals("A2DP_CONN_FAIL")) {
 			// A failed A2DP connection offers to open the system Bluetooth settings.
@@ -1348,11 +1367,14 @@ public class BtOperateL2600Activity extends TabActivity implements
 		AnimationDrawable_solo = (AnimationDrawable) ImageView_solo
 				.getDrawable();
 		AnimationDrawable_solo.start();
+		final AnimationDrawable started = AnimationDrawable_solo;
 
-		// Solo mode ends on its own after 12000 ms if no handler stopped it earlier. soloStartFlag
-		// is cleared even when the animation was already stopped.
+		// Solo mode ends on its own after 12000 ms if no handler stopped it earlier. Once this
+		// animation was stopped, it does nothing, so a newer solo goes on.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (AnimationDrawable_solo != started)
+					return;
 				BtCommenClass.soloStartFlag = false;
 				if (AnimationDrawable_solo != null) {
 					AnimationDrawable_solo.stop();
