@@ -97,6 +97,7 @@ public class MidwareSPPClient extends Thread {
 
 				mParentHandler.sendMessage(message);
 				e.printStackTrace();
+				disconnect();
 				break;
 			}
 			// Only the first count bytes of the 512 are valid.
