@@ -86,19 +86,19 @@ public class MidwareService extends Service {
 	Handler atHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			if (message.what == 0) {
-				if (message.arg1 == 6) {
+			if (message.what == MidwareDataCenter.MSG_SERVER_INFO) {
+				if (message.arg1 == MidwareDataCenter.SPP_SERVER_START_SUCCESS) {
 					server.start();
-				} else if (message.arg1 == 1) {
+				} else if (message.arg1 == MidwareDataCenter.SPP_SERVER_CONNECT) {
 					outHandler = (Handler) message.obj;
 					registerReceiver(receiver, new IntentFilter(
 							SMS_RECEIVED_ACTION));
 					smsReceiverOn = true;
-				} else if (message.arg1 == 5 && smsReceiverOn) {
+				} else if (message.arg1 == MidwareDataCenter.SPP_SERVER_DISCONNECT && smsReceiverOn) {
 					unregisterReceiver(receiver);
 					smsReceiverOn = false;
 				}
-			} else if (message.what == 1) {
+			} else if (message.what == MidwareDataCenter.MSG_SERVER_DATA) {
 				if (message.arg1 > 0) {
 					String atCmd = new String((byte[]) message.obj);
 					atCmd = atCmd.substring(0, message.arg1);

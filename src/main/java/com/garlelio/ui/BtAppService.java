@@ -176,16 +176,16 @@ public class BtAppService extends BtMediaPlaybackService implements
 
 	@Override
 	public void receiveData(Message msg) {
-		// For msg.what 2, arg1 carries the LDP link state: 0 connected, 2 failed, 4 disconnected.
-		// For 3, obj is a MidwareClientData packet. Other codes are ignored.
+		// For MSG_CLIENT_INFO, arg1 carries the LDP link state: connected, connect failed or disconnected.
+		// For MSG_CLIENT_DATA, obj is a MidwareClientData packet. Other codes are ignored.
 		switch (msg.what) {
-		case 0:
+		case MidwareDataCenter.MSG_SERVER_INFO:
 			break;
-		case 1:
+		case MidwareDataCenter.MSG_SERVER_DATA:
 			break;
-		case 2:
+		case MidwareDataCenter.MSG_CLIENT_INFO:
 			switch (msg.arg1) {
-			case 0:
+			case MidwareDataCenter.SPP_CLIENT_CONNECT:
 				BtCommenClass.Log(this, "LDP连接成功!");
 				// On success obj is a ClientHandler. On failure and disconnect it is the address
 				// String, so the casts differ per case.
@@ -207,9 +207,9 @@ public class BtAppService extends BtMediaPlaybackService implements
 					sendBroadcast(i);
 				}
 				break;
-			case 1:
+			case MidwareDataCenter.SPP_SERVER_CONNECT:
 				break;
-			case 2:
+			case MidwareDataCenter.SPP_CLIENT_CONNECT_FAILED:
 				BtCommenClass.Log(this, "LDP连接失败!");
 				String tmpAddr = (String) msg.obj;
 				BtCommenClass.PlayMusic(this, R.raw.woo, false);
@@ -229,9 +229,9 @@ public class BtAppService extends BtMediaPlaybackService implements
 					sendBroadcast(i);
 				}
 				break;
-			case 3:
+			case MidwareDataCenter.SPP_SERVER_CONNECT_FAILED:
 				break;
-			case 4:
+			case MidwareDataCenter.SPP_CLIENT_DISCONNECT:
 				BtCommenClass.Log(this, "LDP已断开!");
 				String Addr1 = (String) msg.obj;
 				BtCommenClass.PlayMusic(this, R.raw.woo, false);
@@ -249,13 +249,13 @@ public class BtAppService extends BtMediaPlaybackService implements
 
 				}
 				break;
-			case 5:
+			case MidwareDataCenter.SPP_SERVER_DISCONNECT:
 				break;
 			default:
 				break;
 			}
 			break;
-		case 3:
+		case MidwareDataCenter.MSG_CLIENT_DATA:
 			// Packets are at least 4 bytes long. data[0] selects the group: 0x00 for a single
 			// light or speaker, 0x0F for A2DP. data[1] is the command and data[3] its value.
 			// Packets from unlisted addresses are dropped.
