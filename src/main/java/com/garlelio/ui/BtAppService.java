@@ -199,7 +199,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 				if (idx != -1) {
 					BtDeviceData BTDev = items.get(idx);
 					LDPStReset(Addr);
-					BTDev.connStatus = 1;
+					BTDev.connStatus = BtDeviceData.CONNECT;
 					BtDeviceData.updateBtDevIcon(BTDev, BTDev.devType,
 							BTDev.connStatus);
 					Intent i = new Intent(LDP_CONN);
@@ -323,11 +323,11 @@ public class BtAppService extends BtMediaPlaybackService implements
 							BtCommenClass.Log(this, "Speaker close!");
 							// 音箱关
 							btCurDev.speaker = false;
-							btCurDev.audioSource = 127;
-							btCurDev.audioEq = 127;
+							btCurDev.audioSource = BtDeviceData.SOURCE_UNKNOWN;
+							btCurDev.audioEq = BtDeviceData.DEFAULT_VALUE;
 							btCurDev.masterVb = false;
 							btCurDev.masterVs = false;
-							btCurDev.masterEq = 1;
+							btCurDev.masterEq = BtDeviceData.eqMusic;
 							btCurDev.ipad_state = false;
 							btCurDev.usb_state = false;
 							btCurDev.fm_state = false;
@@ -385,7 +385,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 						switch (data[3]) {
 						case 0x07:
 							BtCommenClass.Log(this, "EQ 下  NOR模式!");
-							btCurDev.audioEq = 0;
+							btCurDev.audioEq = BtDeviceData.AUDIO_MASTER_NOR;
 							Intent i12 = new Intent(SPEAKER_STATE_CHANGE);
 							i12.putExtra("devAddr", btAddr);
 							i12.putExtra("SpeakerOn", "EQ-NOR");
@@ -393,7 +393,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x06:
 							BtCommenClass.Log(this, "EQ 下  JAZ模式!");
-							btCurDev.audioEq = 1;
+							btCurDev.audioEq = BtDeviceData.AUDIO_MASTER_JAZ;
 							Intent i13 = new Intent(SPEAKER_STATE_CHANGE);
 							i13.putExtra("devAddr", btAddr);
 							i13.putExtra("SpeakerOn", "EQ-JAZ");
@@ -401,7 +401,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x05:
 							BtCommenClass.Log(this, "EQ 下  CLA模式!");
-							btCurDev.audioEq = 2;
+							btCurDev.audioEq = BtDeviceData.AUDIO_MASTER_CLA;
 							Intent i14 = new Intent(SPEAKER_STATE_CHANGE);
 							i14.putExtra("devAddr", btAddr);
 							i14.putExtra("SpeakerOn", "EQ-CLA");
@@ -409,7 +409,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x08:
 							BtCommenClass.Log(this, "EQ 下  ROC模式!");
-							btCurDev.audioEq = 3;
+							btCurDev.audioEq = BtDeviceData.AUDIO_MASTER_ROC;
 							Intent i20 = new Intent(SPEAKER_STATE_CHANGE);
 							i20.putExtra("devAddr", btAddr);
 							i20.putExtra("SpeakerOn", "EQ-ROC");
@@ -418,7 +418,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 
 						case 0x01:
 							BtCommenClass.Log(this, "EQ下MUSIC模式!");
-							btCurDev.masterEq = 1;
+							btCurDev.masterEq = BtDeviceData.eqMusic;
 							Intent i15 = new Intent(SPEAKER_STATE_CHANGE);
 							i15.putExtra("devAddr", btAddr);
 							i15.putExtra("SpeakerOn", "EQ-MUSIC");
@@ -426,7 +426,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x02:
 							BtCommenClass.Log(this, "EQ下NEWS模式!");
-							btCurDev.masterEq = 2;
+							btCurDev.masterEq = BtDeviceData.eqNews;
 							Intent i16 = new Intent(SPEAKER_STATE_CHANGE);
 							i16.putExtra("devAddr", btAddr);
 							i16.putExtra("SpeakerOn", "EQ-NEWS");
@@ -434,7 +434,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x03:
 							BtCommenClass.Log(this, "EQ 下  MOVIE模式!");
-							btCurDev.masterEq = 3;
+							btCurDev.masterEq = BtDeviceData.eqMovie;
 							Intent i17 = new Intent(SPEAKER_STATE_CHANGE);
 							i17.putExtra("devAddr", btAddr);
 							i17.putExtra("SpeakerOn", "EQ-MOVIE");
@@ -442,7 +442,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x04:
 							BtCommenClass.Log(this, "EQ 下  ROCK模式!");
-							btCurDev.masterEq = 4;
+							btCurDev.masterEq = BtDeviceData.eqRock;
 							Intent i18 = new Intent(SPEAKER_STATE_CHANGE);
 							i18.putExtra("devAddr", btAddr);
 							i18.putExtra("SpeakerOn", "EQ-ROCK");
@@ -458,7 +458,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							// Each source byte maps to audioSource = data[3] - 1, so 0x01 gives 0
 							// and 0x0D gives 12. Only Bluetooth (0x01) also switches the A2DP
 							// connection.
-							btCurDev.audioSource = 0;
+							btCurDev.audioSource = BtDeviceData.SOURCE_BT;
 							BtCommenClass.exchangeA2dpConn(btAddr);
 							Intent i22 = new Intent(SPEAKER_STATE_CHANGE);
 							i22.putExtra("devAddr", btAddr);
@@ -471,7 +471,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							// That extra byte is why the packet must be longer than 4.
 							if (data[2] == 1) {
 								BtCommenClass.Log(this, "已切换到IPAD状态!");
-								btCurDev.audioSource = 1;
+								btCurDev.audioSource = BtDeviceData.SOURCE_IPAD;
 								Intent i23 = new Intent(SPEAKER_STATE_CHANGE);
 								i23.putExtra("devAddr", btAddr);
 								i23.putExtra("SpeakerOn", "IPAD");
@@ -520,7 +520,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x03:
 							BtCommenClass.Log(this, "已切换到AUX1状态!");
-							btCurDev.audioSource = 2;
+							btCurDev.audioSource = BtDeviceData.SOURCE_AUX1;
 							Intent i28 = new Intent(SPEAKER_STATE_CHANGE);
 							i28.putExtra("devAddr", btAddr);
 							i28.putExtra("SpeakerOn", "AUX1");
@@ -528,7 +528,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x04:
 							BtCommenClass.Log(this, "已切换到RCA状态!");
-							btCurDev.audioSource = 3;
+							btCurDev.audioSource = BtDeviceData.SOURCE_AUXRCA;
 							Intent i29 = new Intent(SPEAKER_STATE_CHANGE);
 							i29.putExtra("devAddr", btAddr);
 							i29.putExtra("SpeakerOn", "RCA");
@@ -536,7 +536,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x05:
 							BtCommenClass.Log(this, "已切换到COAXIAL状态!");
-							btCurDev.audioSource = 4;
+							btCurDev.audioSource = BtDeviceData.SOURCE_COAXIAL;
 							Intent i30 = new Intent(SPEAKER_STATE_CHANGE);
 							i30.putExtra("devAddr", btAddr);
 							i30.putExtra("SpeakerOn", "COAXIAL");
@@ -544,7 +544,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x06:
 							BtCommenClass.Log(this, "已切换到AUX2状态!");
-							btCurDev.audioSource = 5;
+							btCurDev.audioSource = BtDeviceData.SOURCE_AUX2;
 							Intent i31 = new Intent(SPEAKER_STATE_CHANGE);
 							i31.putExtra("devAddr", btAddr);
 							i31.putExtra("SpeakerOn", "AUX2");
@@ -553,7 +553,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 						case 0x07:
 							if (data[2] == 1) {
 								BtCommenClass.Log(this, "已切换到FM状态!");
-								btCurDev.audioSource = 6;
+								btCurDev.audioSource = BtDeviceData.SOURCE_FM;
 								Intent i32 = new Intent(SPEAKER_STATE_CHANGE);
 								i32.putExtra("devAddr", btAddr);
 								i32.putExtra("SpeakerOn", "FM");
@@ -603,7 +603,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 						case 0x08:
 							if (data[2] == 1) {
 								BtCommenClass.Log(this, "已切换到USB状态!");
-								btCurDev.audioSource = 7;
+								btCurDev.audioSource = BtDeviceData.SOURCE_USB;
 								Intent i37 = new Intent(SPEAKER_STATE_CHANGE);
 								i37.putExtra("devAddr", btAddr);
 								i37.putExtra("SpeakerOn", "USB");
@@ -652,7 +652,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x0A:
 							BtCommenClass.Log(this, "已切换到OPTICAL状态!");
-							btCurDev.audioSource = 9;
+							btCurDev.audioSource = BtDeviceData.SOURCE_OPTICAL;
 							Intent i43 = new Intent(SPEAKER_STATE_CHANGE);
 							i43.putExtra("devAddr", btAddr);
 							i43.putExtra("SpeakerOn", "OPTICAL");
@@ -660,7 +660,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x0B:
 							BtCommenClass.Log(this, "已切换到HDMI状态!");
-							btCurDev.audioSource = 10;
+							btCurDev.audioSource = BtDeviceData.SOURCE_HDMI;
 							Intent i44 = new Intent(SPEAKER_STATE_CHANGE);
 							i44.putExtra("devAddr", btAddr);
 							i44.putExtra("SpeakerOn", "HDMI");
@@ -668,7 +668,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x0C:
 							BtCommenClass.Log(this, "已切换到SDCARD状态!");
-							btCurDev.audioSource = 11;
+							btCurDev.audioSource = BtDeviceData.SOURCE_SDCARD;
 							Intent i45 = new Intent(SPEAKER_STATE_CHANGE);
 							i45.putExtra("devAddr", btAddr);
 							i45.putExtra("SpeakerOn", "SDCARD");
@@ -676,7 +676,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x0D:
 							BtCommenClass.Log(this, "已切换到NETWORK状态!");
-							btCurDev.audioSource = 12;
+							btCurDev.audioSource = BtDeviceData.SOURCE_NETWORK;
 							Intent i46 = new Intent(SPEAKER_STATE_CHANGE);
 							i46.putExtra("devAddr", btAddr);
 							i46.putExtra("SpeakerOn", "NETWORK");
@@ -684,7 +684,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							break;
 						case 0x09:
 							BtCommenClass.Log(this, "已切换到USB audio状态!");
-							btCurDev.audioSource = 8;
+							btCurDev.audioSource = BtDeviceData.SOURCE_USBAUDIO;
 							Intent i42 = new Intent(SPEAKER_STATE_CHANGE);
 							i42.putExtra("devAddr", btAddr);
 							i42.putExtra("SpeakerOn", "USBAUDIO");
@@ -701,7 +701,7 @@ public class BtAppService extends BtMediaPlaybackService implements
 							BtCommenClass.Log(this, "A2DP连接成功!");
 							boolean soloStartFlag = BtCommenClass.soloStartFlag;
 							btCurDev.a2dpConn = true;
-							btCurDev.audioSource = 0;
+							btCurDev.audioSource = BtDeviceData.SOURCE_BT;
 							// Every A2DP connect result, whether success, already connected or
 							// failure, clears exA2DPConnFlag, so a pending switch never stays set.
 							BtCommenClass.exA2DPConnFlag = false;
@@ -739,8 +739,8 @@ public class BtAppService extends BtMediaPlaybackService implements
 							btCurDev.a2dpConn = false;
 							// The source is cleared to 127 only if Bluetooth was the active
 							// source. A wired source stays selected after A2DP drops.
-							if (btCurDev.audioSource == 0) {
-								btCurDev.audioSource = 127;
+							if (btCurDev.audioSource == BtDeviceData.SOURCE_BT) {
+								btCurDev.audioSource = BtDeviceData.SOURCE_UNKNOWN;
 							}
 							Intent i50 = new Intent(A2DP_STATE_CHANGE);
 							i50.putExtra("devAddr", btAddr);
@@ -765,17 +765,17 @@ public class BtAppService extends BtMediaPlaybackService implements
 			int curDevType = 0;
 			String strTpye = devName.substring(14);
 			if (strTpye.equals("S1")) {
-				curDevType = 4;
+				curDevType = BtDeviceData.DEV_BT3511;
 			} else if (strTpye.equals("S2")) {
-				curDevType = 5;
+				curDevType = BtDeviceData.DEV_BT3512;
 			} else if (strTpye.equals("L1")) {
-				curDevType = 1;
+				curDevType = BtDeviceData.DEV_L2300;
 			} else if (strTpye.equals("L2")) {
-				curDevType = 2;
+				curDevType = BtDeviceData.DEV_L2600;
 			} else if (strTpye.equals("L3")) {
-				curDevType = 6;
+				curDevType = BtDeviceData.DEV_L2500;
 			} else if (strTpye.equals("I1")) {
-				curDevType = 3;
+				curDevType = BtDeviceData.DEV_I2910;
 			} else {
 				return;
 			}

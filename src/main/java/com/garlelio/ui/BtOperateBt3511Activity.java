@@ -405,7 +405,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if ((curBtDev.audioSource != 0 || curBtDev.a2dpConn == false)
+					if ((curBtDev.audioSource != BtDeviceData.SOURCE_BT || curBtDev.a2dpConn == false)
 							&& flowCtrl == true && BtCommenClass.soloStartFlag == false) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
@@ -418,7 +418,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if (curBtDev.audioSource != 2 && flowCtrl == true) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_AUX1 && flowCtrl == true) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
 						BtCommenClass.aux1(devAddress);
@@ -430,7 +430,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if (curBtDev.audioSource != 5 && flowCtrl == true) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_AUX2 && flowCtrl == true) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
 						BtCommenClass.aux2(devAddress);
@@ -442,7 +442,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if (curBtDev.audioSource != 4 && flowCtrl == true) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_COAXIAL && flowCtrl == true) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
 						BtCommenClass.coaxial(devAddress);
@@ -600,7 +600,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if (curBtDev.connStatus == 1) {
+					if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 						if (flowCtrl == true
 								&& BtCommenClass.soloStartFlag == false) {
 							flowCtrl = false;
@@ -624,7 +624,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 	public void LDPConnOrDisc() {
 		if (curBtDev.LDPST == false) {
 			curBtDev.LDPST = true;
-			if (curBtDev.connStatus == 1) {
+			if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 				// 断开
 				BtAppUtils.disconnectFromServer(devAddress);
 			} else {
@@ -641,7 +641,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 	public void soloStart() {
 		boolean flag = true;
 		BtCommenClass.soloStartFlag = true;
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			if (curBtDev.speaker) {
 				if (curBtDev.a2dpConn) {
 					flag = false;
@@ -706,22 +706,22 @@ public class BtOperateBt3511Activity extends TabActivity implements
 				int index = BtAppService.findIdByBDAdress(devAddress);
 				index += 1;
 				switch (BtAppService.items.get(index % BtAppService.getCount()).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 				}
@@ -744,22 +744,22 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 				switch (BtAppService.items.get(index
 						% BtAppService.getCount()).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 				}
@@ -865,16 +865,16 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 	private void initAudioEQMode(int mode) {
 		switch (curBtDev.audioEq) {
-		case 0:
+		case BtDeviceData.AUDIO_MASTER_NOR:
 			ImageButton_Nor.setImageResource(R.drawable.nor_touch);
 			break;
-		case 1:
+		case BtDeviceData.AUDIO_MASTER_JAZ:
 			ImageButton_Jaz.setImageResource(R.drawable.jaz_touch);
 			break;
-		case 2:
+		case BtDeviceData.AUDIO_MASTER_CLA:
 			ImageButton_Cla.setImageResource(R.drawable.cla_touch);
 			break;
-		case 3:
+		case BtDeviceData.AUDIO_MASTER_ROC:
 			ImageButton_Roc.setImageResource(R.drawable.roc_touch);
 			break;
 		}
@@ -882,7 +882,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 
 	private void initAudioSourceMode() {
 		switch (curBtDev.audioSource) {
-		case 0:
+		case BtDeviceData.SOURCE_BT:
 			if (curBtDev.a2dpConn) {
 				BtnBT.setImageResource(R.drawable.bluetooth_touch);
 				SourceStr.setText(R.string.source_bt);
@@ -895,17 +895,17 @@ public class BtOperateBt3511Activity extends TabActivity implements
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 2:
+		case BtDeviceData.SOURCE_AUX1:
 			BtnAux35_1.setImageResource(R.drawable.aux_in_1_touch);
 			SourceStr.setText(R.string.source_auxin1);
 			TextView_message.setText(R.string.msg_auxin1);
 			break;
-		case 4:
+		case BtDeviceData.SOURCE_COAXIAL:
 			BtnCoaxial.setImageResource(R.drawable.coaxial_3_touch);
 			SourceStr.setText(R.string.source_coaxial);
 			TextView_message.setText(R.string.msg_coaxial);
 			break;
-		case 5:
+		case BtDeviceData.SOURCE_AUX2:
 			BtnAux35_2.setImageResource(R.drawable.aux_in_2_touch);
 			SourceStr.setText(R.string.source_auxin2);
 			TextView_message.setText(R.string.msg_auxin2);
@@ -914,7 +914,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 	}
 
 	private void initDevConnSt() {
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			ImageView_soundbar
 					.setImageResource(R.drawable.product_soundbar_pairing_connected);
 			ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect); // 配对
@@ -1022,7 +1022,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 		if (Speaker_State.equals("on")) { // 喇叭开
 			ImageButton_speaker.setImageResource(R.drawable.standby_on);
 			TabHost_tab.setVisibility(View.VISIBLE);
-			if (curBtDev.audioSource == 0) {
+			if (curBtDev.audioSource == BtDeviceData.SOURCE_BT) {
 				LinearLayout_playBar.setVisibility(View.VISIBLE);
 			}
 

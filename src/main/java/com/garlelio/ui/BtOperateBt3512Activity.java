@@ -543,7 +543,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				public void onClick(View arg0) {
 					// Bluetooth is requested unless it is already both the selected source (0) and
 					// connected over A2DP. The press is also ignored during a solo sequence.
-					if (curBtDev.audioSource != 0 || !curBtDev.a2dpConn) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_BT || !curBtDev.a2dpConn) {
 						if (flowCtrl && !BtCommenClass.soloStartFlag) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -557,7 +557,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				public void onClick(View arg0) {
 					// Each source button sends only when its input is not already the selected
 					// one; the codes match initAudioSourceMode.
-					if (curBtDev.audioSource != 2) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_AUX1) {
 						if (flowCtrl) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -569,7 +569,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnAuxRca.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (curBtDev.audioSource != 3) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_AUXRCA) {
 						if (flowCtrl) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -581,7 +581,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnCoaxial.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (curBtDev.audioSource != 4) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_COAXIAL) {
 						if (flowCtrl) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -593,7 +593,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnOptical.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (curBtDev.audioSource != 9) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_OPTICAL) {
 						if (flowCtrl) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -605,7 +605,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnUSB.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (curBtDev.audioSource != 7) {
+					if (curBtDev.audioSource != BtDeviceData.SOURCE_USB) {
 						if (flowCtrl) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -794,7 +794,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				public void onClick(View arg0) {
 					// connStatus 1 means the link is up. The speaker is toggled by
 					// curBtDev.speaker, and its image changes only on the "on" or "off" broadcast.
-					if (curBtDev.connStatus == 1) {
+					if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 						if (flowCtrl && !BtCommenClass.soloStartFlag) {
 							flowCtrl = false;
 							flowCtrlHdl.postDelayed(runNable, 5000);
@@ -822,7 +822,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 		// Otherwise the connect animation and sound start and a socket connection is opened.
 		if (curBtDev.LDPST == false) {
 			curBtDev.LDPST = true;
-			if (1 == curBtDev.connStatus) {
+			if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 				BtAppUtils.disconnectFromServer(devAddress);
 			} else {
 				bombAnimationStart();//播放连接动画
@@ -843,7 +843,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 		// is already in place.
 		boolean soloConn = true;
 		BtCommenClass.soloStartFlag = true;//独奏的标志
-		if (1 == curBtDev.connStatus) {//连接蓝牙
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {//连接蓝牙
 			if (curBtDev.speaker) {
 				if (curBtDev.a2dpConn) {
 					soloConn = false;
@@ -914,22 +914,22 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				// devType 1 to 6 picks the screen for that model. Type 5 reopens this activity for
 				// the other device.
 				switch (BtAppService.items.get(nextDevIdx%BtAppService.	getCount()).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 
@@ -957,19 +957,19 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				case 1:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 				}
@@ -1109,16 +1109,16 @@ public class BtOperateBt3512Activity extends TabActivity implements
 	private void initAudioEQMode(int mode) {
 		// EQ codes: 0 Nor, 1 Jaz, 2 Cla, 3 Roc. Any other value highlights none.
 		switch (mode) {
-		case 0:
+		case BtDeviceData.AUDIO_MASTER_NOR:
 			ImageButton_Nor.setImageResource(R.drawable.nor_touch);
 			break;
-		case 1:
+		case BtDeviceData.AUDIO_MASTER_JAZ:
 			ImageButton_Jaz.setImageResource(R.drawable.jaz_touch);
 			break;
-		case 2:
+		case BtDeviceData.AUDIO_MASTER_CLA:
 			ImageButton_Cla.setImageResource(R.drawable.cla_touch);
 			break;
-		case 3:
+		case BtDeviceData.AUDIO_MASTER_ROC:
 			ImageButton_Roc.setImageResource(R.drawable.roc_touch);
 			break;
 		}
@@ -1132,7 +1132,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 		// optical. Other values leave every source button unhighlighted, and source 0 counts as
 		// active only with A2DP connected.
 		switch (curBtDev.audioSource) {
-		case 0:
+		case BtDeviceData.SOURCE_BT:
 			if (curBtDev.a2dpConn) {
 				BtnBT.setImageResource(R.drawable.bluetooth_touch);
 				TextView_display.setText("");
@@ -1147,28 +1147,28 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 2:
+		case BtDeviceData.SOURCE_AUX1:
 			BtnAux35.setImageResource(R.drawable.aux_in_35_touch);
 			TextView_display.setText("");
 			sourceAutoDisply.setVisibility(View.VISIBLE);
 			sourceAutoDisply.setText(R.string.source_auxin35mm);
 			TextView_message.setText(R.string.msg_auxin35mm);
 			break;
-		case 3:
+		case BtDeviceData.SOURCE_AUXRCA:
 			BtnAuxRca.setImageResource(R.drawable.aux_in_rca_touch);
 			TextView_display.setText("");
 			sourceAutoDisply.setVisibility(View.VISIBLE);
 			sourceAutoDisply.setText(R.string.source_auxinrca);
 			TextView_message.setText(R.string.msg_auxinrca);
 			break;
-		case 4:
+		case BtDeviceData.SOURCE_COAXIAL:
 			BtnCoaxial.setImageResource(R.drawable.coaxial_touch);
 			TextView_display.setText("");
 			sourceAutoDisply.setVisibility(View.VISIBLE);
 			sourceAutoDisply.setText(R.string.source_coaxial);
 			TextView_message.setText(R.string.msg_coaxial);
 			break;
-		case 7:
+		case BtDeviceData.SOURCE_USB:
 			BtnUSB.setImageResource(R.drawable.usb_touch);
 			TextView_display.setText(R.string.source_usb);
 			TextView_message.setText(R.string.msg_usb);
@@ -1177,7 +1177,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			BtnStart.setVisibility(View.VISIBLE);
 			BtnBackward.setVisibility(View.VISIBLE);
 			break;
-		case 9:
+		case BtDeviceData.SOURCE_OPTICAL:
 			BtnOptical.setImageResource(R.drawable.optical_touch);
 			TextView_display.setText("");
 			sourceAutoDisply.setVisibility(View.VISIBLE);
@@ -1191,7 +1191,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 	 * 初始化设备图片（音箱图片，蓝牙图片）
 	 */
 	private void initDevConnSt() {
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			ImageView_soundbar.setImageResource(R.drawable.bt3512_conn_product);
 			ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect);
 			TextView_conMsg.setText(R.string.Connected);
@@ -1302,7 +1302,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			TabHost_tab.setVisibility(View.VISIBLE);
 			// The play bar is shown only when the stored source is 0, the Bluetooth input.
 			if (BtAppService.items
-					.get(BtAppService.findIdByBDAdress(devAddress)).audioSource == 0) {
+					.get(BtAppService.findIdByBDAdress(devAddress)).audioSource == BtDeviceData.SOURCE_BT) {
 				LinearLayout_playBar.setVisibility(View.VISIBLE);
 			}
 			// Solo chain step. With A2DP up, 1 s later it plays the prompt and stops the animation,

@@ -415,20 +415,20 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 					// resets to 1, so music is sent. The value changes locally before the device
 					// answers. The label only changes when an "EQ-..." broadcast arrives.
 					curBtDev.masterEq++;
-					if(curBtDev.masterEq > 4) {
-						curBtDev.masterEq = 1;
+					if(curBtDev.masterEq > BtDeviceData.eqRock) {
+						curBtDev.masterEq = BtDeviceData.eqMusic;
 					}
 					switch(curBtDev.masterEq) {
-					case 1:
+					case BtDeviceData.eqMusic:
 						BtCommenClass.music(devAddress);
 						break;
-					case 2:
+					case BtDeviceData.eqNews:
 						BtCommenClass.news(devAddress);
 						break;
-					case 3:
+					case BtDeviceData.eqMovie:
 						BtCommenClass.movie(devAddress);
 						break;
-					case 4:
+					case BtDeviceData.eqRock:
 						BtCommenClass.rock(devAddress);
 						break;
 					}	
@@ -445,7 +445,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				public void onClick(View v) {
 					// Ignored when Bluetooth is already the source with A2DP up, while the gate is
 					// closed, or during solo.
-					if((curBtDev.audioSource==0&&curBtDev.a2dpConn)||!flowCtrl||BtCommenClass.soloStartFlag){
+					if((curBtDev.audioSource==BtDeviceData.SOURCE_BT&&curBtDev.a2dpConn)||!flowCtrl||BtCommenClass.soloStartFlag){
 						;	
 					}else{
 						flowCtrl = false;
@@ -460,7 +460,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				public void onClick(View v) {
 					// audioSource codes used across this screen: 0 Bluetooth, 1 iPad/iPhone, 2 AUX
 					// 3.5 mm, 3 RCA. A tap on the source that is already active sends nothing.
-					if(curBtDev.audioSource==2||!flowCtrl){
+					if(curBtDev.audioSource==BtDeviceData.SOURCE_AUX1||!flowCtrl){
 						;
 					}else{
 						flowCtrl = false;
@@ -473,7 +473,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
     		BtnAuxRca.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) {
-					if(curBtDev.audioSource==3||!flowCtrl){
+					if(curBtDev.audioSource==BtDeviceData.SOURCE_AUXRCA||!flowCtrl){
 						;
 					}else{
 						flowCtrl = false;
@@ -486,7 +486,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
     		BtnIpad.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) {
-					if(curBtDev.audioSource==1||!flowCtrl){
+					if(curBtDev.audioSource==BtDeviceData.SOURCE_IPAD||!flowCtrl){
 						;
 					}else{
 						flowCtrl = false;
@@ -544,16 +544,16 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
             
         	//格式化EQ_MUSIC文字
         	switch(curBtDev.masterEq){
-	        	 case 1:
+	        	 case BtDeviceData.eqMusic:
 	        		 TextView_eq.setText(R.string.EQ_MUSIC);
 	        	 break;
-	        	 case 2:
+	        	 case BtDeviceData.eqNews:
 	        		 TextView_eq.setText(R.string.EQ_NEWS);
 	             break;
-	        	 case 3:
+	        	 case BtDeviceData.eqMovie:
 	        		 TextView_eq.setText(R.string.EQ_MOVIE);
 	             break;
-	        	 case 4:
+	        	 case BtDeviceData.eqRock:
 	        		 TextView_eq.setText(R.string.EQ_ROCK);
 	             break;
         	}
@@ -686,7 +686,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				public void onClick(View v) {
 					// Power toggling needs the server link (connStatus 1). It also respects the
 					// gate and is refused during solo.
-					if(curBtDev.connStatus==1){
+					if(curBtDev.connStatus==BtDeviceData.CONNECT){
 						//加入流控处理
 						if(flowCtrl&&BtCommenClass.soloStartFlag==false){
 							flowCtrl = false;
@@ -719,7 +719,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
     	    curBtDev.LDPST = true;//改变服务器连接状态
 			// A connStatus of 1 means the server link is up, so the tap disconnects. Any other
 			// value starts a connection with the bomb animation and a tone.
-			if(1 == curBtDev.connStatus) { //已于服务器连接,断开服务器
+			if(BtDeviceData.CONNECT == curBtDev.connStatus) { //已于服务器连接,断开服务器
 			     BtAppUtils.disconnectFromServer(devAddress);
 			}else{	 
 				//开始连接BombList中相应服务器			
@@ -746,7 +746,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
     	BtCommenClass.soloStartFlag = true;
     	//solo 判断蓝牙或音源是否已连上，未连上时flag保持true
 		boolean flag = true;
-		if(1 == curBtDev.connStatus) {
+		if(BtDeviceData.CONNECT == curBtDev.connStatus) {
 			if(curBtDev.speaker){//等待蓝牙连接成功去连接音源
 				if(curBtDev.a2dpConn){
 					flag = false;
@@ -839,12 +839,12 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				int index = BtAppService.findIdByBDAdress(devAddress) + 1 ;
 				// devType picks the screen for the target device, 1 to 6.
 				switch(BtAppService.items.get(index%BtAppService.getCount()).devType){						
-				case 1: intent.setClass(this, BtOperateL2300Activity.class);break;
-				case 2: intent.setClass(this, BtOperateL2600Activity.class);break;
-				case 3: intent.setClass(this, BtOperateI2910Activity.class);break;
-				case 4: intent.setClass(this, BtOperateBt3511Activity.class);break;
-				case 5: intent.setClass(this, BtOperateBt3512Activity.class);break;
-				case 6: intent.setClass(this, BtOperateL2500Activity.class);break;    				
+				case BtDeviceData.DEV_L2300: intent.setClass(this, BtOperateL2300Activity.class);break;
+				case BtDeviceData.DEV_L2600: intent.setClass(this, BtOperateL2600Activity.class);break;
+				case BtDeviceData.DEV_I2910: intent.setClass(this, BtOperateI2910Activity.class);break;
+				case BtDeviceData.DEV_BT3511: intent.setClass(this, BtOperateBt3511Activity.class);break;
+				case BtDeviceData.DEV_BT3512: intent.setClass(this, BtOperateBt3512Activity.class);break;
+				case BtDeviceData.DEV_L2500: intent.setClass(this, BtOperateL2500Activity.class);break;    				
 				}
 				intent.putExtra("devAddr", BtAppService.items.get(index%BtAppService.getCount()).devAddress);		
 				startActivity(intent);	
@@ -859,12 +859,12 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				if(index < 0) 
 					index+=BtAppService.getCount();
 				switch(BtAppService.items.get(index%BtAppService.getCount()).devType){						
-				case 1: intent.setClass(this, BtOperateL2300Activity.class);break;
-				case 2: intent.setClass(this, BtOperateL2600Activity.class);break;
-				case 3: intent.setClass(this, BtOperateI2910Activity.class);break;
-				case 4: intent.setClass(this, BtOperateBt3511Activity.class);break;
-				case 5: intent.setClass(this, BtOperateBt3512Activity.class);break;
-				case 6: intent.setClass(this, BtOperateL2500Activity.class);break; 
+				case BtDeviceData.DEV_L2300: intent.setClass(this, BtOperateL2300Activity.class);break;
+				case BtDeviceData.DEV_L2600: intent.setClass(this, BtOperateL2600Activity.class);break;
+				case BtDeviceData.DEV_I2910: intent.setClass(this, BtOperateI2910Activity.class);break;
+				case BtDeviceData.DEV_BT3511: intent.setClass(this, BtOperateBt3511Activity.class);break;
+				case BtDeviceData.DEV_BT3512: intent.setClass(this, BtOperateBt3512Activity.class);break;
+				case BtDeviceData.DEV_L2500: intent.setClass(this, BtOperateL2500Activity.class);break; 
 			
 				}
 				intent.putExtra("devAddr", BtAppService.items.get(index%BtAppService.getCount()).devAddress);		
@@ -982,7 +982,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
      */
     private void initAudioSourceMode(){
     	switch(curBtDev.audioSource) {
-			case 0:
+			case BtDeviceData.SOURCE_BT:
 				  if(curBtDev.a2dpConn){
 					  BtnBT.setImageResource(R.drawable.bluetooth_touch);
 					  TextView_display.setText(R.string.source_bt);
@@ -997,7 +997,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				  }
 			  
 			  break;
-			case 1:
+			case BtDeviceData.SOURCE_IPAD:
 				ImageButton_ipadiphone_start.setVisibility(View.VISIBLE);
 				ImageButton_ipadiphone_forward.setVisibility(View.VISIBLE);
 				ImageButton_ipadiphone_back.setVisibility(View.VISIBLE);
@@ -1006,13 +1006,13 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 				TextView_message.setText(R.string.msg_ipadiphone);
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			break;
-			case 2:
+			case BtDeviceData.SOURCE_AUX1:
 				BtnAux35.setImageResource(R.drawable.aux_in_1_touch);          											
 				TextView_message.setText(R.string.msg_auxin35mm);
 				TextView_display.setText(R.string.source_auxin35mm);
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 				break;
-			case 3:
+			case BtDeviceData.SOURCE_AUXRCA:
 				BtnAuxRca.setImageResource(R.drawable.aux_in_rca_touch);     
 				TextView_message.setText(R.string.msg_auxinrca);
 				TextView_display.setText(R.string.source_auxinrca);
@@ -1028,7 +1028,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
      * @return 
      */
     private void initDevConnSt(){
-    	if(1 == curBtDev.connStatus ) { //已连接
+    	if(BtDeviceData.CONNECT == curBtDev.connStatus ) { //已连接
       	  ImageView_ipadSpeaker.setImageResource(R.drawable.product_ipadspeaker_pairing_connected);
       	  ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect);
       	  TextView_conMsg.setText(R.string.Connected);
@@ -1131,7 +1131,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
        	  ImageButton_speaker.setImageResource(R.drawable.standby_on);
        	  TabHost_tab.setVisibility(View.VISIBLE);
        	  // The play bar is only shown when Bluetooth (source 0) is the active source.
-       	  if(curBtDev.audioSource==0){
+       	  if(curBtDev.audioSource==BtDeviceData.SOURCE_BT){
        		  LinearLayout_playBar.setVisibility(View.VISIBLE);
        	  }
        	/*处理solo情况*/ 

@@ -346,7 +346,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 			public void onClick(View v) {
 				// Bluetooth is requested only when the source is not already 0 or A2DP is down,
 				// while the gate is open and one-key start is not running.
-				if ((curBtDev.audioSource != 0 || !curBtDev.a2dpConn)
+				if ((curBtDev.audioSource != BtDeviceData.SOURCE_BT || !curBtDev.a2dpConn)
 						&& flowCtrl && (!BtCommenClass.soloStartFlag)) {
 					flowCtrl = false;
 					flowCtrlHdl.postDelayed(runNable, 5000);
@@ -359,7 +359,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 			public void onClick(View v) {
 				// Source codes as used in initAudioSourceMode: 0 is Bluetooth, 2 is 3.5 mm aux, 7
 				// is USB. Selecting the current source is ignored.
-				if (curBtDev.audioSource != 2 && flowCtrl) {
+				if (curBtDev.audioSource != BtDeviceData.SOURCE_AUX1 && flowCtrl) {
 					flowCtrl = false;
 					flowCtrlHdl.postDelayed(runNable, 5000);
 					BtCommenClass.aux1(devAddress);
@@ -369,7 +369,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 
 		BtnUSB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (curBtDev.audioSource != 7 && flowCtrl) {
+				if (curBtDev.audioSource != BtDeviceData.SOURCE_USB && flowCtrl) {
 					flowCtrl = false;
 					flowCtrlHdl.postDelayed(runNable, 5000);
 					BtCommenClass.usb(devAddress);
@@ -531,7 +531,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 		ImageButton_light.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// connStatus 1 counts as connected here. Any other value only shows a toast.
-				if (curBtDev.connStatus == 1) {
+				if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 					if (flowCtrl && (!BtCommenClass.soloStartFlag)) {
 						if (curBtDev.light) {
 							BtCommenClass.lightClose(devAddress);
@@ -551,7 +551,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 
 		ImageButton_speaker.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (curBtDev.connStatus == 1) {
+				if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 					if (flowCtrl && (!BtCommenClass.soloStartFlag)) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
@@ -634,7 +634,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 		// true do nothing. Nothing in this class resets it.
 		if (!curBtDev.LDPST) {
 			curBtDev.LDPST = true;
-			if (1 == curBtDev.connStatus) {
+			if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 				BtAppUtils.disconnectFromServer(devAddress);
 			} else {
 				bombAnimationStart();
@@ -655,7 +655,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 		// This flag is global. While it is true, back, swipe, the partnership and solo buttons,
 		// shake and most commands are refused.
 		BtCommenClass.soloStartFlag = true;
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			if (curBtDev.speaker) {
 				if (curBtDev.light) {
 					if (curBtDev.a2dpConn) {
@@ -750,22 +750,22 @@ public class BtOperateL2300Activity extends TabActivity implements
 				int index = BtAppService.findIdByBDAdress(devAddress) + 1;
 				switch (BtAppService.items.get(index
 						% BtAppService.getCount()).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 				}
@@ -789,22 +789,22 @@ public class BtOperateL2300Activity extends TabActivity implements
 					index = index + BtAppService.getCount();
 				switch (BtAppService.items.get(index
 						% BtAppService.getCount()).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(this, BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(this, BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(this, BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(this, BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(this, BtOperateL2500Activity.class);
 					break;
 				}
@@ -1205,7 +1205,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 		if (Speaker_State.equals("on")) {
 			ImageButton_speaker.setImageResource(R.drawable.standby_on);
 			TabHost_tab.setVisibility(View.VISIBLE);
-			if ((curBtDev.audioSource == 0)) {
+			if ((curBtDev.audioSource == BtDeviceData.SOURCE_BT)) {
 				LinearLayout_playBar.setVisibility(View.VISIBLE);
 			}
 			if (BtCommenClass.soloStartFlag) {
@@ -1396,7 +1396,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 	/** 按当前音频源初始化界面 */
 	private void initAudioSourceMode() {
 		switch (curBtDev.audioSource) {
-		case 0:
+		case BtDeviceData.SOURCE_BT:
 			if (curBtDev.a2dpConn) {
 				BtnBT.setImageResource(R.drawable.bluetooth_touch);
 				TextView_display.setText(R.string.source_bt);
@@ -1410,12 +1410,12 @@ public class BtOperateL2300Activity extends TabActivity implements
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 2:
+		case BtDeviceData.SOURCE_AUX1:
 			BtnAux35.setImageResource(R.drawable.aux_in_35_touch);
 			TextView_message.setText(R.string.msg_auxin35mm);
 			TextView_display.setText(R.string.source_auxin35mm);
 			break;
-		case 7:
+		case BtDeviceData.SOURCE_USB:
 			ImageButton_usb_start.setVisibility(View.VISIBLE);
 			ImageButton_usb_forward.setVisibility(View.VISIBLE);
 			ImageButton_usb_back.setVisibility(View.VISIBLE);
@@ -1432,7 +1432,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 	/** 按当前连接状态初始化界面 */
 	private void initDevConnSt() {
 		// 给参与配对的界面赋值
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			ImageView_lightSpeaker
 					.setImageResource(R.drawable.product_lightspeaker_pairing_connected);
 			ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect);

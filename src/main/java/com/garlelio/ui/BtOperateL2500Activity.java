@@ -403,7 +403,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 	        	public void onClick(View v) { 
 	        		// Bluetooth is selected only when another source is active (audioSource not 0)
 	        		// or A2DP is down. It is also blocked during the solo sequence.
-	        		if(curBtDev.audioSource!=0 || !curBtDev.a2dpConn){
+	        		if(curBtDev.audioSource!=BtDeviceData.SOURCE_BT || !curBtDev.a2dpConn){
 	        			if(flowCtrl && !BtCommenClass.soloStartFlag)  {
 	        				flowCtrl=false;
 	        				flowCtrlHdl.postDelayed(runNable,5000);
@@ -418,7 +418,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 	        		// Source codes used by the buttons and by initAudioSourceMode are 0 Bluetooth,
 	        		// 1 iPad/iPhone, 2 aux 3.5 mm, 6 FM and 7 USB. Tapping the source that is
 	        		// already active sends nothing.
-	        		if(curBtDev.audioSource!=2){	
+	        		if(curBtDev.audioSource!=BtDeviceData.SOURCE_AUX1){	
 	        			if( flowCtrl){
 	        				flowCtrl=false;
 	        				flowCtrlHdl.postDelayed(runNable,5000);
@@ -430,7 +430,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			
 			BtnFM.setOnClickListener(new View.OnClickListener(){
 	        	public void onClick(View v) {
-	        		if(curBtDev.audioSource!=6){
+	        		if(curBtDev.audioSource!=BtDeviceData.SOURCE_FM){
 	        			 
 	        			if( flowCtrl){
 	        				flowCtrl=false;
@@ -481,7 +481,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			
 			BtnIpad.setOnClickListener(new View.OnClickListener(){
 	        	public void onClick(View v) {
-	        		if(curBtDev.audioSource!=1){	
+	        		if(curBtDev.audioSource!=BtDeviceData.SOURCE_IPAD){	
 	        			if( flowCtrl){
 	        				flowCtrl=false;
 	        				flowCtrlHdl.postDelayed(runNable,5000);
@@ -528,7 +528,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 				});
 			BtnUSB.setOnClickListener(new View.OnClickListener(){
 	        	public void onClick(View v) {
-	        		if(curBtDev.audioSource!=7){
+	        		if(curBtDev.audioSource!=BtDeviceData.SOURCE_USB){
 	        			
 	        			if( flowCtrl){
 	        				flowCtrl=false;
@@ -703,7 +703,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 					
 					// Light and speaker commands need an active link (connStatus 1). Otherwise
 					// only a toast is shown.
-					if(curBtDev.connStatus==1){
+					if(curBtDev.connStatus==BtDeviceData.CONNECT){
 						if(flowCtrl && !BtCommenClass.soloStartFlag)
 					     {	     
 							 flowCtrl=false;
@@ -727,7 +727,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 	        ImageButton_speaker.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View v) {
 					
-					if(curBtDev.connStatus==1){
+					if(curBtDev.connStatus==BtDeviceData.CONNECT){
 						if(flowCtrl && !BtCommenClass.soloStartFlag)
 					     {	     
 							flowCtrl=false;
@@ -830,7 +830,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 				// When already connected (connStatus 1) the link is dropped. Otherwise the
 				// connecting animation and sound start, and a socket connection is opened. The
 				// result arrives as one of the LDP broadcasts.
-				if(1==curBtDev.connStatus)
+				if(BtDeviceData.CONNECT==curBtDev.connStatus)
 					 BtAppUtils.disconnectFromServer(devAddress);
 				else 
 				{
@@ -860,7 +860,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			   // ignored. The flag is cleared by soloAnimationStop, or after 12000 ms by the timer
 			   // in soloAnimationStart.
 			   BtCommenClass.soloStartFlag=true; 	
-			 if(1==curBtDev.connStatus)
+			 if(BtDeviceData.CONNECT==curBtDev.connStatus)
 			 {
 				if(curBtDev.speaker)
 				{
@@ -970,22 +970,22 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			       // devType picks the screen for the target device. Type 6 opens this same
 			       // activity again, for the other device address.
 			       switch(BtAppService.items.get(index).devType) {
-			        case 1:
+			        case BtDeviceData.DEV_L2300:
 			        	 intent.setClass(BtOperateL2500Activity.this, BtOperateL2300Activity.class);
 			        	  break;
-			        case 2:
+			        case BtDeviceData.DEV_L2600:
 			        	 intent.setClass(BtOperateL2500Activity.this, BtOperateL2600Activity.class);
 			        	  break;
-			        case 3:
+			        case BtDeviceData.DEV_I2910:
 			        	intent.setClass(BtOperateL2500Activity.this, BtOperateI2910Activity.class);
 			        break;
-			        case 4:
+			        case BtDeviceData.DEV_BT3511:
 			        	intent.setClass(BtOperateL2500Activity.this, BtOperateBt3511Activity.class);
 			        break;
-			        case 5:
+			        case BtDeviceData.DEV_BT3512:
 			             intent.setClass(BtOperateL2500Activity.this, BtOperateBt3512Activity.class);
 			           break;
-			        case 6:
+			        case BtDeviceData.DEV_L2500:
 			             intent.setClass(BtOperateL2500Activity.this, BtOperateL2500Activity.class);
 			           break;
 			       }
@@ -1007,22 +1007,22 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 				index = index % BtAppService.getCount();
 				
 				 switch(BtAppService.items.get(index).devType) {
-			        case 1:
+			        case BtDeviceData.DEV_L2300:
 			        	 intent.setClass(BtOperateL2500Activity.this, BtOperateL2300Activity.class);
 			        	  break;
-			        case 2:
+			        case BtDeviceData.DEV_L2600:
 			        	 intent.setClass(BtOperateL2500Activity.this, BtOperateL2600Activity.class);
 			        	  break;
-			        case 3:
+			        case BtDeviceData.DEV_I2910:
 				 			intent.setClass(BtOperateL2500Activity.this, BtOperateI2910Activity.class);
 				 	  break;
-				    case 4:
+				    case BtDeviceData.DEV_BT3511:
 				 			intent.setClass(BtOperateL2500Activity.this, BtOperateBt3511Activity.class);
 				 	  break;
-				    case 5:
+				    case BtDeviceData.DEV_BT3512:
 				            intent.setClass(BtOperateL2500Activity.this, BtOperateBt3512Activity.class);
 						  break;
-			        case 6:
+			        case BtDeviceData.DEV_L2500:
 			            intent.setClass(BtOperateL2500Activity.this, BtOperateL2500Activity.class);
 			          break;
 			       }
@@ -1177,7 +1177,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 		// are cleared.
 		switch(curBtDev.audioSource){
 		
-		case 0://蓝牙
+		case BtDeviceData.SOURCE_BT://蓝牙
 			if(curBtDev.a2dpConn ){
 				BtnBT.setImageResource(R.drawable.bluetooth_touch);
 				TextView_display.setText(R.string.source_bt);
@@ -1190,7 +1190,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 				LinearLayout_playBar.setVisibility(View.INVISIBLE); 
 			}					
 			break;
-		case 1://ipad ipod iphone
+		case BtDeviceData.SOURCE_IPAD://ipad ipod iphone
 			ImageButton_ipadiphone_start.setVisibility(View.VISIBLE);
 			ImageButton_ipadiphone_forward.setVisibility(View.VISIBLE);
 			ImageButton_ipadiphone_back.setVisibility(View.VISIBLE);
@@ -1198,12 +1198,12 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 			TextView_display.setText("");
 			TextView_message.setText(R.string.msg_ipadiphone); 
 			break;
-		case 2://aux in 3.5mm
+		case BtDeviceData.SOURCE_AUX1://aux in 3.5mm
 			BtnAux35.setImageResource(R.drawable.aux_in_1_touch);
 			TextView_message.setText(R.string.msg_auxin35mm);
     	    TextView_display.setText(R.string.source_auxin35mm);  
 			break;
-		case 6://fm
+		case BtDeviceData.SOURCE_FM://fm
 			ImageButton_fm_start.setVisibility(View.VISIBLE);
 			ImageButton_fm_forward.setVisibility(View.VISIBLE);
 			ImageButton_fm_back.setVisibility(View.VISIBLE);
@@ -1211,7 +1211,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 		    TextView_display.setText(R.string.source_fm); 
 			TextView_message.setText(R.string.msg_fm); 
 			break;
-		case 7://usb
+		case BtDeviceData.SOURCE_USB://usb
 			  ImageButton_usb_start.setVisibility(View.VISIBLE);
 			  ImageButton_usb_forward.setVisibility(View.VISIBLE);
 			  ImageButton_usb_back.setVisibility(View.VISIBLE);			
@@ -1230,7 +1230,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 	private void initDevConnSt()
 	{
 		// connStatus 1 means the link is up. Any other value is shown as disconnected.
-		if(1==curBtDev.connStatus){
+		if(BtDeviceData.CONNECT==curBtDev.connStatus){
         	 ImageView_lightSpeaker.setImageResource(R.drawable.l2500_conn_product); 
         	 ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect);
              TextView_conMsg.setText(R.string.Connected);
@@ -1449,7 +1449,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 					ImageButton_speaker.setImageResource(R.drawable.standby_on);
 					TabHost_tab.setVisibility(View.VISIBLE);
 					
-					if(curBtDev.audioSource==0)
+					if(curBtDev.audioSource==BtDeviceData.SOURCE_BT)
 					{
 						LinearLayout_playBar.setVisibility(View.VISIBLE);
 						

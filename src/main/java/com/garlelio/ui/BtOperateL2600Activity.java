@@ -475,7 +475,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 			public void onClick(View v) {
 				// Source code 0 is Bluetooth. The command is sent only when another source is
 				// active or A2DP is down, and never during a solo run.
-				if ((curBtDev.audioSource != 0) || (curBtDev.a2dpConn == false)) {
+				if ((curBtDev.audioSource != BtDeviceData.SOURCE_BT) || (curBtDev.a2dpConn == false)) {
 
 					if (flowCtrl && !BtCommenClass.soloStartFlag) {
 						flowCtrl = false;
@@ -490,7 +490,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 			public void onClick(View v) {
 				// Source code 2 is the 3.5 mm aux input, and the command is skipped when it is
 				// already active.
-				if (curBtDev.audioSource != 2) {
+				if (curBtDev.audioSource != BtDeviceData.SOURCE_AUX1) {
 
 					if (flowCtrl) {
 						flowCtrl = false;
@@ -504,7 +504,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		BtnUSB.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Source code 7 is USB, and the command is skipped when it is already active.
-				if (curBtDev.audioSource != 7) {
+				if (curBtDev.audioSource != BtDeviceData.SOURCE_USB) {
 					if (flowCtrl) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
@@ -690,7 +690,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 			public void onClick(View v) {
 				// Light and speaker commands require connStatus 1. Otherwise only a toast is
 				// shown.
-				if (curBtDev.connStatus == 1) {
+				if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 					if (flowCtrl && !BtCommenClass.soloStartFlag) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
@@ -709,7 +709,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 		ImageButton_speaker.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				if (curBtDev.connStatus == 1) {
+				if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 					if (flowCtrl && !BtCommenClass.soloStartFlag) {
 						flowCtrl = false;
 						flowCtrlHdl.postDelayed(runNable, 5000);
@@ -784,7 +784,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 	public void LDPConnOrDisc() {
 		if (!curBtDev.LDPST) {
 			curBtDev.LDPST = true;
-			if (curBtDev.connStatus == 1) {
+			if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 				BtAppUtils.disconnectFromServer(devAddress);
 			} else {
 				bombAnimationStart();
@@ -806,7 +806,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		boolean musicStartFlag = true;
 		BtCommenClass.soloStartFlag = true;
 
-		if (1 == curBtDev.connStatus) {
+		if (BtDeviceData.CONNECT == curBtDev.connStatus) {
 			if (curBtDev.speaker) {
 				if (curBtDev.light) {
 					if (curBtDev.a2dpConn) {
@@ -895,27 +895,27 @@ public class BtOperateL2600Activity extends TabActivity implements
 				// a target class.
 				switch (BtAppService.items.get(nextPos
 						% BtAppService.getCount()).devType) {
-				case 1:// BT_2300
+				case BtDeviceData.DEV_L2300:// BT_2300
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2300Activity.class);
 					break;
-				case 2:// BT_2600
+				case BtDeviceData.DEV_L2600:// BT_2600
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2600Activity.class);
 					break;
-				case 3:// BT_2910
+				case BtDeviceData.DEV_I2910:// BT_2910
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateI2910Activity.class);
 					break;
-				case 4:// BT_3511
+				case BtDeviceData.DEV_BT3511:// BT_3511
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateBt3511Activity.class);
 					break;
-				case 5:// BT_3512
+				case BtDeviceData.DEV_BT3512:// BT_3512
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateBt3512Activity.class);
 					break;
-				case 6:// BT_2500
+				case BtDeviceData.DEV_L2500:// BT_2500
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2500Activity.class);
 					break;
@@ -939,27 +939,27 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 				switch (BtAppService.items.get(
 						previousPos % BtAppService.getCount()).devType) {
-				case 1:// BT_2300
+				case BtDeviceData.DEV_L2300:// BT_2300
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2300Activity.class);
 					break;
-				case 2:// BT_2600
+				case BtDeviceData.DEV_L2600:// BT_2600
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2600Activity.class);
 					break;
-				case 3:// BT_2910
+				case BtDeviceData.DEV_I2910:// BT_2910
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateI2910Activity.class);
 					break;
-				case 4:// BT_3511
+				case BtDeviceData.DEV_BT3511:// BT_3511
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateBt3511Activity.class);
 					break;
-				case 5:// BT_3512
+				case BtDeviceData.DEV_BT3512:// BT_3512
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateBt3512Activity.class);
 					break;
-				case 6:// BT_2500
+				case BtDeviceData.DEV_L2500:// BT_2500
 					intent.setClass(BtOperateL2600Activity.this,
 							BtOperateL2500Activity.class);
 					break;
@@ -1189,7 +1189,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		if (Speaker_State.equals("on")) {
 			ImageButton_speaker.setImageResource(R.drawable.standby_on);
 			TabHost_tab.setVisibility(View.VISIBLE);
-			if (curBtDev.audioSource == 0) {
+			if (curBtDev.audioSource == BtDeviceData.SOURCE_BT) {
 				LinearLayout_playBar.setVisibility(View.VISIBLE);
 			}
 
@@ -1314,7 +1314,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 	 */
 	private void initAudioSourceMode() {
 		switch (curBtDev.audioSource) {
-		case 0:
+		case BtDeviceData.SOURCE_BT:
 			// Under the Bluetooth source, the play bar and texts appear only when A2DP is
 			// connected.
 			if (curBtDev.a2dpConn) {
@@ -1329,12 +1329,12 @@ public class BtOperateL2600Activity extends TabActivity implements
 				LinearLayout_playBar.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 2:
+		case BtDeviceData.SOURCE_AUX1:
 			BtnAux35.setImageResource(R.drawable.aux_in_35_touch);
 			TextView_display.setText(R.string.source_auxin35mm);
 			TextView_message.setText(R.string.msg_auxin35mm);
 			break;
-		case 7:
+		case BtDeviceData.SOURCE_USB:
 			BtnUSB.setImageResource(R.drawable.usb_touch);
 			TextView_display.setText(R.string.source_usb);
 			TextView_message.setText(R.string.msg_usb);
@@ -1348,7 +1348,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 	}
 
 	private void initDevConnSt() {
-		if (curBtDev.connStatus == 1) {
+		if (curBtDev.connStatus == BtDeviceData.CONNECT) {
 			ImageView_ledSpeaker
 					.setImageResource(R.drawable.product_ledspeaker_pairing_connected);
 			ImageButton_partnerShip.setImageResource(R.drawable.bomb_connect);

@@ -249,17 +249,17 @@ public class BtSearchBluDevActivity extends Activity {
 		if (devName.length() == 16) {// 如果名字固定长度是16
 			String strTpye = devName.substring(14); // 取名字的最后2位是设备类型名
 			if (strTpye.equals("S1"))
-				curDevType = 4;
+				curDevType = BtDeviceData.DEV_BT3511;
 			else if (strTpye.equals("S2"))
-				curDevType = 5;
+				curDevType = BtDeviceData.DEV_BT3512;
 			else if (strTpye.equals("L1"))
-				curDevType = 1;
+				curDevType = BtDeviceData.DEV_L2300;
 			else if (strTpye.equals("L2"))
-				curDevType = 2;
+				curDevType = BtDeviceData.DEV_L2600;
 			else if (strTpye.equals("L3"))
-				curDevType = 6;
+				curDevType = BtDeviceData.DEV_L2500;
 			else if (strTpye.equals("I1"))
-				curDevType = 3;
+				curDevType = BtDeviceData.DEV_I2910;
 			else
 				return false;
 			
@@ -414,7 +414,7 @@ public class BtSearchBluDevActivity extends Activity {
 					// searching again. The i-- makes sure the element that shifts into slot i
 					// after a removal is not skipped.
 					for (int i = 0; i < BtAppService.items.size(); i++) {
-						if ((BtAppService.items.get(i).connStatus == 0)
+						if ((BtAppService.items.get(i).connStatus == BtDeviceData.CONNECT_NOT)
 								&& (BtAppService.items.get(i).LDPST != true)) {
 							BtAppService.items.remove(i);
 							i--;
@@ -440,27 +440,27 @@ public class BtSearchBluDevActivity extends Activity {
 
 				// 根据设备的类型跳转输出对应的活动界面
 				switch (BtAppService.items.get(num).devType) {
-				case 1:
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateL2300Activity.class);
 					break;
-				case 2:
+				case BtDeviceData.DEV_L2600:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateL2600Activity.class);
 					break;
-				case 3:
+				case BtDeviceData.DEV_I2910:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateI2910Activity.class);
 					break;
-				case 4:
+				case BtDeviceData.DEV_BT3511:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateBt3511Activity.class);
 					break;
-				case 5:
+				case BtDeviceData.DEV_BT3512:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateBt3512Activity.class);
 					break;
-				case 6:
+				case BtDeviceData.DEV_L2500:
 					intent.setClass(BtSearchBluDevActivity.this,
 							BtOperateL2500Activity.class);
 					break;
@@ -582,7 +582,7 @@ public class BtSearchBluDevActivity extends Activity {
 			if (curBtDev.LDPST != true) {
 				curBtDev.LDPST = true;
 				// connStatus 1 means connected, so the switch acts as a toggle.
-				if (curBtDev.connStatus == 1) { // //如果连接则断开
+				if (curBtDev.connStatus == BtDeviceData.CONNECT) { // //如果连接则断开
 					BtAppUtils.disconnectFromServer(devAddr);		
 					
 				} else { // 否则准备建立连接
@@ -618,7 +618,7 @@ public class BtSearchBluDevActivity extends Activity {
 					String.valueOf(devPosition));
 			// devPosition must be a valid index into BtAppService.items. Callers pass the
 			// gallery's current position.
-			if (BtAppService.items.get(devPosition).connStatus == 1) {
+			if (BtAppService.items.get(devPosition).connStatus == BtDeviceData.CONNECT) {
 				TextView_connect.setText(R.string.Connected);
 				ImageButton_switch
 						.setImageResource(R.drawable.button_pairing_connected);

@@ -121,8 +121,8 @@ public class BtAppServiceReceiveDataTest {
 		devB.audioSource = BtDeviceData.SOURCE_FM;
 		receive(A, 0x00, 0x03, 0x01, 0xFF);
 		assertFalse(devA.speaker);
-		assertEquals(127, devA.audioSource);
-		assertEquals(127, devA.audioEq);
+		assertEquals(BtDeviceData.SOURCE_UNKNOWN, devA.audioSource);
+		assertEquals(BtDeviceData.DEFAULT_VALUE, devA.audioEq);
 		assertEquals(BtDeviceData.eqMusic, devA.masterEq);
 		assertFalse(devA.masterVb || devA.masterVs);
 		assertFalse(devA.ipad_state || devA.usb_state || devA.fm_state);

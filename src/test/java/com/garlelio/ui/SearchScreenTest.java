@@ -283,7 +283,7 @@ public class SearchScreenTest {
 		SpeakerCommands.tap(wheel(), "right").performClick();
 		later(2000);
 		tapSwitch();
-		waitFor(() -> BtAppService.items.get(1).connStatus == 1);
+		waitFor(() -> BtAppService.items.get(1).connStatus == BtDeviceData.CONNECT);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(itcast.contains("00:11:22:33:44:04"));
@@ -378,7 +378,8 @@ public class SearchScreenTest {
 		Class<?>[] screens = { BtOperateBt3511Activity.class, BtOperateBt3512Activity.class,
 				BtOperateL2300Activity.class, BtOperateL2600Activity.class, BtOperateI2910Activity.class,
 				BtOperateL2500Activity.class };
-		int[] types = { 4, 5, 1, 2, 3, 6 };
+		int[] types = { BtDeviceData.DEV_BT3511, BtDeviceData.DEV_BT3512, BtDeviceData.DEV_L2300, BtDeviceData.DEV_L2600,
+				BtDeviceData.DEV_I2910, BtDeviceData.DEV_L2500 };
 		for (int k = 0; k < 6; k++) {
 			assertEquals(types[k], BtAppService.items.get(k).devType);
 			wheel().setSelection(k);

@@ -65,7 +65,7 @@ public class SoundbarScreensTest {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, new Intent().putExtra("devAddr", ADDR)).create();
 		shadowOf(Looper.getMainLooper()).idle();// BtAppService connects, as the earlier screens have bound it
 		a = c.start().postCreate(null).resume().visible().get();
-		tap(partnership, () -> dev().connStatus == 1);
+		tap(partnership, () -> dev().connStatus == BtDeviceData.CONNECT);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tap(speaker, () -> dev().speaker);
 	}
