@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -336,7 +337,8 @@ public class AndroidHost {
 			idle();
 		} else if (c.equals("dialog")) {
 			Dialog d = dialog();
-			int which = arg.equals("positive") ? -1 : arg.equals("negative") ? -2 : arg.equals("neutral") ? -3 : 0;
+			int which = arg.equals("positive") ? DialogInterface.BUTTON_POSITIVE : arg.equals("negative") ? DialogInterface.BUTTON_NEGATIVE
+					: arg.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : 0;
 			View b = d == null ? null : which != 0 ? ((android.app.AlertDialog) d).getButton(which) : find(null, rest);
 			if (b == null)
 				out("no such dialog button: " + rest);

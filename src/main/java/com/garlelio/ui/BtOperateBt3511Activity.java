@@ -613,7 +613,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 						}
 					} else {
 						Toast.makeText(BtOperateBt3511Activity.this, "蓝牙没有连接上",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -840,7 +840,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 							// open bluetooth
 							Intent enableBtIntent = new Intent(
 									BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableBtIntent, 0);
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 						} else {
 							BtCommenClass.Log(BtOperateBt3511Activity.this,
 									"蓝牙电源已打开!");
@@ -953,7 +953,7 @@ public class BtOperateBt3511Activity extends TabActivity implements
 			}
 		}, 3000);
 
-		SharedPreferences shared = getSharedPreferences("itcast", 0);
+		SharedPreferences shared = getSharedPreferences("itcast", Context.MODE_PRIVATE);
 		boolean autoConn = shared.getBoolean(curBtDev.devAddress, false);
 		if (!autoConn) {
 			// 弹出提示是否自动连接

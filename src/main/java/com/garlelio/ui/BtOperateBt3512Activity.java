@@ -1082,7 +1082,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 							dialog.dismiss();
 							Intent enableBtIntent = new Intent(
 									BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableBtIntent, 0);
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 						} else {
 							BtCommenClass.Log(BtOperateBt3512Activity.this,
 									"蓝牙电源已打开!");
@@ -1230,7 +1230,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 			}
 		}, 3000);
 		// auto
-		SharedPreferences sharedPre = getSharedPreferences("itcast", 0);
+		SharedPreferences sharedPre = getSharedPreferences("itcast", Context.MODE_PRIVATE);
 		boolean dialogAuto = sharedPre
 				.getBoolean(
 						BtAppService.items.get(BtAppService.findIdByBDAdress(devAddress)).devAddress,

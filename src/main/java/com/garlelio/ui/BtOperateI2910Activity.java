@@ -698,8 +698,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
 							}
 						}
 					}else{						
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(BtOperateI2910Activity.this, "蓝牙没有连接上", 0).show();
+						Toast.makeText(BtOperateI2910Activity.this, "蓝牙没有连接上", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -946,7 +945,7 @@ public class BtOperateI2910Activity extends TabActivity implements GestureDetect
    	    		if(!BtAppUtils.isBtOn()){
    	    			dialog.dismiss();
    	    			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, 0);	
+					startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);	
    	    		}
    	    		else{
    	    			BtCommenClass.Log(BtOperateI2910Activity.this, "蓝牙电源已打开!");

@@ -542,7 +542,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 						flowCtrlHdl.postDelayed(runNable, 5000);
 					}
 				} else {
-					Toast.makeText(BtOperateL2300Activity.this, "蓝牙没有连接上", 0)
+					Toast.makeText(BtOperateL2300Activity.this, "蓝牙没有连接上", Toast.LENGTH_SHORT)
 							.show();
 				}
 
@@ -562,7 +562,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 						}
 					}
 				} else {
-					Toast.makeText(BtOperateL2300Activity.this, "蓝牙没有连接上", 0)
+					Toast.makeText(BtOperateL2300Activity.this, "蓝牙没有连接上", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -905,7 +905,7 @@ public class BtOperateL2300Activity extends TabActivity implements
 							dialog.dismiss();
 							Intent enableBtIntent = new Intent(
 									BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableBtIntent, 0);
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 						} else
 							BtCommenClass.Log(BtOperateL2300Activity.this,"蓝牙电源已打开!");
 

@@ -1138,7 +1138,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 						{
 							dialog.dismiss();
 							Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableBtIntent, 0);//请求打开蓝牙
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);//请求打开蓝牙
 							
 					    }else{
 					    	BtCommenClass.Log(BtOperateL2500Activity.this,"蓝牙电源已打开!");
@@ -1330,7 +1330,7 @@ public class BtOperateL2500Activity extends TabActivity implements  GestureDetec
 	    		SharedPreferences sharedPreferences;
 	    		// A dialog is shown after each connect unless the preference keyed by this device
 	    		// address is true. A missing key counts as false.
-	    		sharedPreferences= getSharedPreferences("itcast", 0); 
+	    		sharedPreferences= getSharedPreferences("itcast", Context.MODE_PRIVATE); 
 	    		boolean autoConn=sharedPreferences.getBoolean(curBtDev.devAddress, false);
 	    		if(!autoConn){
 	    			BtCommenClass.dialog(BtOperateL2500Activity.this,devAddress);

@@ -334,7 +334,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		Button_rename = (Button) this.findViewById(R.id.BtnRename);
 		Button_rename.setBackgroundResource(R.drawable.rename_button);
 		Button_rename.setText(R.string.rename);
-		Button_rename.setTextColor(0xffffffff);
+		Button_rename.setTextColor(Color.WHITE);
 
 		ImageButton_light = (ImageButton) this
 				.findViewById(R.id.ImgBtnOperateLight);
@@ -1038,8 +1038,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 							dialog.dismiss();
 							Intent enableBtIntent = new Intent(
 									BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							// Request code 0. onActivityResult checks only the result code.
-							startActivityForResult(enableBtIntent, 0);
+							// onActivityResult checks only the result code.
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 						}
 					}
 				});

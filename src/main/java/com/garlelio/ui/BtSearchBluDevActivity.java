@@ -160,7 +160,7 @@ public class BtSearchBluDevActivity extends Activity {
 				// Events for addresses not in the list are ignored.
 				if (idx != -1) {
 					// 判断是不是需要自动连接
-					SharedPreferences setting = getSharedPreferences("itcast", 0);
+					SharedPreferences setting = getSharedPreferences("itcast", Context.MODE_PRIVATE);
 					boolean autoConn = setting.getBoolean(dev_addr, false);
 					if (animation != null) {
 						animation.stop();
@@ -263,7 +263,7 @@ public class BtSearchBluDevActivity extends Activity {
 			else
 				return false;
 			
-			SharedPreferences setting = getSharedPreferences("rename", 0);
+			SharedPreferences setting = getSharedPreferences("rename", Context.MODE_PRIVATE);
 			String name = setting.getString(dev_addr, null);
 			// A non-empty name saved under the address in "rename" replaces the derived name.
 			if ((name == null) || (name.equals("")) ){
@@ -289,7 +289,7 @@ public class BtSearchBluDevActivity extends Activity {
 				BtAppService.items.add(di);
 			} else {
 				// 判断是不是需要自动连接
-				SharedPreferences setting1 = getSharedPreferences("itcast", 0);
+				SharedPreferences setting1 = getSharedPreferences("itcast", Context.MODE_PRIVATE);
 				boolean autoConn = setting1.getBoolean(dev_addr, false);
 				if (autoConn == true) {
 					// 开始建立自动连接
@@ -536,7 +536,7 @@ public class BtSearchBluDevActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						SharedPreferences setting = getSharedPreferences(
-								"itcast", 0);
+								"itcast", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = setting.edit();
 
 						// The key is the device address, which is the same key read by the
@@ -552,7 +552,7 @@ public class BtSearchBluDevActivity extends Activity {
 		builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences setting = getSharedPreferences("itcast", 0);
+				SharedPreferences setting = getSharedPreferences("itcast", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
 				editor.putBoolean(
 						BtAppService.items.get(dev_position).devAddress, false);
@@ -731,7 +731,7 @@ public class BtSearchBluDevActivity extends Activity {
 							// 打开蓝牙配置页面
 							Intent enableBtIntent = new Intent(
 									BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableBtIntent, 0);
+							startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 						} else {
 							BtCommenClass.Log(BtSearchBluDevActivity.this, "蓝牙电源已打开!");
 						}

@@ -162,7 +162,7 @@ public class BtStartingUpActivity extends Activity {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// When Bluetooth is already on, nothing is started and the screen waits for a tap.
-			startActivityForResult(enableBtIntent, 0);
+			startActivityForResult(enableBtIntent, BtAppService.REQUEST_ENABLE);
 		}
 	}
 

@@ -135,15 +135,13 @@ public class BtWheelGallery extends AbsoluteLayout implements
 		view1 = new BtInfoView();
 		view2 = new BtInfoView();
 		view3 = new BtInfoView();
-		// Attribute indices 0 to 3 are the circle's top Y, the side padding, and the base image
-		// width and height.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.BtWheelGallery);
-		centerY = (int) a.getDimension(0, 5);
-		DEFAULTPADDING = (int) a.getDimension(1, 100);
-		imgWidth = (int) a.getDimension(2, 80);
+		centerY = (int) a.getDimension(R.styleable.BtWheelGallery_centerY, 5);
+		DEFAULTPADDING = (int) a.getDimension(R.styleable.BtWheelGallery_DEFAULTPADDING, 100);
+		imgWidth = (int) a.getDimension(R.styleable.BtWheelGallery_imgWidth, 80);
 		imgHeight = (int) a
-				.getDimension(3, 80);
+				.getDimension(R.styleable.BtWheelGallery_imgHeight, 80);
 		a.recycle();
 		this.setOnTouchListener(this);
 	}
@@ -1109,8 +1107,7 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			if (distanceX > 0) {
 				// 向左滑动
 				Message msg = mHandler.obtainMessage(TOUCHLMOVE);
-				// 3 is TOUCHLMOVE.
-				mHandler.removeMessages(3);
+				mHandler.removeMessages(TOUCHLMOVE);
 				mHandler.sendMessageDelayed(msg, 0);
 				return true;
 			}
