@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stand-in host commands for the SMS-over-Bluetooth jobs: the phone's SMS store and the network
+ * Stand-in host commands for SMS over Bluetooth: the phone's SMS store and the network
  * that brings new messages (sms ...), and a car kit on the phone's SPP server (peer ..., at ...).
  * MidwareService itself runs as MidwareStateReceiver starts and stops it on "bt on" and "bt off".
  */

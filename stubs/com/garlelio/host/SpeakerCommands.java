@@ -150,11 +150,11 @@ public class SpeakerCommands implements HostCommands {
 					});
 				else if (w[1].equals("fling"))
 					fling(g, Integer.parseInt(w[2]));
-				else if (w[1].equals("tap") && tap(g, w[2]) == null) {
+				else if (w[1].equals("tap") && item(g, w[2]) == null) {
 					host.out("nothing in the wheel's " + w[2] + " slot");
 					return true;
 				} else if (w[1].equals("tap"))
-					tap(g, w[2]).performClick();
+					item(g, w[2]).performClick();
 				else
 					return false;
 				// a turn takes 40 frames, a fling up to five turns
@@ -175,12 +175,12 @@ public class SpeakerCommands implements HostCommands {
 	}
 
 	private static String slot(View wheel, String slot) {
-		View v = tap(wheel, slot);
+		View v = item(wheel, slot);
 		return v == null ? "-" : ((TextView) v.findViewById(R.id.productName)).getText().toString();
 	}
 
 	/** The wheel's item in slot centre (the lowest one), left or right of it (the outermost), or null. */
-	public static View tap(View wheel, String slot) {
+	public static View item(View wheel, String slot) {
 		ViewGroup g = (ViewGroup) wheel;
 		View centre = null, best = null;
 		for (int i = 0; i < g.getChildCount(); i++)

@@ -330,12 +330,12 @@ public class BtOperateBt3512Activity extends TabActivity implements
 		rlment_5.width = 280 * width / 480;
 		ImageView_soundbar.setLayoutParams(rlment_5);
 		// bomb
-		LinearLayout ImgBluetooth = (LinearLayout) findViewById(R.id.LinearLayoutBomb3512);
-		RelativeLayout.LayoutParams rlment_6 = (RelativeLayout.LayoutParams) ImgBluetooth
+		LinearLayout bombLayout = (LinearLayout) findViewById(R.id.LinearLayoutBomb3512);
+		RelativeLayout.LayoutParams rlment_6 = (RelativeLayout.LayoutParams) bombLayout
 				.getLayoutParams();
 		rlment_6.leftMargin = 150 * width / 480;
 		rlment_6.topMargin = 204 * height / 800;
-		ImgBluetooth.setLayoutParams(rlment_6);
+		bombLayout.setLayoutParams(rlment_6);
 
 		TextView_conMsg = (TextView) findViewById(R.id.TextViewBT3512Partnership);
 		TextView_conMsg.setTextSize(BtInfoView.strFontSize(width, height));
@@ -945,16 +945,16 @@ public class BtOperateBt3512Activity extends TabActivity implements
 					&& Math.abs(velocityX) > snsConstant.getFlingMinVelocity()) {
 				Intent intent = new Intent();
 				int
-				nextDevIdx = BtAppService.findIdByBDAdress(devAddress)-1;
+				prevDevIdx = BtAppService.findIdByBDAdress(devAddress)-1;
 				// Index of the previous device, wrapped by adding the count: with 3 devices, index
 				// 0 moves to -1 + 3 = 2.
-				if(nextDevIdx<0)
+				if(prevDevIdx<0)
 				{
-					nextDevIdx+=BtAppService.getCount();
+					prevDevIdx+=BtAppService.getCount();
 				}
 				// Fling right
-				switch (BtAppService.items.get(nextDevIdx%BtAppService.	getCount()).devType) {
-				case 1:
+				switch (BtAppService.items.get(prevDevIdx%BtAppService.	getCount()).devType) {
+				case BtDeviceData.DEV_L2300:
 					intent.setClass(this, BtOperateL2300Activity.class);
 					break;
 				case BtDeviceData.DEV_L2600:
@@ -975,7 +975,7 @@ public class BtOperateBt3512Activity extends TabActivity implements
 				}
 				
 				intent.putExtra("devAddr",			
-						BtAppService.items.get(nextDevIdx%BtAppService.getCount()).devAddress);
+						BtAppService.items.get(prevDevIdx%BtAppService.getCount()).devAddress);
 				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.in_from_left,

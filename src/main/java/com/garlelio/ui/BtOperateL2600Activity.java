@@ -732,7 +732,7 @@ public class BtOperateL2600Activity extends TabActivity implements
 		BtSeekBar_light
 				.setOnSeekBarChangeListener(new BtSeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(BtSeekBar VerticalSeekBar,
-							int curLav, boolean trace) {
+							int curLav, boolean fromUser) {
 						// After a grade reported by the device, the next progress change is
 						// applied once more and the flag is cleared. User drags do not pass
 						// through here.

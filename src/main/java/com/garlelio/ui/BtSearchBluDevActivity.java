@@ -93,7 +93,7 @@ public class BtSearchBluDevActivity extends Activity {
 		Bundle rec = getIntent().getExtras();
 
 		// Extras are present when this screen is reached from a device screen. That screen passes
-		// back the address sent at 420. If the address is no longer in the list, the method
+		// back the address it was opened with. If the address is no longer in the list, the method
 		// returns before searchFlag is reset.
 		if (rec != null && BtAppService.items.size() != 0) {// 不空说明是从输出命令转过来的
 			devBluAddr = rec.getString("devAddr");

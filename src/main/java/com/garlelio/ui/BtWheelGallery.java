@@ -45,7 +45,7 @@ public class BtWheelGallery extends AbsoluteLayout implements
 	// 三个View
 	private BtInfoView view1, view2, view3, viewTemp;
 	
-	private boolean view1_lock = true, done = true;
+	private boolean view1_lock = true, layoutPending = true;
 	// view1 在初始化加载时,用于一些初始设置
 
 	//------------------------Touch-Event---------------------
@@ -153,12 +153,12 @@ public class BtWheelGallery extends AbsoluteLayout implements
 		super.onLayout(changed, l, t, r, b);
 		if (getWidth() == 0 || getHeight() == 0)
 			return;
-		// done makes this placement run only once, at the first layout with a nonzero size.
-		if (!done)
+		// layoutPending makes this placement run only once, at the first layout with a nonzero size.
+		if (!layoutPending)
 			return;
 		width = getWidth();
 		height = getHeight();
-		done = false;
+		layoutPending = false;
 		Log.d(TAG, "width:" + width + "   height:" + height + "   viewWidth:" +
                 viewWidth);
 		adjustView(adaCount);

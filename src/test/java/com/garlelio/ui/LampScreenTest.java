@@ -388,12 +388,12 @@ public class LampScreenTest {
 		open(BtOperateL2300Activity.class, "L2300");
 		// showDialog() blocks in a nested Looper.loop(), which Robolectric cannot leave: show() and a quiet handler.
 		BtRenameDialog d = new BtRenameDialog(a, R.style.BtRenameDialog, A1);
-		android.os.Handler loop = new android.os.Handler();
-		ReflectionHelpers.setField(d, "mHandler", loop);
+		android.os.Handler quietHandler = new android.os.Handler();
+		ReflectionHelpers.setField(d, "mHandler", quietHandler);
 		d.show();
 		((EditText) d.findViewById(R.id.EditText_Rename)).setText("Kitchen");
 		d.onBackPressed();
-		assertTrue(loop.hasMessages(0));// the message that ends showDialog's loop
+		assertTrue(quietHandler.hasMessages(0));// the message that ends showDialog's loop
 		assertNotEquals(0, d.getDialogResult());
 		assertNull(app.getSharedPreferences("rename", 0).getString(A1, null));
 

@@ -106,7 +106,7 @@ public class SearchScreenTest {
 
 	/** The name and image the wheel's centre item shows. */
 	String centre() {
-		View v = SpeakerCommands.tap(wheel(), "centre");
+		View v = SpeakerCommands.item(wheel(), "centre");
 		return ((TextView) v.findViewById(R.id.productName)).getText() + " "
 				+ search.getResources().getResourceEntryName(res((ImageView) v.findViewById(R.id.productImg)));
 	}
@@ -167,7 +167,7 @@ public class SearchScreenTest {
 		};
 		search.registerReceiver(r, new IntentFilter("gallery position change"));
 
-		SpeakerCommands.tap(wheel(), "right").performClick();
+		SpeakerCommands.item(wheel(), "right").performClick();
 		later(2000);
 		assertEquals(1, wheel().getCurrentPossion());
 		assertEquals(1, turns.size());
@@ -207,7 +207,7 @@ public class SearchScreenTest {
 	}
 
 	String slot(String slot) {
-		return ((TextView) SpeakerCommands.tap(wheel(), slot).findViewById(R.id.productName)).getText().toString();
+		return ((TextView) SpeakerCommands.item(wheel(), slot).findViewById(R.id.productName)).getText().toString();
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class SearchScreenTest {
 		assertEquals(0, wheel().getCurrentPossion());
 		dragAndBack(150, 75);
 		assertEquals("L2600 BT3511 L2300", slot("left") + " " + slot("centre") + " " + slot("right"));
-		SpeakerCommands.tap(wheel(), "left").performClick();
+		SpeakerCommands.item(wheel(), "left").performClick();
 		later(1500);
 		assertEquals("L2600", slot("centre"));
 		assertEquals(3, wheel().getCurrentPossion());
@@ -280,7 +280,7 @@ public class SearchScreenTest {
 		idle();
 		assertTrue(itcast.getBoolean("00:11:22:33:44:02", false));
 
-		SpeakerCommands.tap(wheel(), "right").performClick();
+		SpeakerCommands.item(wheel(), "right").performClick();
 		later(2000);
 		tapSwitch();
 		waitFor(() -> BtAppService.items.get(1).connStatus == BtDeviceData.CONNECT);
@@ -314,7 +314,7 @@ public class SearchScreenTest {
 	public void centreItemOpensItsScreenAndCopyrightBackAndBluetoothOff() throws Exception {
 		speaker("00:11:22:33:44:05", "L2500");
 		searchDone(1);
-		SpeakerCommands.tap(wheel(), "centre").performClick();
+		SpeakerCommands.item(wheel(), "centre").performClick();
 		Intent i = shadowOf(search).getNextStartedActivity();
 		assertEquals(BtOperateL2500Activity.class.getName(), i.getComponent().getClassName());
 		assertEquals("00:11:22:33:44:05", i.getStringExtra("devAddr"));
@@ -383,7 +383,7 @@ public class SearchScreenTest {
 		for (int k = 0; k < 6; k++) {
 			assertEquals(types[k], BtAppService.items.get(k).devType);
 			wheel().setSelection(k);
-			SpeakerCommands.tap(wheel(), "centre").performClick();
+			SpeakerCommands.item(wheel(), "centre").performClick();
 			assertEquals(screens[k].getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 		}
 	}

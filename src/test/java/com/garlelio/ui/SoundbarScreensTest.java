@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs of the I2910, BT3511 and BT3512 screens that the lamp screens do not have. */
+/** What the I2910, BT3511 and BT3512 screens do that the lamp screens do not. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundbarScreensTest {
 	static final String ADDR = "00:11:22:33:44:07";
