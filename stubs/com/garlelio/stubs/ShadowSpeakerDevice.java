@@ -29,7 +29,7 @@ public class ShadowSpeakerDevice extends ShadowBluetoothDevice {
 		if (s == null)
 			return super.createRfcommSocketToServiceRecord(uuid);
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-		ShadowSpeakerSocket k = (ShadowSpeakerSocket) Shadow.extract(socket);
+		ShadowSpeakerSocket k = Shadow.extract(socket);
 		k.speaker = s;
 		s.lastSocket = k;
 		StandInSpeaker.wake();

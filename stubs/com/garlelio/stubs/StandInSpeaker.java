@@ -237,7 +237,7 @@ public class StandInSpeaker {
 	void setBond(boolean bonded) {
 		BluetoothDevice d = device();
 		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-		ShadowBluetoothAdapter sa = (ShadowBluetoothAdapter) Shadow.extract(a);
+		ShadowBluetoothAdapter sa = Shadow.extract(a);
 		Set<BluetoothDevice> set = new HashSet<BluetoothDevice>();
 		if (a.getBondedDevices() != null)
 			set.addAll(a.getBondedDevices());

@@ -49,7 +49,6 @@ public class BtAppService extends BtMediaPlaybackService implements
 	public static int curDevIdx = -1;
 	public static boolean playState = false;
 
-	private String LDPStResetBD = null;
 	private BtPhoneListener myPhoneCallListener;
 
 	MidwareDataCenter mMidwareDataCenter = new MidwareDataCenter();
@@ -699,7 +698,6 @@ public class BtAppService extends BtMediaPlaybackService implements
 						switch (data[3]) {
 						case 0x00:
 							BtCommenClass.Log(this, "A2DP连接成功!");
-							boolean soloStartFlag = BtCommenClass.soloStartFlag;
 							btCurDev.a2dpConn = true;
 							btCurDev.audioSource = BtDeviceData.SOURCE_BT;
 							// Every A2DP connect result, whether success, already connected or
@@ -824,7 +822,6 @@ public class BtAppService extends BtMediaPlaybackService implements
 	 * to the calling thread's Looper, so this must run on a thread that has one.
 	 */
 	private void LDPStReset(final String tmpBD) {
-		LDPStResetBD = tmpBD;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				int idx = findIdByBDAdress(tmpBD);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -108,7 +107,7 @@ public class BtAppUtils {
 
 	public static BtAppUtils.BtServiceToken bindToService(Activity context,
 			ServiceConnection callback) {
-		Activity realActivity = (Activity) context.getParent();
+		Activity realActivity = context.getParent();
 		if (realActivity == null) {
 			realActivity = context;
 		}
@@ -130,7 +129,7 @@ public class BtAppUtils {
 			return;
 		}
 		ContextWrapper cw = token.mWrappedContext;
-		BtServiceBinder sb = (BtServiceBinder) sConnectionMap.remove(cw);
+		BtServiceBinder sb = sConnectionMap.remove(cw);
 		if (sb == null) {
 			Log.e("BtAppUtils", "Trying to unbind for unknown Context");
 			return;

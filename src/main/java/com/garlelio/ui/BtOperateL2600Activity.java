@@ -131,9 +131,9 @@ public class BtOperateL2600Activity extends TabActivity implements
 	};
 
 	private SensorManager sm;
-	private float bx = (float) 0;
-	private float by = (float) (0);
-	private float bz = (float) (0);
+	private float bx = 0;
+	private float by = 0;
+	private float bz = 0;
 	private PlayerControler pc = new PlayerControler();
 	private SnsConstant snsConstant = new SnsConstant();
 
@@ -586,9 +586,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 		tv.setGravity(Gravity.CENTER);
 		// Tab indicator sizes use an 800 x 1280 reference. For example, 280/800 of a 720 px width
 		// is 252 px.
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(width * 280 / 800,
-				height * 90 / 1280);
-		tv.setLayoutParams(localLayoutParams);
+		tv.setLayoutParams(new RelativeLayout.LayoutParams(width * 280 / 800,
+				height * 90 / 1280));
 		tv.setTextColor(Color.parseColor("#f4d98c"));
 		tv.setText(R.string.Master);
 		tv.setTextSize(BtInfoView.strFontSize(width, height));
@@ -597,9 +596,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 		TextView tv1 = new TextView(this);
 		tv1.setGravity(Gravity.CENTER);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(width * 240 / 800,
-				height * 90 / 1280);
-		tv1.setLayoutParams(localLayoutParams1);
+		tv1.setLayoutParams(new RelativeLayout.LayoutParams(width * 240 / 800,
+				height * 90 / 1280));
 		tv1.setTextColor(Color.parseColor("#f4d98c"));
 		tv1.setText(R.string.Source);
 		tv1.setTextSize(BtInfoView.strFontSize(width, height));
@@ -609,9 +607,8 @@ public class BtOperateL2600Activity extends TabActivity implements
 
 		TextView tv2 = new TextView(this);
 		tv2.setGravity(Gravity.CENTER);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(width * 220 / 800,
-				height * 90 / 1280);
-		tv2.setLayoutParams(localLayoutParams2);
+		tv2.setLayoutParams(new RelativeLayout.LayoutParams(width * 220 / 800,
+				height * 90 / 1280));
 		tv2.setTextColor(Color.parseColor("#f4d98c"));
 		tv2.setText(R.string.More);
 		tv2.setTextSize(BtInfoView.strFontSize(width, height));

@@ -371,8 +371,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view = view1.getView();
 			View v = view.findViewById(R.id.productImg);
             view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-                    LayoutParams.WRAP_CONTENT, (int) (view2.getX() - getImgWidth(
-                    view2.getY()) / 2), (int) view2.getY()));
+                    LayoutParams.WRAP_CONTENT, view2.getX() - getImgWidth(
+                    view2.getY()) / 2, view2.getY()));
             v.setLayoutParams(new LinearLayout.LayoutParams(
             		getImgWidth(view2.getY()), getImgHeight(view2.getY())));
 			view.setOnClickListener(selectedClickListener);
@@ -385,8 +385,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 				view.setOnClickListener(rightClickListener);
 
 				view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-						LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
-                        imgWidth / 2), (int) view1.getY()));
+						LayoutParams.WRAP_CONTENT, view1.getX() -
+                        imgWidth / 2, view1.getY()));
 			    v = view.findViewById(R.id.productImg);
                 v.setLayoutParams(new LinearLayout.LayoutParams(
 						getImgWidth(view1.getY()), getImgHeight(view1.getY())));
@@ -394,8 +394,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 				view = view2.getView();
 				v = view.findViewById(R.id.productImg);
                 view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-                        LayoutParams.WRAP_CONTENT, (int) (view2.getX() -
-                        getImgWidth(view2.getY()) / 2), (int) view2.getY()));
+                        LayoutParams.WRAP_CONTENT, view2.getX() -
+                        getImgWidth(view2.getY()) / 2, view2.getY()));
                 view.setOnClickListener(selectedClickListener);
                 v.setLayoutParams(new LinearLayout.LayoutParams(
 						getImgWidth(view2.getY()), getImgHeight(view2.getY())));
@@ -409,8 +409,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 				view = view2.getView();
 				v = view.findViewById(R.id.productImg);
                 view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-                        LayoutParams.WRAP_CONTENT, (int) (view2.getX() -
-                        getImgWidth(view2.getY()) / 2), (int) view2.getY()));
+                        LayoutParams.WRAP_CONTENT, view2.getX() -
+                        getImgWidth(view2.getY()) / 2, view2.getY()));
                 view.setOnClickListener(selectedClickListener);
                 v.setLayoutParams(new LinearLayout.LayoutParams(
 						getImgWidth(view2.getY()), getImgHeight(view2.getY())));
@@ -421,8 +421,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 				// center. The left item turns it right.
 				view.setOnClickListener(leftClickListener);
 				view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-						LayoutParams.WRAP_CONTENT, (int) (view3.getX() -
-                        imgWidth / 2), (int) view3.getY()));
+						LayoutParams.WRAP_CONTENT, view3.getX() -
+                        imgWidth / 2, view3.getY()));
                 v = view.findViewById(R.id.productImg);
                 v.setLayoutParams(new LinearLayout.LayoutParams(
 						getImgWidth(view3.getY()), getImgHeight(view3.getY())));
@@ -432,8 +432,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view = view1.getView();
 			view.setOnClickListener(rightClickListener);
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
-                    imgWidth / 2), (int) view1.getY()));
+					LayoutParams.WRAP_CONTENT, view1.getX() -
+                    imgWidth / 2, view1.getY()));
 
 			v = view.findViewById(R.id.productImg);
             v.setLayoutParams(new LinearLayout.LayoutParams(
@@ -442,8 +442,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view = view2.getView();
 			view.setOnClickListener(selectedClickListener);
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, (int) (view2.getX() -
-                    getImgWidth(view2.getY()) / 2), (int) view2.getY()));
+					LayoutParams.WRAP_CONTENT, view2.getX() -
+                    getImgWidth(view2.getY()) / 2, view2.getY()));
             v = view.findViewById(R.id.productImg);
             v.setLayoutParams(new LinearLayout.LayoutParams(
 					getImgWidth(view2.getY()), getImgHeight(view2.getY())));
@@ -451,8 +451,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			view = view3.getView();
 			view.setOnClickListener(leftClickListener);
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, (int) (view3.getX() -
-                    imgWidth / 2), (int) view3.getY()));
+					LayoutParams.WRAP_CONTENT, view3.getX() -
+                    imgWidth / 2, view3.getY()));
 
             v = view.findViewById(R.id.productImg);
             // view1 and view3 share centerY, so sizing view3's image from view1's y gives the same
@@ -493,8 +493,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			v.setLayoutParams(new LinearLayout.LayoutParams(w, h));
 
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
-                    viewWidth / 2), (int) view1.getY()));
+					LayoutParams.WRAP_CONTENT, view1.getX() -
+                    viewWidth / 2, view1.getY()));
 			(moveCount > 0 ? view1 : view3).setViewAndPositions(view, p);
 			if (moveCount < 0)
 				view.setOnClickListener(leftClickListener);
@@ -553,8 +553,8 @@ public class BtWheelGallery extends AbsoluteLayout implements
 			v.setLayoutParams(new LinearLayout.LayoutParams(w, h));
 
 			view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, (int) (view1.getX() -
-                    viewWidth / 2), (int) view1.getY()));
+					LayoutParams.WRAP_CONTENT, view1.getX() -
+                    viewWidth / 2, view1.getY()));
 			(moveCount < 0 ? view3 : view1).setViewAndPositions(view, p);
 			if (moveCount > 0)
 				view.setOnClickListener(rightClickListener);
